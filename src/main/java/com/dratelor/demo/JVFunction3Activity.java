@@ -128,7 +128,7 @@ public class JVFunction3Activity extends BaseActivity implements View.OnClickLis
 			// 第二步，获取唯一识别码
 			String ystNum = broadJson.getString("gid")
 					+ broadJson.getInt("no");
-			if ("0" != ystNum) {
+			if (!"0".equals(ystNum)) {
 				// 第三步，其他相关信息获取拼接，并存起来用于展示
 				String value = ystNum + "-ip=" + broadJson.getString("ip")
 						+ "-port=" + broadJson.getInt("port") + "-count="

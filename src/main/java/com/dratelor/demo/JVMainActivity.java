@@ -102,7 +102,7 @@ public class JVMainActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.function5_btn:
-                intent.setClass(JVMainActivity.this, JVFunction5Activity.class);
+                intent.setClass(JVMainActivity.this, com.dratelor.account.LoginActivity.class);
                 
                 startActivity(intent);
                 break;

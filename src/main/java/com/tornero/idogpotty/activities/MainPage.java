@@ -257,8 +257,12 @@ public class MainPage extends BaseActivity implements BottomNavigationView.OnNav
     protected void onResume() {
         super.onResume();
         ResourcesUnusualUtil.register(this);
-        // Registration repeats on every resume, using the stored phone number as the account.
-        XGPush.getInstance(this).registerPush(PreferenceUtil.getInstance().getShareData("user_tel"));
+        // Registration repeats on every resume, using the stored phone number as the account, while
+        // logged in with push switched on (the settings page and logout turn it off).
+        if (PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline")
+                && PreferenceUtil.getInstance().getBooleanShareData("setting_alarm_switch", true)) {
+            XGPush.getInstance(this).registerPush(PreferenceUtil.getInstance().getShareData("user_tel"));
+        }
     }
 
     @Override

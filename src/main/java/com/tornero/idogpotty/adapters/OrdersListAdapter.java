@@ -79,6 +79,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         // Holders are recycled, so product rows left from the previous order must be cleared
         // before adding this order's rows.
         holder.itemProducts.removeAllViews();
+        int totalCount = 0;
         for(int i = 0; i < order.getProduct_info().size(); i++){
             OrderProduct orderProduct = (OrderProduct) order.getProduct_info().get(i);
             // Inflated with a null parent, so the layout_* attributes on the row's root are
@@ -108,8 +109,9 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             tvProductCount.setText(String.format("x%s",orderProduct.getQuantity()));
 
             // The quantity must be an integer string because Integer.parseInt throws otherwise;
-            // this overwrites the total-count text on each loop pass.
-            String str_count = String.format(context.getResources().getString(R.string.store_goodslist_count), Integer.parseInt(orderProduct.getQuantity()));
+            // the total-count text shows the sum of the quantities so far.
+            totalCount += Integer.parseInt(orderProduct.getQuantity());
+            String str_count = String.format(context.getResources().getString(R.string.store_goodslist_count), totalCount);
             holder.tvTotalCount.setText(str_count);
         }
         // 详情
@@ -260,7 +262,9 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
 
         String s1 = ""+order.getOrder_status();
 
-        // 按钮状态
+        // 按钮状态 (a recycled holder may hold a disabled return button from status 5)
+        holder.drawbackOrderButton.setEnabled(true);
+        holder.drawbackOrderButton.setAlpha(1.0f);
         switch (order.getOrder_status_id()) {
             case 1:
                 holder.payOrderButton.setVisibility(View.VISIBLE);

@@ -224,8 +224,8 @@ public class AddWifiDeviceFourPage2 extends BaseFragment implements View.OnClick
                 // The permission request is asynchronous. The list opens at once with whatever
                 // results exist, and a grant triggers a fresh scan.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                        ContextCompat.checkSelfPermission(mActivity, Manifest.permission_group.LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE}, WIFI_SCAN_PERMISSION_CODE);
+                        ContextCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE}, WIFI_SCAN_PERMISSION_CODE);
                 }
                 showWifiListWindow();
 
@@ -312,6 +312,7 @@ public class AddWifiDeviceFourPage2 extends BaseFragment implements View.OnClick
                 if (mWifiManager != null) {
                     mWifiManager.startScan();
                 }
+                refreshLayout.finishRefresh();
             }
         });
 

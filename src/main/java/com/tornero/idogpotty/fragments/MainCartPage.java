@@ -356,7 +356,7 @@ public class MainCartPage extends BaseFragment{
                         JSONObject param = obj.getJSONObject("param");
                         JSONArray array = param.getJSONArray("cartList");
                         ACache.get(mActivity).put("all_cart_list", array, 604800);
-                        goodsList.clear();
+                        if (!isLoadMore) goodsList.clear();
                         for (int i = 0;i < array.size();i++){
                             GoodsInfo goodsInfo = array.getObject(i,GoodsInfo.class);
                             goodsList.add(goodsInfo);
@@ -463,7 +463,7 @@ public class MainCartPage extends BaseFragment{
         boolean flag = false;
         for (GoodsInfo goodsInfo : sr) {
             if (!TextUtils.isEmpty(goodsInfo.getCart_id())) {
-                if (goodsInfo.getProduct_id().equals(cartID)) {
+                if (goodsInfo.getCart_id().equals(cartID)) {
                     flag = true;
                     break;
                 }

@@ -137,8 +137,8 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                         }
                         else if(mDataBeanEvent.getMsgType() == 10002){
                             llItem1.setVisibility(View.VISIBLE);
-                            // userName is read only once in initData, so this shows the value from
-                            // when the fragment was created.
+                            // Read again: the account may have logged in after initData ran.
+                            userName = PreferenceUtil.getInstance().getShareData("user_tel", "");
                             tvUserName.setText(userName);
                         }
                     }

@@ -228,6 +228,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
             tv_price.setText(String.format(Locale.getDefault(), "¥%.2f", Float.valueOf(orderInfo.getOrder_total())));
 
             productContainer.removeAllViews();
+            int totalCount = 0;
 
             for(int j = 0; j < orderInfo.getProduct_info().size(); j++) {
                 OrderProduct product = orderInfo.getProduct_info().get(j);
@@ -264,7 +265,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                 tvProductPrice.setText(String.format(Locale.getDefault(), "¥%.2f", Float.valueOf(product.getPrice())));
                 tvProductCount.setText(String.format("x%s", product.getQuantity()));
 
-                String str_count = String.format(getResources().getString(R.string.store_goodslist_count), Integer.parseInt(product.getQuantity()));
+                String str_count = String.format(getResources().getString(R.string.store_goodslist_count), totalCount += Integer.parseInt(product.getQuantity()));
                 tvTotalCount.setText(str_count);
             }
         }

@@ -144,6 +144,7 @@ public class AddWifiDevicePage2 extends ConnectBaseActivity  implements  AddWifi
                     mAddWifiDeviceFivePage=AddWifiDeviceFivePage2.newInstance((AddWifiDeviceFivePage2.DataBean)data);
                     ft.add(R.id.content,mAddWifiDeviceFivePage);
                 } else {
+                    AddWifiDeviceFivePage2.newInstance((AddWifiDeviceFivePage2.DataBean) data);// takes the corrected credentials
                     ft.show(mAddWifiDeviceFivePage);
                 }
                 break;

@@ -147,6 +147,7 @@ public class AlarmDialogPage extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         apic = intent.getStringExtra("apic");
+        mHDimage_url = intent.getStringExtra("HDimage_url");
         devNum = intent.getStringExtra("devNum");
         isNeedAlert = intent.getBooleanExtra("isNeedAlert", false);
         if (!TextUtils.isEmpty(devNum)) {

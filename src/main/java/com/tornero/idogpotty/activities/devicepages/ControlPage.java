@@ -107,7 +107,7 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 		isCleaning = getIntent().getBooleanExtra("isCleaning", false);
 		alarmCount = getIntent().getIntExtra("alarmCount", 0);
 		String ip = getIntent().getStringExtra("ip");
-		int port = getIntent().getIntExtra("port", 0);
+		int port = Integer.parseInt(getIntent().getStringExtra("port"));
 		devNum = getIntent().getStringExtra("devNum");
 		String devUser = getIntent().getStringExtra("devUser");
 		String devPwd = getIntent().getStringExtra("devPwd");
@@ -1100,7 +1100,7 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 			WindowManager.LayoutParams attr = getWindow().getAttributes();
 			attr.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
 			getWindow().setAttributes(attr);
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 
 		}
 	}

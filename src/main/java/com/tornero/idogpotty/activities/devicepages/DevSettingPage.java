@@ -396,7 +396,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     if (data3518[1] == -1) {
                         ToastUtil.showShortToastByString(this, "下载失败");
                     } else if (data3518[1] == 1) {
-                        ToastUtil.showShortToastByString(this, "升级成");
+                        ToastUtil.showShortToastByString(this, "升级成功");
                     } else if (data3518[1] == 2) {
                         ToastUtil.showShortToastByString(this, "升级失败");
                     } else if (data3518[1] == 3) {

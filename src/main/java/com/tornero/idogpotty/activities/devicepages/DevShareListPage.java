@@ -143,7 +143,9 @@ public class DevShareListPage extends BaseActivity {
                         switch (code) {
                             case "01":
                                 JSONArray array = obj.getJSONObject("param").getJSONArray("share_customer");
-                                shareList.clear();
+                                if (!isLoadMore) {
+                                    shareList.clear();
+                                }
 
                                 for (int i = 0; i < array.size(); i++) {
                                     ShareModel shareModel = array.getObject(i, ShareModel.class);

@@ -641,8 +641,9 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                                         .load(productPre = productOption.getImage())
                                         .into(ivPre);
                             }
-                            // An option with no price returns here, before its ID goes into
-                            // selectedOptionIDs and before the price label is redrawn.
+                            // Every chosen option goes into selectedOptionIDs. An option with no
+                            // price then returns here, before the price label is redrawn.
+                            selectedOptionIDs.put(productInfo.getProduct_option_id(), productOption.getProduct_option_value_id());
                             if (TextUtils.isEmpty(productOption.getPrice())) return;
 
                             // A prefix of "plus" adds the option price and any other prefix

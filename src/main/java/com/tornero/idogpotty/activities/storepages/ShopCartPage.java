@@ -323,9 +323,8 @@ public class ShopCartPage extends BaseActivity {
                                 // 604800 is 7 × 24 × 3600, so the cached cart lasts one week in
                                 // seconds. scanCartListFromLocal reads it back on the next launch.
                                 ACache.get(ShopCartPage.this).put("all_cart_list",array,604800);
-                                // Each successful page replaces both the list and the cache with
-                                // that page's items. Load-more does not append here.
-                                goodsList.clear();
+                                // A refresh replaces the list with page 1; load-more appends its page.
+                                if(!isLoadMore) goodsList.clear();
                                 for (int i = 0; i < array.size(); i++) {
                                     GoodsInfo goodsInfo = array.getObject(i, GoodsInfo.class);
                                     goodsList.add(goodsInfo);
