@@ -128,16 +128,18 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
 	}
 
 	private static boolean canScroll(View view, int direction) {
+		// Only containers count: a TextView whose text is taller than its box also answers canScrollVertically.
+		if (!(view instanceof ViewGroup)) {
+			return false;
+		}
 		if (view.canScrollVertically(direction)) {
 			return true;
 		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View child = group.getChildAt(i);
-				if (child.getVisibility() == VISIBLE && canScroll(child, direction)) {
-					return true;
-				}
+		ViewGroup group = (ViewGroup) view;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child.getVisibility() == VISIBLE && canScroll(child, direction)) {
+				return true;
 			}
 		}
 		return false;
