@@ -148,7 +148,9 @@ public class MainPage extends BaseActivity implements BottomNavigationView.OnNav
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the visible tab so the same tab is shown after recreation.
+        // Saves the visible tab so the same tab is shown after recreation. The tab fragments are not
+        // restored (initUi and showFragment make them anew), else the old ones would stay visible underneath.
+        outState.remove("android:support:fragments");
         outState.putInt(POSITION, position);
     }
 
