@@ -14,6 +14,7 @@ import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
 import com.tornero.idogpotty.utils.ToastUtil;
+import com.tornero.idogpotty.wxapi.WXEntryActivity;
 import com.tornero.idogpotty.xgpush.XGPush;
 import com.dratelor.base.BaseActivity;
 import com.xiaowei.core.rx.RxBus;
@@ -78,8 +79,8 @@ public class LoginPage extends BaseActivity implements View.OnClickListener {
 			startActivity(new Intent(this, FindPwdPage.class));
 			break;
 		case R.id.login_wechat:
-			// WeChat login starts on WeChat's entry page, named by the path WeChat reaches it at.
-			startActivity(new Intent().setClassName(this, getPackageName() + ".wxapi.WXEntryActivity"));
+			// WeChat login starts on WeChat's entry page.
+			startActivity(new Intent(this, WXEntryActivity.class));
 			break;
 		default:
 			break;
