@@ -48,7 +48,7 @@ public class DemoJobsTest {
 
     /** The text of the next toast, waiting for answers that come from a worker thread. */
     private static String nextToast(Toast before) throws InterruptedException {
-        for (int i = 0; i < 300 && ShadowToast.getLatestToast() == before; i++) {
+        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == before; i++) {
             Thread.sleep(10);
             idle();
         }

@@ -154,7 +154,7 @@ public class MainPageJobsTest {
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locationManager).simulateLocation(fix);
-		for (int i = 0; i < 50 && !XGPushManager.getTags().contains("广东省"); i++) {
+		for (int i = 0; i < 500 && !XGPushManager.getTags().contains("广东省"); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

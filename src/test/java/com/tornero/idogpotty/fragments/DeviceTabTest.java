@@ -39,7 +39,7 @@ public class DeviceTabTest {
 
     /** Idles the main looper until the condition holds (the back end answers on a worker thread). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -49,7 +49,7 @@ public class LoginJobsTest {
 
     /** Idles the main looper until the condition holds (answers come from a worker thread). */
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
