@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,12 +108,15 @@ public class DemoJobsTest {
     public void connectOpensPlayerNormalAndAp() {
         JVFunction1Activity form = Robolectric.buildActivity(JVFunction1Activity.class).setup().get();
         type(form, R.id.device_num, "H20190006");
+        type(form, R.id.device_channel_count, "4");
+        type(form, R.id.connect_channel, "3");
         form.findViewById(R.id.connect_normal_btn).performClick();
         Intent play = shadowOf(form).getNextStartedActivity();
         assertEquals(JVPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("9101", play.getStringExtra("port"));
         assertFalse(play.getBooleanExtra("isApConnect", true));
-        assertPlaying(play, "H20190006");
+        assertPlaying(play, "H20190006").pause().stop().destroy();
+        assertNull(Jni.connectedId(2)); // closing the player disconnects channel 3
 
         type(form, R.id.device_num, "");
         form.findViewById(R.id.connect_ap_btn).performClick();
@@ -121,12 +125,13 @@ public class DemoJobsTest {
         assertPlaying(play, "H20190009");
     }
 
-    private static void assertPlaying(Intent play, String id) {
-        JVPlayActivity player = Robolectric.buildActivity(JVPlayActivity.class, play).setup().get();
+    private static ActivityController<JVPlayActivity> assertPlaying(Intent play, String id) {
+        ActivityController<JVPlayActivity> player = Robolectric.buildActivity(JVPlayActivity.class, play).setup();
         idle();
-        assertEquals(id, Jni.connectedId(0));
-        assertEquals(player.getString(R.string.play_playing),
-                ((TextView) player.findViewById(R.id.play_state)).getText().toString());
+        assertEquals(id, Jni.connectedId(2));
+        assertEquals(player.get().getString(R.string.play_playing),
+                ((TextView) player.get().findViewById(R.id.play_state)).getText().toString());
+        return player;
     }
 
     @Test

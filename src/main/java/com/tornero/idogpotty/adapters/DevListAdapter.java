@@ -228,6 +228,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                 public boolean onLongClick(View v) {
                     // Returning true consumes the long press, so the preview click does not also
                     // fire.
+                    deleteDev(position);
                     return true;
                 }
             });

@@ -2,6 +2,7 @@ package com.tornero.idogpotty.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -107,6 +109,20 @@ public class DeviceTabTest {
         server.bind("13900000901", "H77000902"); // added elsewhere (10006)
         RxBus.getInstance().post(new DataBeanEvent(10006));
         awaitRows(list, 3);
+
+        // a long press on a preview asks to delete that device: cancel keeps it, confirm unbinds it
+        row = list.findViewHolderForAdapterPosition(0).itemView;
+        String mac = text(row, R.id.tv_item_devname).substring("I-Dogpotty-".length());
+        row.findViewById(R.id.iv_item_goodspre).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("13900000901", server.deviceState(mac).getString("admin"));
+        row.findViewById(R.id.iv_item_goodspre).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        awaitRows(list, 2);
+        assertNull(server.deviceState(mac).getString("admin"));
+        assertFalse(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.tv_item_devname).endsWith(mac));
 
         DevListAdapter adapter = (DevListAdapter) list.getAdapter();
         assertTrue(adapter.mHander.hasCallbacks(adapter.getDevDetaiRunnable));

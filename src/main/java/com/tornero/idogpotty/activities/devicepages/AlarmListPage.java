@@ -493,6 +493,12 @@ public class AlarmListPage extends ConnectBaseActivity {
             viewHolder.tvVideo.setVisibility(TextUtils.isEmpty(alarmInfo.getVideo_url()) ? View.INVISIBLE : View.VISIBLE);
             // Only status 1 counts as read. Any other value shows the unread mark.
             viewHolder.ivUnRead.setVisibility(alarmInfo.getEquipment_alarm_status() != 1 ? View.VISIBLE : View.INVISIBLE);
+            viewHolder.tvVideo.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startPlayback(position);
+                }
+            });
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -109,6 +109,7 @@ public class ConnectBaseActivity extends BaseActivity {
         // connectChannel is 1-based: "1" picks index 0, so it must be between 1 and the channel
         // count.
         channel = device.getChannelList().get(connectChannel - 1);
+        channelIndex = channel.getIndex();
 
     }
 

@@ -142,6 +142,7 @@ public class AddressListPage extends BaseActivity {
                             String value = ((EditText) view.findViewById(ids[i])).getText().toString().trim();
                             if (TextUtils.isEmpty(value)) {
                                 ToastUtil.showShortToast(AddressListPage.this, R.string.addr_incomplete);
+                                dialog.show();
                                 return;
                             }
                             jsonObj.put(keys[i], value);

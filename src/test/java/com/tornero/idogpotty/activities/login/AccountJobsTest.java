@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -28,6 +31,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -316,6 +320,17 @@ public class AccountJobsTest {
         assertEquals("微信授权失败", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Posts an alarm push; on SDK 35 its notification's channel decides the sound and the vibration. */
+    private String soundAndVibrationOfAPush() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        XGPushManager.getNotifactionCallback().handleNotify(new XGNotifaction("报警", "内容",
+                "{\"type\":\"0\",\"device_mac\":\"H20190001\"}"));
+        NotificationChannel channel = manager.getNotificationChannel(
+                shadowOf(manager).getAllNotifications().get(0).getChannelId());
+        return (channel.getSound() == null ? "silent " : "rings ") + (channel.shouldVibrate() ? "vibrates" : "still");
+    }
+
     @Test
     public void settingsSwitchPushAndLogOut() throws Exception {
         final String token = server.newAccount("13900000607", "secret607");
@@ -330,6 +345,11 @@ public class AccountJobsTest {
         popup.findViewById(R.id.set_push_vibrate).performClick();
         assertFalse(pref.getBooleanShareData("setting_alarm_switch.sound", true));
         assertFalse(pref.getBooleanShareData("setting_alarm_switch.vibrate", true));
+        assertEquals("silent still", soundAndVibrationOfAPush());
+        popup.findViewById(R.id.set_push_sound).performClick();
+        assertEquals("rings still", soundAndVibrationOfAPush());
+        popup.findViewById(R.id.set_push_vibrate).performClick();
+        assertEquals("rings vibrates", soundAndVibrationOfAPush());
         popup.findViewById(R.id.set_push_msg).performClick();
         assertFalse(pref.getBooleanShareData("setting_alarm_switch", true));
         assertNull(XGPushManager.getAccount());

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -396,9 +397,13 @@ public class StoreJobsTest {
         String[] first = {"赵六", "13900001111", "江苏省", "南京市", "玄武区", "中山路2号"};
         int[] fields = {R.id.et_receiver, R.id.et_phone, R.id.et_province, R.id.et_city, R.id.et_district, R.id.et_address};
         page.findViewById(R.id.btn_add).performClick();
-        for (int i = 0; i < fields.length; i++) {
+        for (int i = 0; i < fields.length - 1; i++) {
             ((EditText) dialog().findViewById(fields[i])).setText(first[i]);
         }
+        confirm(); // the address is missing: the form stays open with what was typed
+        assertEquals(app.getString(R.string.addr_incomplete), ShadowToast.getTextOfLatestToast());
+        assertEquals(first[0], ((EditText) dialog().findViewById(fields[0])).getText().toString());
+        ((EditText) dialog().findViewById(R.id.et_address)).setText(first[5]);
         confirm();
         await(count(list, 1));
         // a second one, marked default: the cart hears of the new default
