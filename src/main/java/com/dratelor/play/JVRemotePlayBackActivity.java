@@ -13,7 +13,6 @@ import com.dratelor.base.BaseActivity;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.utils.Utilities;
 
-import java.io.File;
 import java.util.Date;
 
 /**
@@ -80,12 +79,8 @@ public class JVRemotePlayBackActivity extends BaseActivity {
     protected void saveSettings() {
     }
 
-    /** The clip is only fetched to be played: it goes when the page closes. */
     @Override
     protected void freeMe() {
         playbackVideo.stopPlayback();
-        if (savePath != null) {
-            new File(savePath).delete();
-        }
     }
 }

@@ -12,36 +12,36 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * app at its own back end), else ConstantValues.URL_HEAD; the service is built again if it changes.
  */
 public class Http {
-	private static Http http;
-	private Context context;
-	private String baseUrl;
-	private RequestServices normalService;
+    private static Http http;
+    private Context context;
+    private String baseUrl;
+    private RequestServices normalService;
 
-	private Http() {
-	}
+    private Http() {
+    }
 
-	public static synchronized Http getInstance() {
-		if (http == null) {
-			http = new Http();
-		}
-		return http;
-	}
+    public static synchronized Http getInstance() {
+        if (http == null) {
+            http = new Http();
+        }
+        return http;
+    }
 
-	public void setContext(Context context) {
-		this.context = context.getApplicationContext();
-	}
+    public void setContext(Context context) {
+        this.context = context.getApplicationContext();
+    }
 
-	public synchronized RequestServices getNormalService() {
-		String url = System.getProperty("URL_HEAD", ConstantValues.URL_HEAD);
-		if (normalService == null || !url.equals(baseUrl)) {
-			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl(url)
-					.addConverterFactory(ScalarsConverterFactory.create())
-					.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
-					.build();
-			normalService = retrofit.create(RequestServices.class);
-			baseUrl = url;
-		}
-		return normalService;
-	}
+    public synchronized RequestServices getNormalService() {
+        String url = System.getProperty("URL_HEAD", ConstantValues.URL_HEAD);
+        if (normalService == null || !url.equals(baseUrl)) {
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(url)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+                    .build();
+            normalService = retrofit.create(RequestServices.class);
+            baseUrl = url;
+        }
+        return normalService;
+    }
 }

@@ -7,7 +7,7 @@ import android.support.v4.app.NotificationManagerCompat;
  * Whether the user lets the app post notifications.
  */
 public class NotificationsUtils {
-	public static boolean isNotificationEnabled(Context context) {
-		return NotificationManagerCompat.from(context).areNotificationsEnabled();
-	}
+    public static boolean isNotificationEnabled(Context context) {
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
+    }
 }

@@ -40,10 +40,6 @@ public class CircularStatisticsView extends View {
         invalidate();
     }
 
-    public float getRest() {
-        return rest;
-    }
-
     /** Draws the rings growing from 0 to full in half a second. */
     public void startAnimation() {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(500);

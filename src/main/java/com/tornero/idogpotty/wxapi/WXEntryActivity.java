@@ -9,7 +9,6 @@ import com.tornero.idogpotty.activities.MainPage;
 import com.tornero.idogpotty.activities.login.BindPage;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
-import com.tornero.idogpotty.utils.ToastUtil;
 import com.tornero.idogpotty.widget.CustomDialog;
 import com.tornero.idogpotty.xgpush.XGPush;
 import com.dratelor.base.BaseActivity;
@@ -151,9 +150,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                             PreferenceUtil.getInstance().putShareData("user_addr_id", aid);
                             PreferenceUtil.getInstance().putBooleanShareData("isAccountOnline", true);
 
-                            if (PreferenceUtil.getInstance().getBooleanShareData("setting_alarm_switch", true)) {
-                                XGPush.getInstance(WXEntryActivity.this).registerPush(telephone);
-                            }
+                            XGPush.getInstance(WXEntryActivity.this).registerPush(telephone);
 
                             Intent intent = new Intent(WXEntryActivity.this, MainPage.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -186,10 +183,6 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
                                         }
                                     })
                                     .show();
-                        } else {
-                            // Any other answer: its message, and this layout-less page closes.
-                            ToastUtil.showShortToastByString(WXEntryActivity.this, obj.getString("message"));
-                            finish();
                         }
                     }
                 });

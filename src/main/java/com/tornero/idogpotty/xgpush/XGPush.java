@@ -1,7 +1,6 @@
 package com.tornero.idogpotty.xgpush;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.tencent.android.tpush.XGPushManager;
 
@@ -9,31 +8,26 @@ import com.tencent.android.tpush.XGPushManager;
  * The app's door to XG push: the phone number is the push account, the province a tag.
  */
 public class XGPush {
-	private static XGPush xgPush;
-	private Context context;
+    private static XGPush xgPush;
+    private Context context;
 
-	public static synchronized XGPush getInstance(Context context) {
-		if (xgPush == null) {
-			xgPush = new XGPush();
-		}
-		xgPush.context = context.getApplicationContext();
-		return xgPush;
-	}
+    public static synchronized XGPush getInstance(Context context) {
+        if (xgPush == null) {
+            xgPush = new XGPush();
+        }
+        xgPush.context = context.getApplicationContext();
+        return xgPush;
+    }
 
-	public void registerPush(String account) {
-		XGPushManager.registerPush(context, account);
-	}
+    public void registerPush(String account) {
+        XGPushManager.registerPush(context, account);
+    }
 
-	public void unregisterPush() {
-		XGPushManager.unregisterPush(context);
-	}
+    public void unregisterPush() {
+        XGPushManager.unregisterPush(context);
+    }
 
-	/**
-	 * A tag that is empty (a location without a province) is not set.
-	 */
-	public void setTag(String tag) {
-		if (!TextUtils.isEmpty(tag)) {
-			XGPushManager.setTag(context, tag);
-		}
-	}
+    public void setTag(String tag) {
+        XGPushManager.setTag(context, tag);
+    }
 }

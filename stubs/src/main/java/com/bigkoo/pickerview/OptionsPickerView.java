@@ -1,8 +1,8 @@
 /*
  * Replacement for Android-PickerView's OptionsPickerView (small, does the real work; only the
  * members the app calls). A dialog that inflates the app's custom layout, uses the first
- * android.widget.NumberPicker in it as the wheel (one is added below the layout if it has none),
- * and hands the chosen option to the listener on returnData().
+ * android.widget.NumberPicker in it as the wheel, and hands the chosen option to the listener on
+ * returnData().
  */
 package com.bigkoo.pickerview;
 
@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.listener.CustomListener;
@@ -35,18 +34,8 @@ public class OptionsPickerView {
         this.builder = builder;
         dialog = new Dialog(builder.context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View layout = LayoutInflater.from(builder.context).inflate(builder.layoutRes, null);
-        NumberPicker found = findWheel(layout);
-        if (found == null) {
-            LinearLayout box = new LinearLayout(builder.context);
-            box.setOrientation(LinearLayout.VERTICAL);
-            box.addView(layout);
-            found = new NumberPicker(builder.context);
-            box.addView(found);
-            layout = box;
-        }
-        content = layout;
-        wheel = found;
+        content = LayoutInflater.from(builder.context).inflate(builder.layoutRes, null);
+        wheel = findWheel(content);
         wheel.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         dialog.setContentView(content);
         if (!builder.isDialog && dialog.getWindow() != null) {

@@ -273,18 +273,18 @@ public class DevConfigAPPage extends ConnectBaseActivity implements View.OnClick
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         View view = LayoutInflater.from(this).inflate(R.layout.layout_wifilist, null);
         SmartRefreshLayout ptr = (SmartRefreshLayout) view.findViewById(R.id.list_view_frame);
-        // Pulling down starts a new scan. The list updates only when the scan broadcast arrives, so
-        // finishing the gesture here does not wait for results. Pulling up does nothing.
+        // Pulling up starts a new scan. The list updates only when the scan broadcast arrives, so
+        // finishing the gesture here does not wait for results. Pulling down does nothing.
         ptr.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
-            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 if (mWifiManager != null)
                     mWifiManager.startScan();
-                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
-            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
             }
         });

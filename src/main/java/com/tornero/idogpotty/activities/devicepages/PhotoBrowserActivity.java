@@ -112,10 +112,6 @@ public class PhotoBrowserActivity extends BaseActivity {
                                         i--;
                                     }
                                     index = i;
-                                    if (i < 0) {
-                                        finishPage();
-                                        return;
-                                    }
                                     container.setCurrentItem(i, true);
                                     // The title is 1-based, e.g. "2/3" for position 1 of 3.
                                     title.setText(String.format(Locale.getDefault(), "%d/%d", (i + 1), adapter.getCount()));

@@ -21,23 +21,14 @@ import com.tornero.idogpotty.R;
 
 /**
  * QR scanner: decodes the camera preview with zxing. Returns "result_type" 1 with the text in
- * "result_string", or "result_type" 2 when no code could be decoded (no camera, no permission, or
- * nothing read within 30 s). It is a plain AppCompatActivity, so the page that started it stays
- * the receiver of device events.
+ * "result_string", or "result_type" 2 when no code could be decoded (no camera or no permission).
+ * It is a plain AppCompatActivity, so the page that started it stays the receiver of device events.
  */
 public class CapturesPage extends AppCompatActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-    private static final long SCAN_TIMEOUT = 30 * 1000;
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceHolder holder;
     private Camera camera;
-
-    private final Runnable timeout = new Runnable() {
-        @Override
-        public void run() {
-            finishWith(2, null);
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +38,6 @@ public class CapturesPage extends AppCompatActivity implements SurfaceHolder.Cal
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
         }
-        getWindow().getDecorView().postDelayed(timeout, SCAN_TIMEOUT);
     }
 
     @Override
@@ -127,7 +117,6 @@ public class CapturesPage extends AppCompatActivity implements SurfaceHolder.Cal
 
     @Override
     protected void onDestroy() {
-        getWindow().getDecorView().removeCallbacks(timeout);
         releaseCamera();
         super.onDestroy();
     }

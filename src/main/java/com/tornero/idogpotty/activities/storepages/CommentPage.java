@@ -1,7 +1,6 @@
 package com.tornero.idogpotty.activities.storepages;
 
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,10 +56,6 @@ public class CommentPage extends BaseActivity {
 
     private void submitComment() {
         String comment = etComment.getText().toString().trim();
-        if (TextUtils.isEmpty(comment)) {
-            ToastUtil.showShortToast(this, R.string.comment_empty);
-            return;
-        }
         showProgress(getResources().getString(R.string.loading), false);
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("token", PreferenceUtil.getInstance().getShareData("user_token", ""));

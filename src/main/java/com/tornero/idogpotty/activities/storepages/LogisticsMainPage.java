@@ -1,9 +1,6 @@
 package com.tornero.idogpotty.activities.storepages;
 
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -14,21 +11,17 @@ import com.tornero.idogpotty.R;
 import java.util.ArrayList;
 
 /**
- * 物流信息: shows the pages of "logistics_url" (one tab each when there are several), or the courier
- * search page when none is given.
+ * 物流信息: shows the first page of "logistics_url", or the courier search page when none is given.
  */
 public class LogisticsMainPage extends BaseActivity {
     private static final String DEFAULT_URL = "https://www.kuaidi100.com/";
-    private ArrayList<String> urls;
+    private String url;
     private WebView webView;
 
     @Override
     protected void initSettings() {
-        urls = getIntent().getStringArrayListExtra("logistics_url");
-        if (urls == null || urls.isEmpty()) {
-            urls = new ArrayList<>();
-            urls.add(DEFAULT_URL);
-        }
+        ArrayList<String> urls = getIntent().getStringArrayListExtra("logistics_url");
+        url = urls == null || urls.isEmpty() ? DEFAULT_URL : urls.get(0);
     }
 
     @Override
@@ -37,40 +30,12 @@ public class LogisticsMainPage extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("");
-        final TextView title = (TextView) findViewById(R.id.title);
-        title.setText(R.string.logistics_info);
+        ((TextView) findViewById(R.id.title)).setText(R.string.logistics_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         webView = (WebView) findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String pageTitle) {
-                title.setText(pageTitle);
-            }
-        });
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
-        if (urls.size() > 1) {
-            tabLayout.setVisibility(View.VISIBLE);
-            for (int i = 0; i < urls.size(); i++) {
-                tabLayout.addTab(tabLayout.newTab().setText(String.valueOf(i + 1)));
-            }
-            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-                @Override
-                public void onTabSelected(TabLayout.Tab tab) {
-                    webView.loadUrl(urls.get(tab.getPosition()));
-                }
-
-                @Override
-                public void onTabUnselected(TabLayout.Tab tab) {
-                }
-
-                @Override
-                public void onTabReselected(TabLayout.Tab tab) {
-                }
-            });
-        }
-        webView.loadUrl(urls.get(0));
+        webView.loadUrl(url);
     }
 
     @Override

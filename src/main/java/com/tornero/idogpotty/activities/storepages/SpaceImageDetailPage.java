@@ -25,9 +25,6 @@ public class SpaceImageDetailPage extends BaseActivity {
     @Override
     protected void initSettings() {
         imgs = getIntent().getStringArrayListExtra("imgs");
-        if (imgs == null) {
-            imgs = new ArrayList<>();
-        }
         index = getIntent().getIntExtra("index", 0);
     }
 

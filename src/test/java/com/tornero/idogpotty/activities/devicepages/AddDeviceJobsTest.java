@@ -325,9 +325,15 @@ public class AddDeviceJobsTest {
         page.findViewById(R.id.wifi_list).performClick();
         SmartRefreshLayout pull = (SmartRefreshLayout) popup()
                 .getContentView().findViewById(R.id.list_view_frame);
-        pull.autoRefresh(); // pulling the list down scans again and ends
+        ScanResult home = new ScanResult();
+        home.SSID = "HomeNet";
+        shadowOf((WifiManager) page.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(home));
+        // pulling the list up scans again, and the gesture ends
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 900, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(pull.isRefreshing());
+        assertEquals(1, ((RecyclerView) pull.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(View.GONE, pull.getChildAt(pull.getChildCount() - 1).getVisibility()); // the load-more footer
         popup().dismiss();
 
         page.findViewById(R.id.send_new_btn).performClick();

@@ -39,7 +39,6 @@ import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.activities.storepages.CapturesPage;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.utils.PreferenceUtil;
-import com.tornero.idogpotty.widget.CircularStatisticsView;
 import com.xiaowei.core.rx.RxBus;
 
 import org.junit.After;
@@ -406,7 +405,6 @@ public class DevicePagesJobsTest {
         browser.findViewById(R.id.delete).performClick();
         confirmLatestDialog();
         assertFalse(new File(newer).exists());
-        assertTrue(browser.isFinishing());
 
         pager.setCurrentItem(1);
         idle();
@@ -434,7 +432,7 @@ public class DevicePagesJobsTest {
         final LooDetailPage page = open(LooDetailPage.class, deviceIntent(LooDetailPage.class, mac, "0", "10"));
         final TextView rest = page.findViewById(R.id.tv_loo_rest);
         await(() -> rest.getText().toString().endsWith(" 0") && page.findViewById(R.id.btn_add_loo).isEnabled());
-        assertEquals(0f, ((CircularStatisticsView) page.findViewById(R.id.chart)).getRest(), 0f);
+        assertEquals(0f, (float) ReflectionHelpers.getField(page.findViewById(R.id.chart), "rest"), 0f);
 
         page.findViewById(R.id.btn_add_loo).performClick();
         Intent scan = shadowOf(page).getNextStartedActivity();
@@ -457,7 +455,7 @@ public class DevicePagesJobsTest {
         String mac = "H20190008";
         logInWithDevice("13900004106", null);
         LooDetailPage page = open(LooDetailPage.class, deviceIntent(LooDetailPage.class, mac, "0", "0"));
-        assertTrue(Float.isNaN(((CircularStatisticsView) page.findViewById(R.id.chart)).getRest()));
+        assertTrue(Float.isNaN((float) ReflectionHelpers.getField(page.findViewById(R.id.chart), "rest")));
         int frames = Jni.device(mac).frames;
         page.findViewById(R.id.btn_add_loo).performClick();
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK,

@@ -305,7 +305,6 @@ public class AccountJobsTest {
 
         pref.putBooleanShareData("isAccountOnline", false);
         pref.putShareData("user_tel", "");
-        pref.putBooleanShareData("setting_alarm_switch", false);
         XGPushManager.unregisterPush(app);
         WXEntryActivity known = wechatAnswers("wx-openid606");
         waitFinished(known);
@@ -313,11 +312,7 @@ public class AccountJobsTest {
         assertTrue(pref.getBooleanShareData("isAccountOnline"));
         assertEquals("13900000606", pref.getShareData("user_tel"));
         assertFalse(pref.getShareData("user_token").isEmpty());
-        assertNull(XGPushManager.getAccount());
-
-        WXEntryActivity refused = wechatAnswers("bogus");
-        waitFinished(refused);
-        assertEquals("微信授权失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("13900000606", XGPushManager.getAccount());
     }
 
     /** Posts an alarm push; on SDK 35 its notification's channel decides the sound and the vibration. */

@@ -291,14 +291,11 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void commentIsWrittenAndAnEmptyOneIsRefused() throws Exception {
+    public void commentIsWritten() throws Exception {
         logIn("13800008004");
         addAddress("王四", true);
         String orderId = orderAt(12, "103");
         CommentPage page = start(CommentPage.class, new Intent().putExtra("order_id", orderId).putExtra("product_id", "103"));
-        page.findViewById(R.id.btn_submit).performClick();
-        assertEquals(app.getString(R.string.comment_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals(12, status(orderId));
         ((EditText) page.findViewById(R.id.et_comment)).setText("很好用");
         page.findViewById(R.id.btn_submit).performClick();
         await(statusIs(orderId, 5));
@@ -306,7 +303,7 @@ public class OrderJobsTest {
     }
 
     @Test
-    public void logisticsShowsTheGivenPagesOrTheSearchPage() {
+    public void logisticsShowsTheGivenPageOrTheSearchPage() {
         ArrayList<String> urls = new ArrayList<>();
         urls.add("https://www.kuaidi100.com/chaxun?com=韵达快递&nu=YD1");
         LogisticsMainPage page = start(LogisticsMainPage.class, new Intent().putExtra("logistics_url", urls));
