@@ -93,9 +93,9 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
      */
     private HashMap<String, String> selectedOptionIDs = new HashMap<>();
     /**
-     * Signed price delta of the option checked last.
+     * Maps each product_option_id to the signed price delta of its checked option.
      */
-    private float price_prefix = 0;
+    private HashMap<String, Float> price_prefix = new HashMap<>();
     private Float productPrice;
     private PopupWindow popupWindow;
     /**
@@ -605,6 +605,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
         // The map is rebuilt from the radio defaults on every call, so it always holds one
         // product_option_id to product_option_value_id entry per option group.
         selectedOptionIDs.clear();
+        price_prefix.clear();
         for (int i = 0; i < productInfoList.size(); i++) {
             final ProductInfo productInfo = productInfoList.get(i);
             LinearLayout ll_prop = (LinearLayout) LayoutInflater.from(this)
@@ -630,9 +631,8 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Each checked or unchecked event recomputes the shown price from the base
-                        // price plus price_prefix. In a RadioGroup the old button reports
-                        // unchecked before the new one reports checked, so the final label is the
-                        // base price plus the delta of the option checked last.
+                        // price plus the delta of each group's checked option, the price the cart
+                        // gets.
                         productPrice = preProductPrice;
                         if (isChecked){
                             if (!TextUtils.isEmpty(productOption.getImage())){
@@ -641,25 +641,22 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                                         .load(productPre = productOption.getImage())
                                         .into(ivPre);
                             }
-                            // Every chosen option goes into selectedOptionIDs. An option with no
-                            // price then returns here, before the price label is redrawn.
-                            selectedOptionIDs.put(productInfo.getProduct_option_id(), productOption.getProduct_option_value_id());
-                            if (TextUtils.isEmpty(productOption.getPrice())) return;
-
-                            // A prefix of "plus" adds the option price and any other prefix
-                            // subtracts it. For example, base 99.00 with "plus" 10 shows ¥109.00,
-                            // and with another prefix 10 it shows ¥89.00.
-                            boolean isPlus = productOption.getPrice_prefix().equals("plus");
-                            if (isPlus) {
-                                price_prefix = Float.valueOf(productOption.getPrice());
+                            // An option with no price adds nothing. A prefix of "plus" adds the
+                            // option price and any other prefix subtracts it. For example, base
+                            // 99.00 with "plus" 10 shows ¥109.00, and with another prefix 10 it
+                            // shows ¥89.00.
+                            if (TextUtils.isEmpty(productOption.getPrice())) {
+                                price_prefix.put(productInfo.getProduct_option_id(), 0f);
+                            } else if (productOption.getPrice_prefix().equals("plus")) {
+                                price_prefix.put(productInfo.getProduct_option_id(), Float.valueOf(productOption.getPrice()));
                             } else {
-                                price_prefix = -Float.valueOf(productOption.getPrice());
+                                price_prefix.put(productInfo.getProduct_option_id(), -Float.valueOf(productOption.getPrice()));
                             }
 
                             selectedOptionIDs.put(productInfo.getProduct_option_id(), productOption.getProduct_option_value_id());
                         }
 
-                        productPrice = productPrice + price_prefix;
+                        for (Float delta : price_prefix.values()) productPrice = productPrice + delta;
                         tvPrice.setText(String.format(Locale.getDefault(), "¥%.2f", productPrice));
                     }
                 });

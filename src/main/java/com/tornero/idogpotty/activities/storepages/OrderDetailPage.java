@@ -277,8 +277,10 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
             tv_name_phone.setText(name_phone);
             tv_address.setText(address);
 
-            // Counts product lines, not item quantities: two lines of three items each give 2.
-            String str_count = String.format(getResources().getString(R.string.store_goodslist_count), orderInfo.getProduct_info().size());
+            // Counts items: the quantities of all lines are summed.
+            int totalCount = 0;
+            for (OrderProduct product : orderInfo.getProduct_info()) totalCount += Integer.parseInt(product.getQuantity());
+            String str_count = String.format(getResources().getString(R.string.store_goodslist_count), totalCount);
             tvTotalCount.setText(str_count);
             String str_price = String.format(getResources().getString(R.string.store_goodslist_price), Float.valueOf(orderInfo.getOrder_total()));
             tvTotalPrice.setText(str_price);

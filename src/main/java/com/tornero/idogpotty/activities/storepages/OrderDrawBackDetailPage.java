@@ -249,7 +249,9 @@ public class OrderDrawBackDetailPage extends BaseActivity implements View.OnClic
             mReturnHisAdapter.notifyDataSetChanged();
 
             //统计所有商品总件数
-            String str_count = String.format(getResources().getString(R.string.store_goodslist_count), returnGoodsBean.getProduct_info().size());
+            int totalCount = 0;
+            for (OrderProduct product : returnGoodsBean.getProduct_info()) totalCount += Integer.parseInt(product.getQuantity());
+            String str_count = String.format(getResources().getString(R.string.store_goodslist_count), totalCount);
             tvTotalCount.setText(str_count);
             //统计所有商品总价
             String str_price = String.format(getResources().getString(R.string.store_goodslist_price), Float.valueOf(returnGoodsBean.getOrder_total()));

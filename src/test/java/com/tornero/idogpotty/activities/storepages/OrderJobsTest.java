@@ -92,9 +92,9 @@ public class OrderJobsTest {
                 "vip_num", "", "option", "{}").getJSONObject("param").getString("order_id");
     }
 
-    /** Moves an order on as payment, the shop and the buyer would: 2 paid, 3 shipped, 12 received. */
+    /** An order of three items, moved on as payment, the shop and the buyer would: 2 paid, 3 shipped, 12 received. */
     private String orderAt(int status, String productId) throws Exception {
-        String id = buy(productId, 1);
+        String id = buy(productId, 3);
         if (status >= 2) {
             call("oderStatus", "status", "1", "order_id", id);
         }
@@ -279,6 +279,7 @@ public class OrderJobsTest {
         View root = page.getWindow().getDecorView();
         assertTrue(text(root, R.id.name_phone).contains("郑三"));
         assertEquals(1, ((ViewGroup) page.findViewById(R.id.ll_all_product)).getChildCount());
+        assertEquals("共3件商品", text(root, R.id.tv_goods_total_count));
         assertEquals("SF" + orderId + "(顺丰速运)", text(root, R.id.tv_express_num));
         page.findViewById(R.id.bt_copy).performClick();
         assertEquals("SF" + orderId, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
@@ -397,6 +398,7 @@ public class OrderJobsTest {
             }
         });
         assertTrue(text(detailPage.getWindow().getDecorView(), R.id.tvID).endsWith(exchanged));
+        assertEquals("共3件商品", text(detailPage.getWindow().getDecorView(), R.id.tv_goods_total_count));
     }
 
     @Test

@@ -250,11 +250,13 @@ public class StoreJobsTest {
         SpaceImageDetailPage images = start(SpaceImageDetailPage.class, viewer);
         assertEquals("2/2", text(images.getWindow().getDecorView(), R.id.tv_index));
 
-        // add to cart: 豪华 (+99), quantity 2; the colour group's 白色 has no price and is sent too
+        // add to cart: 灰色 (+20) and 豪华 (+99), quantity 2; the label is the price the cart gets
         View sheet = sheet(page, R.id.ib_add_cart);
-        RadioGroup packages = (RadioGroup) ((ViewGroup) sheet.findViewById(R.id.ll_add_props)).getChildAt(1).findViewById(R.id.rg_item);
-        packages.getChildAt(1).performClick();
-        assertEquals("¥1398.00", text(sheet, R.id.tv_goods_price));
+        ViewGroup groups = sheet.findViewById(R.id.ll_add_props);
+        ((RadioGroup) groups.getChildAt(0).findViewById(R.id.rg_item)).getChildAt(1).performClick();
+        ((RadioGroup) groups.getChildAt(1).findViewById(R.id.rg_item)).getChildAt(1).performClick();
+        String label = text(sheet, R.id.tv_goods_price);
+        assertEquals("¥1418.00", label);
         sheet.findViewById(R.id.btn_remove).performClick();
         sheet.findViewById(R.id.btn_add).performClick();
         assertEquals("2", text(sheet, R.id.tv_num));
@@ -268,6 +270,7 @@ public class StoreJobsTest {
         assertEquals("101", item.getString("product_id"));
         assertEquals(2, item.getIntValue("quantity"));
         assertEquals(2, item.getJSONArray("option").size());
+        assertEquals("¥" + item.getString("price"), label);
 
         // buy: the order is created and the pay screen opens with it and the default address
         await(new Callable<Boolean>() {
@@ -277,6 +280,11 @@ public class StoreJobsTest {
         });
         sheet = sheet(page, R.id.tv_buy_btn);
         assertTrue(text(sheet, R.id.tv_name_phone).startsWith("张三"));
+        // 灰色 and back to 白色, which has no price: the base price again
+        RadioGroup colours = ((ViewGroup) sheet.findViewById(R.id.ll_add_props)).getChildAt(0).findViewById(R.id.rg_item);
+        colours.getChildAt(1).performClick();
+        colours.getChildAt(0).performClick();
+        assertEquals("¥1299.00", text(sheet, R.id.tv_goods_price));
         sheet.findViewById(R.id.popup_shop_confirm).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
