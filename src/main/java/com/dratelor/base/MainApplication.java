@@ -106,7 +106,7 @@ public class MainApplication extends CoreApplication implements
         //推送通知监听
         XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
             // Routes on the payload's "type": "0" opens AlarmListPage, "1" LooDetailPage and "2"
-            // RecShareActivity. Any other value shows no notification. Each intent is wrapped in a
+            // RecShareActivity. Any other value, no type or no payload shows no notification. Each intent is wrapped in a
             // notification rather than started directly.
             @Override
             public void handleNotify(XGNotifaction xGNotifaction) {
@@ -116,6 +116,9 @@ public class MainApplication extends CoreApplication implements
 
                 //使用阿里巴巴fastjson来进行Json解析
                 JSONObject jsonObject = JSON.parseObject(customContent);
+                if (jsonObject == null) {
+                    return;
+                }
 
                 String type = jsonObject.getString("type");
                 String devNum = jsonObject.getString("device_mac");
@@ -123,7 +126,7 @@ public class MainApplication extends CoreApplication implements
                 Log.d("idogpotty", "MainApplication devNum: " + devNum + " type: " + type);
 
                 Intent intent = new Intent();
-                if (type.equals("0")) {
+                if ("0".equals(type)) {
                     intent.setClass(MainApplication.this, AlarmListPage.class);
                     // The intent is built in an application context, not an activity, and Android
                     // only starts activities from there with NEW_TASK. CLEAR_TOP brings an
@@ -140,7 +143,7 @@ public class MainApplication extends CoreApplication implements
                     intent.putExtra("connectChannel", "1");
                     intent.putExtra("isApConnect", false);
                     NotificationUtils.showNotification2(MainApplication.this, title, title, content, intent);
-                } else if (type.equals("1")) {
+                } else if ("1".equals(type)) {
                     intent.setClass(MainApplication.this, LooDetailPage.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -165,7 +168,7 @@ public class MainApplication extends CoreApplication implements
                     intent.putExtra("devNum", jsonObject.getString("device_mac"));
                     intent.putExtra("isNeedAlert", false);
                     NotificationUtils.showNotification2(MainApplication.this, title, title, content, intent);
-                } else if (type.equals("2")) {
+                } else if ("2".equals(type)) {
                     intent.setClass(MainApplication.this, RecShareActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 

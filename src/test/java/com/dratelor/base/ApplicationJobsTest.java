@@ -51,6 +51,8 @@ public class ApplicationJobsTest {
 		push("{\"type\":\"1\",\"device_mac\":\"H20190002\",\"surplus_aps_count\":\"5\",\"image_url\":\"a.jpg\"}");
 		push("{\"type\":\"2\",\"device_mac\":\"H20190003\",\"token\":\"admin-token\"}");
 		push("{\"type\":\"9\",\"device_mac\":\"H20190004\"}");
+		push("{\"device_mac\":\"H20190005\"}");
+		push(null);
 
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);

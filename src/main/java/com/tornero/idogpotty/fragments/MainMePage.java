@@ -79,6 +79,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
     private TextView tvAbout;
     private TextView tvHelpAdvice;
     private Subscription mSubscription;
+    private Subscription mBusSubscription;
     private String userName;
 
     public static MainMePage newInstance(){
@@ -114,7 +115,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
         QMUIStatusBarHelper.setStatusBarLightMode(mActivity);
 
         //登录成功后显示账户名称
-        RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        mBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
@@ -523,6 +524,13 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
         badgeView.setBadgeMargin(0,0, 10, 0);
         badgeView.setTargetView(textView);
         badgeView.setText(mOrderCount);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The bus listener belongs to this view; a new view subscribes again in initView.
+        mBusSubscription.unsubscribe();
     }
 
     @Override

@@ -55,11 +55,13 @@ public class ProgressImageView extends RelativeLayout {
 
     public ProgressImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setViews(context);
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public ProgressImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        setViews(context);
     }
 
     /**

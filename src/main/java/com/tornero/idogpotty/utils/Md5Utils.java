@@ -45,6 +45,11 @@ public class Md5Utils {
             }
         }
 
+        // A file that could not be read has no digest, and its empty result matches no MD5.
+        if (md5byte == null) {
+            return "";
+        }
+
         StringBuilder sb = new StringBuilder();
 
         // Each byte is padded to two lowercase hex digits, giving 32 characters, e.g. 0x0a becomes

@@ -21,14 +21,18 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.tencent.android.tpush.XGPushManager;
 import com.tornero.idogpotty.R;
+import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.fragments.MainCartPage;
 import com.tornero.idogpotty.fragments.MainDevicePage;
 import com.tornero.idogpotty.fragments.MainMePage;
 import com.tornero.idogpotty.fragments.MainStorePage;
+import com.tornero.idogpotty.utils.PreferenceUtil;
 import com.tornero.idogpotty.widget.BottomNavigationViewEx;
+import com.xiaowei.core.rx.RxBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -100,9 +105,21 @@ public class MainPageJobsTest {
 		select(page, R.id.navigation_me);
 		assertSame(me, shown(page));
 
+		TextView oldName = (TextView) me.getView().findViewById(R.id.tv_username);
+		String before = oldName.getText().toString();
+
 		controller.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shown(controller.get()) instanceof MainMePage);
+		// The page that recreate dropped no longer follows the login event; the new one does.
+		PreferenceUtil.getInstance().putShareData("user_tel", "13900000024");
+		final TextView name = (TextView) controller.get().findViewById(R.id.tv_username);
+		for (int i = 0; i < 50 && !"13900000024".equals(name.getText().toString()); i++) {
+			RxBus.getInstance().post(new DataBeanEvent(10002));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("13900000024", name.getText().toString());
+		assertEquals(before, oldName.getText().toString());
 	}
 
 	@Test

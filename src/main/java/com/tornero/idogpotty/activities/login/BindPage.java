@@ -193,8 +193,8 @@ public class BindPage extends BaseActivity implements View.OnClickListener {
 
                             @Override
                             public void onError(Throwable e) {
-                                // An error only hides the progress and shows no message.
                                 dismissProgress();
+                                ToastUtil.showShortToast(BindPage.this, R.string.network_exception);
                             }
 
                             @Override
@@ -245,10 +245,13 @@ public class BindPage extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void freeMe() {
-        // Stops the pending code or register request so its callbacks do not touch views after the
-        // page is freed.
+        // Stops the pending code or register request and the countdown so their callbacks do not
+        // touch views after the page is freed.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+        }
+        if (getVerifyTimer != null) {
+            getVerifyTimer.cancel();
         }
     }
 }

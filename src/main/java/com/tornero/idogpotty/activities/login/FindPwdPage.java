@@ -220,7 +220,7 @@ public class FindPwdPage extends BaseActivity implements View.OnClickListener {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            ToastUtil.showShortToast(FindPwdPage.this, R.string.network_exception);
                         }
 
                         @Override
@@ -256,6 +256,8 @@ public class FindPwdPage extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void freeMe() {
-
+        if (getVerifyTimer != null) {
+            getVerifyTimer.cancel();
+        }
     }
 }

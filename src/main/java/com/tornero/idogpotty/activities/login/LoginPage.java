@@ -117,6 +117,7 @@ public class LoginPage extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onError(Throwable e) {
 						dismissProgress();
+						ToastUtil.showShortToast(LoginPage.this, R.string.network_exception);
 					}
 
 					@Override

@@ -206,6 +206,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onError(Throwable e) {
 						dismissProgress();
+						ToastUtil.showShortToast(RegisterPage.this, R.string.network_exception);
 					}
 
 					@Override
@@ -241,6 +242,9 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
 	protected void freeMe() {
 		if (mSubscription != null && !mSubscription.isUnsubscribed()) {
 			mSubscription.unsubscribe();
+		}
+		if (getVerifyTimer != null) {
+			getVerifyTimer.cancel();
 		}
 	}
 

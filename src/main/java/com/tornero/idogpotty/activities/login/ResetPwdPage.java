@@ -114,6 +114,7 @@ public class ResetPwdPage extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onError(Throwable e) {
 						dismissProgress();
+						ToastUtil.showShortToast(ResetPwdPage.this, R.string.network_exception);
 					}
 
 					@Override

@@ -207,6 +207,65 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aFailedRequestIsShown() throws Exception {
+        String url = System.getProperty("URL_HEAD");
+        System.setProperty("URL_HEAD", "http://127.0.0.1:1/"); // nothing listens there
+        try {
+            LoginPage login = Robolectric.buildActivity(LoginPage.class).setup().get();
+            type(login, R.id.login_account, "13900000611");
+            type(login, R.id.login_pwd, "secret611");
+            login.findViewById(R.id.login_sure).performClick();
+            assertEquals(app.getString(R.string.network_exception), waitToast());
+
+            RegisterPage register = Robolectric.buildActivity(RegisterPage.class).setup().get();
+            type(register, R.id.register_pwd2, "secret611");
+            BindPage bind = Robolectric.buildActivity(BindPage.class).setup().get();
+            for (Activity page : new Activity[]{register, bind}) {
+                type(page, R.id.register_account, "13900000611");
+                type(page, R.id.register_pwd1, "secret611");
+                type(page, R.id.register_verity, "123456");
+                page.findViewById(R.id.register_sure).performClick();
+                assertEquals(app.getString(R.string.network_exception), waitToast());
+            }
+
+            FindPwdPage find = Robolectric.buildActivity(FindPwdPage.class).setup().get();
+            type(find, R.id.find_account, "13900000611");
+            type(find, R.id.find_pwd1, "secret611");
+            type(find, R.id.find_pwd2, "secret611");
+            type(find, R.id.find_verity, "123456");
+            find.findViewById(R.id.find_sure).performClick();
+            assertEquals(app.getString(R.string.network_exception), waitToast());
+
+            ResetPwdPage reset = Robolectric.buildActivity(ResetPwdPage.class).setup().get();
+            type(reset, R.id.reset_old, "secret611");
+            type(reset, R.id.reset_new, "newpass611");
+            type(reset, R.id.reset_newagain, "newpass611");
+            reset.findViewById(R.id.reset_sure).performClick();
+            assertEquals(app.getString(R.string.network_exception), waitToast());
+        } finally {
+            System.setProperty("URL_HEAD", url);
+        }
+    }
+
+    @Test
+    public void aClosedPageStopsItsCodeCountdown() {
+        int[] accounts = {R.id.register_account, R.id.register_account, R.id.find_account};
+        int[] buttons = {R.id.register_getvetiry, R.id.register_getvetiry, R.id.find_getvetiry};
+        Class<?>[] pages = {RegisterPage.class, BindPage.class, FindPwdPage.class};
+        for (int i = 0; i < pages.length; i++) {
+            @SuppressWarnings("unchecked")
+            ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) pages[i]).setup();
+            type(controller.get(), accounts[i], "1390000061" + i);
+            Button get = (Button) controller.get().findViewById(buttons[i]);
+            get.performClick();
+            controller.pause().stop().destroy();
+            String shown = get.getText().toString();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals(pages[i].getSimpleName(), shown, get.getText().toString());
+        }
+    }
+
+    @Test
     public void loginPageLinksToRegisterForgottenPasswordAndWechat() {
         LoginPage page = Robolectric.buildActivity(LoginPage.class).setup().get();
         page.findViewById(R.id.login_register).performClick();
