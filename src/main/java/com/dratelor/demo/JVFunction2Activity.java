@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.Toast;
 
 import com.tornero.idogpotty.R;
 import com.dratelor.JniUtil;
@@ -129,16 +130,23 @@ public class JVFunction2Activity extends BaseActivity implements View.OnClickLis
 			// field.
 			String pwdString = String.format("%s;%s;%s;", wifiName1.getText()
 					.toString(), wifiPwd1.getText().toString(), macAddress.getText().toString());
-			// parseInt throws NumberFormatException on an empty or non-numeric count, and it is
-			// not caught here.
-			JniUtil.oldSendSoundWave(pwdString, Integer.parseInt(sendCounts1
-					.getText().toString()));
+			// An empty or non-numeric count sends nothing and asks for the count.
+			try {
+				JniUtil.oldSendSoundWave(pwdString, Integer.parseInt(sendCounts1
+						.getText().toString()));
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.normal_input_null, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case R.id.send_new_btn:
 			String pwdString1 = String.format("%s;%s;%s;", wifiName1.getText()
 					.toString(), wifiPwd1.getText().toString(), macAddress.getText().toString());
-			JniUtil.newSendSoundWave(pwdString1, Integer.parseInt(sendCounts1
-					.getText().toString()));
+			try {
+				JniUtil.newSendSoundWave(pwdString1, Integer.parseInt(sendCounts1
+						.getText().toString()));
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, R.string.normal_input_null, Toast.LENGTH_SHORT).show();
+			}
 			break;
 		case R.id.send_btn2:
 			// The mode is always WPA, whatever security the network actually uses.

@@ -135,12 +135,15 @@ public class DemoJobsTest {
     }
 
     @Test
-    public void wifiSetupSendsSoundWavesAndElian() {
+    public void wifiSetupSendsSoundWavesAndElian() throws Exception {
         JVFunction2Activity page = Robolectric.buildActivity(JVFunction2Activity.class).setup().get();
         Jni.Dev unit = Jni.device("H20190009");
         type(page, R.id.wifi_name1, "home");
         type(page, R.id.wifi_pwd1, "secret");
         type(page, R.id.wifi_mac, "m1");
+        type(page, R.id.send_counts1, "");
+        assertEquals(page.getString(R.string.normal_input_null), click(page, R.id.send_old_btn)); // no count: nothing sent
+        assertEquals(page.getString(R.string.normal_input_null), click(page, R.id.send_new_btn));
         type(page, R.id.send_counts1, "1");
         page.findViewById(R.id.send_old_btn).performClick();
         assertEquals("sound-old", unit.wifiVia);

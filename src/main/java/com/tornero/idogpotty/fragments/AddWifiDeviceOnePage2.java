@@ -109,8 +109,7 @@ public class AddWifiDeviceOnePage2 extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // onResume here does not resume playback, so after a pause the sound stays paused until
-        // onHiddenChanged restarts it.
+        // onResume goes on with the paused prompt.
         if (mSoundPlayer != null) {
             mSoundPlayer.pauseAudio();
         }
@@ -119,6 +118,9 @@ public class AddWifiDeviceOnePage2 extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mSoundPlayer != null) {
+            mSoundPlayer.resumeAudio();
+        }
     }
 
     @Override

@@ -60,9 +60,9 @@ import java.util.TimerTask;
 
 /**
  * Second step of adding a Wi‑Fi device. The user enters the router SSID and password, JniUtil
- * broadcasts them with Elian for 8 s, and Next (once the checkbox is ticked) stops the broadcast
- * and opens DevSearchPage. The last SSID and password are saved in preferences and filled in again
- * here.
+ * broadcasts them with Elian (the page stays locked for 8 s), and Next (once the checkbox is
+ * ticked) stops the broadcast and opens DevSearchPage; leaving the page stops it too. The last SSID
+ * and password are saved in preferences and filled in again here.
  */
 public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickListener {
     private EditText wifiName1;
@@ -82,6 +82,7 @@ public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickLi
     private WifiManager mWifiManager;
     private WifiBroadcastReceiver wifiReceiver;
     private SoundPlayer mSoundPlayer;
+    private Timer timer;
 
     private boolean isShowPwd;
 
@@ -153,8 +154,8 @@ public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickLi
 
         // Requests a scan at once and then every 10000 ms (10 s). Results arrive only as
         // SCAN_RESULTS_AVAILABLE_ACTION broadcasts, so the list refreshes only while the receiver
-        // is registered, from onResume to onPause.
-        Timer timer = new Timer();
+        // is registered, from onResume to onPause. onDestroyView cancels the timer.
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -200,6 +201,15 @@ public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickLi
         if (mSoundPlayer != null) {
             mSoundPlayer.pauseAudio();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The scan timer and the Elian set-up begin with the view, so both end with it, whether or
+        // not Next was pressed.
+        timer.cancel();
+        JniUtil.stopElian();
     }
 
     @Override

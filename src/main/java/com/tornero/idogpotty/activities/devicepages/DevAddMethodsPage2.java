@@ -207,10 +207,12 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 		pd.show();
 		// The progress dialog cannot be cancelled, so it is closed after 30 s (1000*30 = 30000 ms)
 		// even if no notification with timeout 1 arrives.
+		// The task closes this search's dialog, not the one of a later search.
+		final ProgressDialog searchDialog = pd;
 		mode_other.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				pd.dismiss();
+				searchDialog.dismiss();
 			}
 		},1000*30);
 	}

@@ -98,8 +98,9 @@ public class DevAddPage extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A network or parse error only hides the progress; no message is shown.
+                        // A network or parse error hides the progress and tells the user.
                         dismissProgress();
+                        ToastUtil.showShortToast(DevAddPage.this, R.string.network_exception);
                     }
 
                     @Override

@@ -73,6 +73,7 @@ public class DevConfigAPPage extends ConnectBaseActivity implements View.OnClick
     private WifiBroadcastReceiver wifiReceiver;
     private PopupWindow popupWindow;
     private LinearLayout ll_container;
+    private Timer timer;
 
     @Override
     protected void initSettings() {
@@ -113,9 +114,10 @@ public class DevConfigAPPage extends ConnectBaseActivity implements View.OnClick
         mWifiListComparator = new WifiListComparator();
         mWifiManager = NetWorkUtils.getInstance().getmWifiManager(this);
 
-        // Requests a scan at once and then every 10 s on the timer's own thread. Results come back
-        // later through SCAN_RESULTS_AVAILABLE_ACTION, not from this call.
-        Timer timer = new Timer();
+        // Requests a scan at once and then every 10 s on the timer's own thread, until freeMe
+        // cancels it. Results come back later through SCAN_RESULTS_AVAILABLE_ACTION, not from
+        // this call.
+        timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -319,6 +321,12 @@ public class DevConfigAPPage extends ConnectBaseActivity implements View.OnClick
             popupWindow.dismiss();
             popupWindow = null;
         }
+    }
+
+    @Override
+    protected void freeMe() {
+        timer.cancel();
+        super.freeMe();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.utils.NetWorkUtils;
 import com.tornero.idogpotty.utils.PreferenceUtil;
+import com.tornero.idogpotty.utils.ToastUtil;
 import com.tornero.idogpotty.widget.RippleBackground;
 import com.dratelor.JniUtil;
 import com.dratelor.base.BaseActivity;
@@ -132,16 +133,31 @@ public class DevConfigSoundPage extends BaseActivity implements View.OnClickList
                 if (isToConfigHideWifi)
                     param = String.format(Locale.getDefault(), "%s;%s;hd=%d;se=%d;", wifiName1.getText().toString()
                             , wifiPwd1.getText().toString(), 1, encryption);
-                // Sending runs off the UI thread. The count field must hold a decimal integer,
-                // otherwise parseInt throws on this worker thread.
+                // Sending runs off the UI thread. An empty or non-numeric count sends nothing and
+                // asks for the count.
+                final int oldCount;
+                try {
+                    oldCount = Integer.parseInt(sendCounts1.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtil.showShortToast(this, R.string.normal_input_null);
+                    break;
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JniUtil.oldSendSoundWave(param, Integer.parseInt(sendCounts1.getText().toString()));
+                        JniUtil.oldSendSoundWave(param, oldCount);
                     }
                 }).start();
                 break;
             case R.id.send_new_btn:
+                // A bad count is caught before the ripple starts and the volume is raised.
+                final int newCount;
+                try {
+                    newCount = Integer.parseInt(sendCounts1.getText().toString());
+                } catch (NumberFormatException e) {
+                    ToastUtil.showShortToast(this, R.string.normal_input_null);
+                    break;
+                }
                 sendback.startRippleAnimation();
                 sendNewBtn.setSelected(true);
                 sendNewBtn.setEnabled(false);
@@ -175,7 +191,7 @@ public class DevConfigSoundPage extends BaseActivity implements View.OnClickList
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        JniUtil.newSendSoundWave(param, Integer.parseInt(sendCounts1.getText().toString()));
+                        JniUtil.newSendSoundWave(param, newCount);
                     }
                 }).start();
                 break;

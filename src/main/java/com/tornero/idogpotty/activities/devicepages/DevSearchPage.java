@@ -207,6 +207,10 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
     private void showTime() {
         time.setVisibility(View.VISIBLE);
         retry.setVisibility(View.INVISIBLE);
+        // A countdown of an earlier search is stopped, so its end cannot end this search.
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         // 60 s countdown ticking once a second. Integer division floors the value, so 59999 ms
         // shows as "59s".
         mCountDownTimer = new CountDownTimer(60 * 1000, 1000) {
@@ -262,14 +266,16 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                 broadStrList.clear();
                 broadStrList.addAll(hSet);
                 // This display prefix is stripped again by length when OK is pressed, so both
-                // places must use the same text.
+                // places must use the same text. The chooser keeps its own list, so a later
+                // search or end message does not change the rows OK reads.
+                final ArrayList<String> chooserList = new ArrayList<>();
                 for (int i = 0; i < broadStrList.size(); i++) {
                     String s = "I-Dogpotty-" + broadStrList.get(i).toString();
-                    broadStrList.set(i, s);
+                    chooserList.add(s);
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
                         this, android.R.layout.simple_list_item_single_choice,
-                        broadStrList);
+                        chooserList);
                 broadListView.setAdapter(adapter);
                 if (broadStrList.size() > 0) {
                     // The first row is preselected, so getCheckedItemPosition gives a valid index
@@ -289,7 +295,7 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     onSearchEnd();
-                                    ystid = broadStrList.get(broadListView.getCheckedItemPosition()).substring("I-Dogpotty-".length());
+                                    ystid = chooserList.get(broadListView.getCheckedItemPosition()).substring("I-Dogpotty-".length());
                                     addDev(ystid);
                                 }
                             }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -363,6 +369,7 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
     private void addDev(String guid) {
         // The progress indicator stays up until a request completes or fails.
         showProgress(getResources().getString(R.string.loading), true);
+        isNeedBind = false;
         com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
         jsonObject.put("token", PreferenceUtil.getInstance().getShareData("user_token"));
         jsonObject.put("mac", guid);

@@ -129,6 +129,7 @@ public class DevShareListPage extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         if (isLoadMore) {
+                            PAGE_NUM--; // the page was not loaded: the next pull asks for it again
                             srl.finishLoadMore(false);
                         } else {
                             srl.finishRefresh(false);
@@ -159,6 +160,8 @@ public class DevShareListPage extends BaseActivity {
                             case "02":
                                 if (!isLoadMore) {
                                     shareList.clear();
+                                } else {
+                                    PAGE_NUM--;
                                 }
                                 mShareListAdapter.notifyDataSetChanged();
                                 break;

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.utils.NetWorkUtils;
 import com.tornero.idogpotty.utils.PreferenceUtil;
+import com.tornero.idogpotty.utils.ToastUtil;
 import com.tornero.idogpotty.widget.RippleBackground;
 import com.dratelor.JniUtil;
 import com.dratelor.base.BaseActivity;
@@ -172,19 +173,33 @@ public class DeviceSoundConfigPage extends BaseActivity implements View.OnClickL
 						"%s;%s;hd=%d;se=%d;", wifiName1.getText().toString(),
 						wifiPwd1.getText().toString(), 1, encryption);
 			}
-			// The worker reads the param field when it runs, not when it is created. The count
-			// field must hold a decimal integer, because it is parsed on this thread.
+			// The worker reads the param field when it runs, not when it is created. An empty or
+			// non-numeric count sends nothing and asks for the count.
+			final int oldCount;
+			try {
+				oldCount = Integer.parseInt(sendCounts1.getText().toString());
+			} catch (NumberFormatException e) {
+				ToastUtil.showShortToast(this, R.string.normal_input_null);
+				break;
+			}
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					JniUtil.oldSendSoundWave(param,
-							Integer.parseInt(sendCounts1.getText().toString()));
+					JniUtil.oldSendSoundWave(param, oldCount);
 				}
 			}).start();
 			break;
 
 		case R.id.send_new_btn:
+			// A bad count is caught before the ripple starts and the volume is raised.
+			final int newCount;
+			try {
+				newCount = Integer.parseInt(sendCounts1.getText().toString());
+			} catch (NumberFormatException e) {
+				ToastUtil.showShortToast(this, R.string.normal_input_null);
+				break;
+			}
 			// The button stays disabled for 8 s. This stops a second press from saving the raised
 			// volume as the one to restore.
 			sendback.startRippleAnimation();
@@ -229,8 +244,7 @@ public class DeviceSoundConfigPage extends BaseActivity implements View.OnClickL
 
 				@Override
 				public void run() {
-					JniUtil.newSendSoundWave(param,
-							Integer.parseInt(sendCounts1.getText().toString()));
+					JniUtil.newSendSoundWave(param, newCount);
 				}
 			}).start();
 

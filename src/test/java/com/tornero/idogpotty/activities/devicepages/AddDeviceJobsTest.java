@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dratelor.Jni;
+import com.dratelor.JniUtil;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -158,6 +159,23 @@ public class AddDeviceJobsTest {
         return intent;
     }
 
+    /** Live threads of java.util.Timer. */
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** With no send count, the sound page asks for it: nothing is sent and the page is not locked. */
+    static void noCountSendsNothing(Activity page) {
+        type(page.findViewById(R.id.send_counts1), "");
+        int toasts = ShadowToast.shownToastCount();
+        page.findViewById(R.id.send_old_btn).performClick();
+        page.findViewById(R.id.send_new_btn).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals(page.getString(R.string.normal_input_null), ShadowToast.getTextOfLatestToast());
+        assertTrue(page.findViewById(R.id.send_new_btn).isEnabled());
+        type(page.findViewById(R.id.send_counts1), "3");
+    }
+
     static void layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
@@ -274,6 +292,8 @@ public class AddDeviceJobsTest {
         next(smart, DevSearchPage.class);
 
         DeviceSoundConfigPage sound = Robolectric.buildActivity(DeviceSoundConfigPage.class).setup().get();
+        noCountSendsNothing(sound);
+        noCountSendsNothing(Robolectric.buildActivity(DevConfigSoundPage.class).setup().get());
         assertEquals("HomeNet", ((TextView) sound.findViewById(R.id.wifi_name1)).getText().toString());
         type(sound.findViewById(R.id.wifi_pwd1), "wave123");
         sound.findViewById(R.id.send_new_btn).performClick();
@@ -309,6 +329,42 @@ public class AddDeviceJobsTest {
     }
 
     @Test
+    public void leavingTheSmartConfigStepEndsItsScansAndElian() throws Exception {
+        long timers = timers();
+        ActivityController<AddWifiDevicePage> smart = Robolectric.buildActivity(AddWifiDevicePage.class).setup();
+        ((CheckBox) step(smart.get(), R.id.cb_next)).setChecked(true);
+        step(smart.get(), R.id.next_step).performClick();
+        step(smart.get(), R.id.send_new_btn).performClick();
+        assertEquals(timers + 1, timers());
+        smart.pause().stop().destroy();
+        await(() -> timers() == timers);
+        JniUtil.sendElian("LateNet", "late123", (byte) 3);
+        assertFalse(String.valueOf(Jni.device(UNIT).wifi).contains("LateNet"));
+    }
+
+    @Test
+    public void searchResumedBeforeItEndsOffersEachIdOnceAndOkTakesTheRowChosen() throws Exception {
+        logIn("13900000942");
+        onWifi("HomeNet");
+        ActivityController<DevSearchPage> controller = Robolectric.buildActivity(DevSearchPage.class,
+                new Intent().putExtra("ssid", "HomeNet")).setup();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume().pause().resume(); // back twice: two searches, two end messages
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        ListView devices = (ListView) shadowOf(chooser).getView();
+        int i = 0;
+        while (!"I-Dogpotty-H20190007".equals(devices.getAdapter().getItem(i))) {
+            i++;
+        }
+        devices.setItemChecked(i, true);
+        controller.pause().resume(); // back again with the chooser open: a new search starts
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(controller.get()::isFinishing);
+        assertEquals("13900000942", server.deviceState("H20190007").getString("admin"));
+    }
+
+    @Test
     public void miuiGuidanceLeadsToTheOnePageHotspotSetup() throws Exception {
         MIUIActivity miui = Robolectric.buildActivity(MIUIActivity.class).setup().get();
         miui.findViewById(R.id.tv_other_methods).performClick();
@@ -317,7 +373,9 @@ public class AddDeviceJobsTest {
         Intent config = next(miui, DevConfigAPPage.class);
 
         onWifi("I-Dogpotty-" + UNIT);
-        DevConfigAPPage page = Robolectric.buildActivity(DevConfigAPPage.class, config).setup().get();
+        long timers = timers();
+        ActivityController<DevConfigAPPage> controller = Robolectric.buildActivity(DevConfigAPPage.class, config).setup();
+        DevConfigAPPage page = controller.get();
         await(() -> UNIT.equals(Jni.connectedId(0)));
         type(page.findViewById(R.id.wifi_name1), "HomeNet");
         type(page.findViewById(R.id.wifi_pwd1), "one123");
@@ -342,6 +400,8 @@ public class AddDeviceJobsTest {
         page.findViewById(R.id.next_step).performClick();
         confirm();
         assertEquals("HomeNet", next(page, DevSearchPage.class).getStringExtra("ssid"));
+        controller.pause().stop().destroy();
+        await(() -> timers() == timers); // its Wi-Fi scans end with the page
     }
 
     @Test
