@@ -71,6 +71,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Native events go to the page in front, also when the user comes back to this one.
+		((MainApplication) getApplication()).setCurrentNotifyer(this);
+	}
+
+	@Override
 	protected void onStart() {
 		context = this;
 		mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)

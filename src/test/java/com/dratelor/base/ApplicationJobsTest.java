@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +44,15 @@ public class ApplicationJobsTest {
 		LoginPage page = Robolectric.setupActivity(LoginPage.class);
 		assertSame(page, MainApplication.getInstance().getCurrentNotifyer());
 		assertFalse(page.isFinishing());
+	}
+
+	@Test
+	public void aPageTheUserComesBackToGetsTheDeviceEventsAgain() {
+		ActivityController<LoginPage> first = Robolectric.buildActivity(LoginPage.class).setup().pause();
+		ActivityController<LoginPage> second = Robolectric.buildActivity(LoginPage.class).setup().pause();
+		first.resume();
+		second.stop().destroy();
+		assertSame(first.get(), MainApplication.getInstance().getCurrentNotifyer());
 	}
 
 	@Test

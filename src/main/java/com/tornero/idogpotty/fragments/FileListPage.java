@@ -128,12 +128,16 @@ public class FileListPage extends BaseFragment {
                                         File file = new File(item.filePath);
                                         if (file.delete()) {
                                             iterator.remove();
+                                            // paths goes to the photo browser with a row's index,
+                                            // so it loses the same entries as dataList.
+                                            paths.remove(item.filePath);
                                         }
                                     }
                                 }
                                 // Leaving edit mode clears the remaining checks, hides the bottom
                                 // menu and redraws the list.
                                 setEditing(false);
+                                ivNoResult.setVisibility(paths.size() > 0 ? View.INVISIBLE : View.VISIBLE);
                             }
                         }).setCancelText(android.R.string.cancel)
                         .show();

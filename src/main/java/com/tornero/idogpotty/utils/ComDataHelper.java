@@ -6,6 +6,7 @@ import android.util.Log;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.xiaowei.core.rx.RxBus;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -145,11 +146,12 @@ public class ComDataHelper {
     }
     /**
      * Each call parses on a newly created single-thread executor, so the event is posted off the
-     * caller's thread. Only the first frame passing every check is posted, as an array of the
+     * caller's thread; the executor is shut down once its one task has run. Only the first frame passing every check is posted, as an array of the
      * payload length followed by the payload. Nothing is posted when no frame matches.
      */
     private void getMyData(String msg,final int type,final int msgType){
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 int [] data=toInteger(msg);
@@ -170,6 +172,7 @@ public class ComDataHelper {
                 }
             }
         });
+        executor.shutdown();
     }
     /**
      * len must not exceed buf.length.

@@ -126,12 +126,12 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
             
                 break;
             case R.id.bt_save:
-                // isSave is set before writing, so a second tap only shows a toast. It also stops
-                // freeMe from deleting the saved file.
+                // saveFile sets isSave once the file is written, so a second tap only shows a
+                // toast. It also stops freeMe from deleting the saved file; a failed write leaves
+                // it unset, for another try and the cleanup.
                 if (isSave) {
                     ToastUtil.showShortToastByString(AlarmDetailPage.this,"已保存");
                 }else {
-                    isSave=true;
                     //保存图片
                     if (mBitmap1!=null) {
                         saveFile(mBitmap1,savePath);
@@ -358,6 +358,7 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
                 out.close();
+                isSave=true;
                 ToastUtil.showShortToastByString(this,"保存成功");
             }
             catch (FileNotFoundException e)

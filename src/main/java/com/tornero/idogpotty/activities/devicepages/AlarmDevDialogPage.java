@@ -163,7 +163,10 @@ public class AlarmDevDialogPage extends ConnectBaseActivity {
     @Override
     protected void onConnected() {
         super.onConnected();
-        downFile(apic);
+        // A push without a picture already shows the default image (onResume).
+        if (!TextUtils.isEmpty(apic)) {
+            downFile(apic);
+        }
 
     }
 
@@ -200,6 +203,8 @@ public class AlarmDevDialogPage extends ConnectBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An alert still pending (ignore tapped within the first second) would play on the released pool.
+        mHandler.removeCallbacksAndMessages(null);
         mSoundPool.release();
     }
 

@@ -182,6 +182,8 @@ public class AlarmDialogPage extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // An alert still pending (ignore tapped within the first second) would play on the released pool.
+        mHandler.removeCallbacksAndMessages(null);
         mSoundPool.release();
     }
 
@@ -201,7 +203,11 @@ public class AlarmDialogPage extends BaseActivity {
 
     private Bitmap setimage(ImageView iv){
         Bitmap image = ((BitmapDrawable)iv.getDrawable()).getBitmap();
-        Bitmap bitmap = Bitmap.createBitmap(image);
+        // The copy travels in the intent, which the binder caps at about 1 MB: at most 320 px a side
+        // (a preview; the detail page downloads the full picture).
+        float scale = Math.min(1f, 320f / Math.max(image.getWidth(), image.getHeight()));
+        Bitmap bitmap = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale),
+                Math.round(image.getHeight() * scale), true);
         return bitmap;
     }
 }

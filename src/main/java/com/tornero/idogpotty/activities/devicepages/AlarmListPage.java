@@ -54,7 +54,7 @@ public class AlarmListPage extends ConnectBaseActivity {
     private ImageView ivNoAlarm;
     private ArrayList<AlarmInfo> alalrmList = new ArrayList<AlarmInfo>();
     private AlarmListAdapter mAlarmListAdapter;
-    private Subscription mSubscription;
+    private Subscription mSubscription, mBusSubscription;
     private int isAdmin;
     private int PAGE_NUM = 1;
     private static final int PAGE_SIZE = 20;
@@ -109,9 +109,9 @@ public class AlarmListPage extends ConnectBaseActivity {
         // PAGE_NUM 1.
         ptr.autoRefresh();
 
-        // Every message type falls to default and is ignored. This subscription is held in
-        // mSubscription, which later requests overwrite.
-        mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        // Every message type falls to default and is ignored. This subscription is held apart from
+        // the requests' mSubscription, and freeMe ends it.
+        mBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
@@ -169,11 +169,15 @@ public class AlarmListPage extends ConnectBaseActivity {
                         switch (code) {
                             case "01":
                                 JSONArray array = jsonObject.getJSONObject("param").getJSONArray("alarmList");
+                                // A refresh starts the list again, so alarms gone from the server
+                                // go and changed ones show their new copy. A load-more appends,
+                                // and noSameAddress keeps the first copy of each
+                                // equipment_alarm_id.
+                                if (!isLoadMore) {
+                                    alalrmList.clear();
+                                }
                                 for (int i = 0; i < array.size(); i++) {
                                     AlarmInfo alarmInfo = array.getObject(i, AlarmInfo.class);
-                                    // Rows are appended even on a refresh. noSameAddress then
-                                    // keeps the first copy of each equipment_alarm_id, so a row
-                                    // already in the list is not replaced by the newer copy.
                                     alalrmList.add(alarmInfo);
                                 }
                                 // noSameAddress returns a new list, and getItemCount reads this
@@ -438,7 +442,11 @@ public class AlarmListPage extends ConnectBaseActivity {
 
     @Override
     protected void freeMe() {
-        // Only the last stored subscription is cancelled here, before the connection is closed.
+        // The event-bus subscription and the last stored request are cancelled here, before the
+        // connection is closed.
+        if (mBusSubscription != null && !mBusSubscription.isUnsubscribed()) {
+            mBusSubscription.unsubscribe();
+        }
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }

@@ -131,6 +131,7 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 				devChannelCount);
 		// connectChannel is 1-based; channel 1 is list index 0.
 		channel = device.getChannelList().get(connectChannel - 1);
+		channelIndex = channel.getIndex();
 
 		// 音效相关初始化
 		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);

@@ -525,7 +525,6 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 if (AutoSettingBeans.size() == 4) {
                     AutoSettingBean bean = AutoSettingBeans.get(0);
                     setAuto_setting_id = bean.getAuto_setting_id();
-                    isStartup = true;
                     hintDialog(mRadioButtons[0], bean.getCount());
                 }
                 break;
@@ -533,7 +532,6 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 if (AutoSettingBeans.size() == 4) {
                     AutoSettingBean bean2 = AutoSettingBeans.get(1);
                     setAuto_setting_id = bean2.getAuto_setting_id();
-                    isStartup = true;
                     hintDialog(mRadioButtons[1], bean2.getCount());
                 }
                 break;
@@ -541,14 +539,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 if (AutoSettingBeans.size() == 4) {
                     AutoSettingBean bean3 = AutoSettingBeans.get(2);
                     setAuto_setting_id = bean3.getAuto_setting_id();
-                    isStartup = true;
                     hintDialog(mRadioButtons[2], bean3.getCount());
                 }
                 break;
             case R.id.set_clean_custom:
                 if (AutoSettingBeans.size() == 4) {
                     isCustom = true;
-                    isStartup = true;
                     AutoSettingBean bean4 = AutoSettingBeans.get(3);
                     setAuto_setting_id = bean4.getAuto_setting_id();
                     showCustomOptionPicker();
@@ -890,6 +886,8 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     @Override
                     public void onClick(CustomDialog customDialog) {
                         if (isConnected) {
+                            // Auto-clean counts as on only once the user confirms a preset.
+                            isStartup = true;
                             try {
                                 showProgress(getResources().getString(R.string.loading), true);
                                 initCount = false;
@@ -1359,8 +1357,8 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
     }
 
     /**
-     * Downloads the MCU image on an OkHttp worker thread. A failed request leaves the progress
-     * dialog shown.
+     * Downloads the MCU image on an OkHttp worker thread. A failed request or a damaged image
+     * closes the progress dialog and tells the user, on the main thread.
      */
     private void download(String url, final String md5, final int fileSize) {
         showProgress("升级中", true);
@@ -1376,7 +1374,13 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        dismissProgress();
+                        ToastUtil.showShortToastByString(DevSettingPage.this, "下载失败");
+                    }
+                });
             }
 
             @Override
@@ -1421,8 +1425,13 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     sendUpdateStart();
                 } else {
                     file.delete();
-                    dismissProgress();
-                    ToastUtil.showShortToastByString(DevSettingPage.this, "升级文件损坏，请检查后再试");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProgress();
+                            ToastUtil.showShortToastByString(DevSettingPage.this, "升级文件损坏，请检查后再试");
+                        }
+                    });
                 }
             }
         });

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.fragments.FileListPage;
@@ -53,8 +54,7 @@ public class FileReviewPage extends BaseActivity {
 			@Override
 			public void onPageSelected(int position) {
 
-				// Switching tabs ends edit mode in both lists. This assumes getItem has already
-				// set both fields.
+				// Switching tabs ends edit mode in both lists. instantiateItem has set both fields.
 				videoListPage.setEditing(false);
 				photoListPage.setEditing(false);
 
@@ -87,6 +87,19 @@ public class FileReviewPage extends BaseActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After recreation the fragment manager gives back the restored pages without calling
+			// getItem, so the fields are taken from what the pager really shows.
+			FileListPage page = (FileListPage) super.instantiateItem(container, position);
+			if (position == 1) {
+				videoListPage = page;
+			} else {
+				photoListPage = page;
+			}
+			return page;
 		}
 
 		@Override

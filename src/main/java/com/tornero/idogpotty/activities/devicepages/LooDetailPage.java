@@ -124,10 +124,18 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                                 // isClean makes diapercount show the success toast when the
                                 // remaining count reaches 0.
                                 isClean = true;
+                                // The device's reply to the clear is confirmed like an add reply:
+                                // it carries no roll id and adds nothing, whatever an earlier add
+                                // left here.
+                                aps_num = null;
+                                add_loo_count = 0;
                                 // Clearing sends the add command with a count of 0. The server is
                                 // then polled every 500 ms, starting at once, until diapercount
-                                // sees loo_rest == 0 and cancels freshTimer.
+                                // sees loo_rest == 0 and cancels freshTimer. A cancelled timer
+                                // takes no new task, so each clear polls on a new one.
                                 sendCMD(ComDataHelper.getInstance().buildAddLooCMD(0));
+                                freshTimer.cancel();
+                                freshTimer = new Timer();
                                 freshTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {

@@ -115,6 +115,11 @@ public class PhotoBrowserActivity extends BaseActivity {
                                     container.setCurrentItem(i, true);
                                     // The title is 1-based, e.g. "2/3" for position 1 of 3.
                                     title.setText(String.format(Locale.getDefault(), "%d/%d", (i + 1), adapter.getCount()));
+                                    // With the last image gone there is nothing left to show,
+                                    // share or delete.
+                                    if (adapter.getCount() == 0) {
+                                        finishPage();
+                                    }
                                 }
                             }
                         })

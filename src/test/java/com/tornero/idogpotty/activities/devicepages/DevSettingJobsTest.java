@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.SoundPool;
 import android.os.Vibrator;
 import android.text.TextUtils;
@@ -30,6 +31,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.bumptech.glide.Glide;
 import com.dratelor.AppConsts;
 import com.dratelor.Jni;
 import com.tornero.idogpotty.R;
@@ -180,6 +182,41 @@ public class DevSettingJobsTest {
     }
 
     @Test
+    public void aCancelledPresetLeavesAutoCleanOffSoTheSwitchTurnsItOn() throws Exception {
+        final String mac = "H20190005";
+        DevSettingPage page = openSettings("13900004902", mac);
+        page.findViewById(R.id.set_clean_cheap).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
+        page.findViewById(R.id.bb_switch).performClick();
+        final int first = Integer.parseInt(settings(mac).getJSONArray("autoSettingList").getJSONObject(0).getString("count"));
+        await(() -> Jni.device(mac).cleanCount == first);
+    }
+
+    @Test
+    public void aFailedOrDamagedFirmwareDownloadClosesTheProgressAndSaysSo() throws Exception {
+        DevSettingPage page = openSettings("13900004901", "H20190004");
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        ReflectionHelpers.callInstanceMethod(page, "download",
+                ReflectionHelpers.ClassParameter.from(String.class, "http://127.0.0.1:" + closed.getLocalPort() + "/mcu.bin"),
+                ReflectionHelpers.ClassParameter.from(String.class, ""), ReflectionHelpers.ClassParameter.from(int.class, 1));
+        awaitToast("下载失败");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ReflectionHelpers.callInstanceMethod(page, "download",
+                ReflectionHelpers.ClassParameter.from(String.class, DevicePagesJobsTest.server.url() + "store/firmware/mcu-1.1.bin"),
+                ReflectionHelpers.ClassParameter.from(String.class, "0"), ReflectionHelpers.ClassParameter.from(int.class, 1));
+        awaitToast("升级文件损坏，请检查后再试");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aDevicePopUpWithoutAPictureConnects() throws Exception {
+        logInWithDevice("13900004101", "H20190001");
+        final AlarmDevDialogPage page = open(AlarmDevDialogPage.class, alarmIntent(AlarmDevDialogPage.class, "H20190001"));
+        await(() -> ((com.dratelor.bean.Channel) ReflectionHelpers.getField(page, "channel")).isConnected());
+    }
+
+    @Test
     public void alarmPopUpsShowTheAlarmAlertAsSetAndOpenTheirPages() throws Exception {
         String mac = "H20190001";
         logInWithDevice("13900004101", mac);
@@ -189,11 +226,16 @@ public class DevSettingJobsTest {
         DevicePagesJobsTest.opened.add(dialog);
         assertEquals("I-Dogpotty-" + mac, ((TextView) dialog.get().findViewById(R.id.alarm_device)).getText().toString());
         dialog.newIntent(new Intent(push).putExtra("apic", "b.jpg").putExtra("HDimage_url", "/alarm/b.jpg"));
+        // a large picture, as the image host may send: the detail page gets a preview under the binder's 1 MB
+        ImageView picture = dialog.get().findViewById(R.id.alarm_detail);
+        Glide.clear(picture);
+        picture.setImageBitmap(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
         dialog.get().findViewById(R.id.open).performClick();
         idleFor(600);
         Intent detail = shadowOf(dialog.get()).getNextStartedActivity();
         assertEquals(AlarmDetailPage.class.getName(), detail.getComponent().getClassName());
         assertEquals("/alarm/b.jpg", detail.getStringExtra("mHDimage_url"));
+        assertTrue(((Bitmap) detail.getParcelableExtra("bitmap")).getByteCount() < 1 << 20);
         assertTrue(dialog.get().isFinishing());
         AlarmDialogPage ignored = open(AlarmDialogPage.class, push);
         ignored.findViewById(R.id.ignore).performClick();

@@ -239,6 +239,30 @@ public class DevicePagesJobsTest {
         await(() -> page.findViewById(R.id.iv_no_result).getVisibility() == View.VISIBLE);
     }
 
+    @Test
+    public void aRefreshDropsAlarmsDeletedElsewhereAndClosingEndsTheBusSubscription() throws Exception {
+        String mac = "H20190005";
+        String token = logInWithDevice("13900004107", mac);
+        server.addAlarm(mac, false);
+        JSONObject delete = new JSONObject();
+        delete.put("token", token);
+        delete.put("device_mac", mac);
+        delete.put("alarm_object", "single");
+        delete.put("equipment_alarm_id", server.addAlarm(mac, false));
+        delete.put("action", "delete");
+        AlarmListPage page = open(AlarmListPage.class, deviceIntent(AlarmListPage.class, mac, "10", "10"));
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        call("store/app/alarmaction.php", delete);
+        ReflectionHelpers.callInstanceMethod(page, "refreshAlarmList",
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        await(() -> list.getAdapter().getItemCount() == 1);
+        rx.Subscription bus = ReflectionHelpers.getField(page, "mBusSubscription");
+        closeAll();
+        assertTrue(bus.isUnsubscribed());
+    }
+
     // ---- job 2: alarm detail ----
 
     @Test
@@ -275,9 +299,10 @@ public class DevicePagesJobsTest {
 
     // ---- job 3: live view ----
 
-    static ControlPage openLiveView(String mac) {
+    static ControlPage openLiveView(String mac, String channel) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ControlPage page = open(ControlPage.class, deviceIntent(ControlPage.class, mac, "10", "10").putExtra("alarmCount", 0));
+        ControlPage page = open(ControlPage.class, deviceIntent(ControlPage.class, mac, "10", "10").putExtra("alarmCount", 0)
+                .putExtra("devChannelCount", channel).putExtra("connectChannel", channel));
         SurfaceView surface = page.findViewById(R.id.playSurface);
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(surface.getHolder());
@@ -292,7 +317,7 @@ public class DevicePagesJobsTest {
         final String mac = "H20190002";
         logInWithDevice("13900004103", mac);
         PreferenceUtil.getInstance().putBooleanShareData(mac, false);
-        final ControlPage page = openLiveView(mac);
+        final ControlPage page = openLiveView(mac, "1");
         assertEquals(mac, Jni.connectedId(0));
         assertEquals(9101, ((Device) ReflectionHelpers.getField(page, "device")).getPort());
         idleFor(1100);
@@ -345,7 +370,7 @@ public class DevicePagesJobsTest {
     @Test
     public void liveViewOfAnUnreachableDeviceOffersReconnectAndAnUnboundOneCloses() throws Exception {
         logInWithDevice("13900004104", "H12345678");
-        ControlPage page = openLiveView("H12345678");
+        ControlPage page = openLiveView("H12345678", "1");
         assertEquals(View.VISIBLE, page.findViewById(R.id.reConnect).getVisibility());
         assertEquals(page.getString(R.string.device_connect_failed),
                 ((TextView) page.findViewById(R.id.linkstate)).getText().toString());
@@ -353,8 +378,17 @@ public class DevicePagesJobsTest {
         page.findViewById(R.id.reConnect).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        final ControlPage other = openLiveView("H20190008");
+        final ControlPage other = openLiveView("H20190008", "1");
         await(other::isFinishing);
+    }
+
+    @Test
+    public void liveViewOnTheSecondChannelDrivesThatChannel() {
+        logInWithDevice("13900004103", "H20190002");
+        ControlPage page = openLiveView("H20190002", "2");
+        assertEquals("H20190002", Jni.connectedId(1));
+        page.findViewById(R.id.ib_sound).performClick();
+        assertTrue(Jni.isAudioOn(1));
     }
 
     // ---- job 4: files ----
@@ -405,6 +439,7 @@ public class DevicePagesJobsTest {
         browser.findViewById(R.id.delete).performClick();
         confirmLatestDialog();
         assertFalse(new File(newer).exists());
+        assertTrue(browser.isFinishing());
 
         pager.setCurrentItem(1);
         idle();
@@ -419,6 +454,36 @@ public class DevicePagesJobsTest {
         confirmLatestDialog();
         assertFalse(new File(video).exists());
         assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theFileListDropsDeletedFilesAndSurvivesRecreation() throws Exception {
+        for (File f : files(AppConsts.CAPTURE_PATH)) f.delete();
+        placeholder(AppConsts.CAPTURE_PATH, "20240101_000000_000.jpg");
+        String kept = placeholder(AppConsts.CAPTURE_PATH, "20240102_000000_000.jpg");
+        ActivityController<FileReviewPage> controller = Robolectric.buildActivity(FileReviewPage.class).setup();
+        opened.add(controller);
+        idle();
+        View photoTab = ((Fragment) ReflectionHelpers.getField(controller.get(), "photoListPage")).getView();
+        RecyclerView photos = photoTab.findViewById(R.id.recycler_view);
+        String name = ((TextView) row(photos, 0).findViewById(R.id.list_item_photo_file_path_textView)).getText().toString();
+        row(photos, kept.endsWith(name) ? 1 : 0).performLongClick();
+        photoTab.findViewById(R.id.delete).performClick();
+        confirmLatestDialog();
+        row(photos, 0).performClick();
+        Intent browse = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(java.util.Collections.singletonList(kept), browse.getStringArrayListExtra("imgs"));
+        row(photos, 0).performLongClick();
+        photoTab.findViewById(R.id.delete).performClick();
+        confirmLatestDialog();
+        assertEquals(View.VISIBLE, photoTab.findViewById(R.id.iv_no_result).getVisibility());
+
+        // a rotation brings the tabs back from the fragment manager: switching tabs and back still work
+        FileReviewPage review = controller.recreate().get();
+        idle();
+        ((ViewPager) review.findViewById(R.id.viewpager)).setCurrentItem(1);
+        review.onBackPressed();
+        assertTrue(review.isFinishing());
     }
 
     // ---- job 5: pads ----
