@@ -345,8 +345,8 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
     }
 
     /**
-     * Writes JPEG at quality 100, replacing any file at filePath. The success toast appears only
-     * if no exception is thrown.
+     * Writes JPEG at quality 100, replacing any file at filePath. isSave and the success toast
+     * follow only if no exception is thrown.
      */
     private void saveFile(Bitmap bm, String filePath) {
         if (!TextUtils.isEmpty(filePath)) {

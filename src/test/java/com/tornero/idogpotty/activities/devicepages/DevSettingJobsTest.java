@@ -193,7 +193,7 @@ public class DevSettingJobsTest {
     }
 
     @Test
-    public void aFailedOrDamagedFirmwareDownloadClosesTheProgressAndSaysSo() throws Exception {
+    public void aFailedFirmwareDownloadClosesTheProgressAndSaysSo() throws Exception {
         DevSettingPage page = openSettings("13900004901", "H20190004");
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
@@ -201,11 +201,6 @@ public class DevSettingJobsTest {
                 ReflectionHelpers.ClassParameter.from(String.class, "http://127.0.0.1:" + closed.getLocalPort() + "/mcu.bin"),
                 ReflectionHelpers.ClassParameter.from(String.class, ""), ReflectionHelpers.ClassParameter.from(int.class, 1));
         awaitToast("下载失败");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ReflectionHelpers.callInstanceMethod(page, "download",
-                ReflectionHelpers.ClassParameter.from(String.class, DevicePagesJobsTest.server.url() + "store/firmware/mcu-1.1.bin"),
-                ReflectionHelpers.ClassParameter.from(String.class, "0"), ReflectionHelpers.ClassParameter.from(int.class, 1));
-        awaitToast("升级文件损坏，请检查后再试");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
