@@ -146,8 +146,9 @@ public class ComDataHelper {
     }
     /**
      * Each call parses on a newly created single-thread executor, so the event is posted off the
-     * caller's thread; the executor is shut down once its one task has run. Only the first frame passing every check is posted, as an array of the
-     * payload length followed by the payload. Nothing is posted when no frame matches.
+     * caller's thread; the executor is shut down once its one task has run. Only the first frame
+     * passing every check is posted, as an array of the payload length followed by the payload.
+     * Nothing is posted when no frame matches.
      */
     private void getMyData(String msg,final int type,final int msgType){
         ExecutorService executor = Executors.newSingleThreadExecutor();

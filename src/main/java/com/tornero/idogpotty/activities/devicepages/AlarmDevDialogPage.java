@@ -203,7 +203,8 @@ public class AlarmDevDialogPage extends ConnectBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // An alert still pending (ignore tapped within the first second) would play on the released pool.
+        // An alert still pending (ignore tapped within the first second) would play on the
+        // released pool.
         mHandler.removeCallbacksAndMessages(null);
         mSoundPool.release();
     }
