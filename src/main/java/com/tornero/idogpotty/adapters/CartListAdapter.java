@@ -120,7 +120,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
                 if(num!=0){
                     goods.setQuantity(num);
                     notifyItemChanged(position);
-                    updateNumberProducts(position);
+                    updateNumberProducts(position, num+1);
                     if(mOnGoodsNumChangeListener!=null){
                         mOnGoodsNumChangeListener.onGoodsNumChanged();
                     }
@@ -133,7 +133,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
                 int num = goods.getQuantity()+1;
                 goods.setQuantity(num);
                 notifyItemChanged(position);
-                updateNumberProducts(position);
+                updateNumberProducts(position, num-1);
                 if(mOnGoodsNumChangeListener!=null){
                     mOnGoodsNumChangeListener.onGoodsNumChanged();
                 }
@@ -266,9 +266,11 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
 
     /**
      * Sends the current quantity of the row at position. The request runs on a new thread and the
-     * reply is handled on the main thread, so toasts can be shown there.
+     * reply is handled on the main thread, so toasts can be shown there. If the request fails, the
+     * row goes back to oldQuantity, which the server still holds.
      */
-    private void updateNumberProducts(int position){
+    private void updateNumberProducts(final int position, final int oldQuantity){
+        final GoodsInfo goods = goodsList.get(position);
 
         JSONObject jsonObj = new JSONObject();
         jsonObj.put("token", PreferenceUtil.getInstance().getShareData("user_token",""));
@@ -291,7 +293,12 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
 
                     @Override
                     public void onError(Throwable e) {
-
+                        ToastUtil.showShortToast(mContext, R.string.network_exception);
+                        goods.setQuantity(oldQuantity);
+                        notifyDataSetChanged();
+                        if(mOnGoodsNumChangeListener!=null){
+                            mOnGoodsNumChangeListener.onGoodsNumChanged();
+                        }
                     }
 
                     @Override

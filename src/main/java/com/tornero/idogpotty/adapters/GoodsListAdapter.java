@@ -121,7 +121,8 @@ public class GoodsListAdapter extends RecyclerView.Adapter<GoodsListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (getItemViewType(position) == TYPE_NORMAL) {
-            final GoodsInfo goodsInfo = goodsList.get(position);
+            // A header takes position 0, so the goods start one position later.
+            final GoodsInfo goodsInfo = goodsList.get(mHeaderView == null ? position : position - 1);
             holder.goodsName.setText(goodsInfo.getProductName());
             // The price string is parsed as a float, which throws if it is not numeric. The
             // default locale picks the decimal mark, so 12.5 shows as "¥12.50" or "¥12,50".

@@ -87,6 +87,8 @@ public class MainCartPage extends BaseFragment{
 
     private Subscription mSubscription;
 
+    private Subscription mBusSubscription;
+
     public static MainCartPage newInstance() {
         return new MainCartPage();
     }
@@ -250,12 +252,12 @@ public class MainCartPage extends BaseFragment{
         scanCartListFromLocal();
         defaultAddress();
 
-        mSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
+        mBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<DataBeanEvent>() {
             @Override
             public void call(DataBeanEvent dataBeanEvent) {
                 switch (dataBeanEvent.getMsgType()){
                     case 10009:
-                        getShopCartList(1,false);
+                        getShopCartList(PAGE_NUM = 1,false);
                         break;
                     default:
                         break;
@@ -316,6 +318,9 @@ public class MainCartPage extends BaseFragment{
         if (mSubscription != null && !mSubscription.isUnsubscribed()){
             mSubscription.unsubscribe();
         }
+        if (mBusSubscription != null && !mBusSubscription.isUnsubscribed()){
+            mBusSubscription.unsubscribe();
+        }
     }
 
     /**
@@ -355,7 +360,7 @@ public class MainCartPage extends BaseFragment{
                     case "01":
                         JSONObject param = obj.getJSONObject("param");
                         JSONArray array = param.getJSONArray("cartList");
-                        ACache.get(mActivity).put("all_cart_list", array, 604800);
+                        if (!isLoadMore) ACache.get(mActivity).put("all_cart_list", array, 604800);
                         if (!isLoadMore) goodsList.clear();
                         for (int i = 0;i < array.size();i++){
                             GoodsInfo goodsInfo = array.getObject(i,GoodsInfo.class);
@@ -544,7 +549,9 @@ public class MainCartPage extends BaseFragment{
                         intent.putExtra("order_id", order_id);
                         startActivity(intent);
                         goodsList.clear();
-                        getShopCartList(1,false);
+                        mCartListAdapter.setGoodsList(goodsList);
+                        mCartListAdapter.notifyDataSetChanged();
+                        getShopCartList(PAGE_NUM = 1,false);
                         break;
                     case "03":
                         RxBus.getInstance().post(new DataBeanEvent(10001));

@@ -53,6 +53,7 @@ public class MainStorePage extends BaseFragment implements AppBarLayout.OnOffset
     private GoodsListAdapter mGoodsListAdapter;
     private ArrayList<GoodsInfo> mGoodsList;
     private Subscription mSubscription;
+    private Subscription mBannerSubscription;
     private RefreshLayout ptr;
     private StaggeredGridLayoutManager gridLayoutManager;
 
@@ -155,7 +156,7 @@ public class MainStorePage extends BaseFragment implements AppBarLayout.OnOffset
     }
 
     private void requestBanner() {
-        mSubscription = Http.getInstance().getNormalService().homeBanner()
+        mBannerSubscription = Http.getInstance().getNormalService().homeBanner()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
@@ -231,7 +232,7 @@ public class MainStorePage extends BaseFragment implements AppBarLayout.OnOffset
                             if (mGoodsList.size() == 1) {
                                 gridLayoutManager.setSpanCount(1);
                             }
-                            mGoodsListAdapter.notifyItemRangeChanged(0, mGoodsList.size());
+                            mGoodsListAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -295,9 +296,12 @@ public class MainStorePage extends BaseFragment implements AppBarLayout.OnOffset
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the most recent request is held here, so only that one is cancelled.
+        // Only the most recent goods and banner requests are held here, so only those are cancelled.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
+        }
+        if (mBannerSubscription != null && !mBannerSubscription.isUnsubscribed()) {
+            mBannerSubscription.unsubscribe();
         }
     }
 }

@@ -48,6 +48,7 @@ public class OrderListPage extends BaseFragment {
     private int PAGE_NUM = 1;
     private static final int PAGE_SIZE = 10;
     private Subscription mSubscription;
+    private Subscription mBusSubscription;
     private ArrayList<Order> orderList;
     private RecyclerView recyclerView;
     private RefreshLayout ptr;
@@ -102,7 +103,8 @@ public class OrderListPage extends BaseFragment {
 
         ptr.autoRefresh();
 
-        RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        // Released in onDestroyView, as each new view subscribes again.
+        mBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
@@ -128,10 +130,10 @@ public class OrderListPage extends BaseFragment {
                             // Event 100071 reloads page 1 only for status "19004" or "19000".
                             // Other statuses ignore it.
                             if (getArguments().getString(ARG).equals("19004")){
-                                getAllOrders(1,false);
+                                getAllOrders(PAGE_NUM = 1,false);
                             }else if (getArguments().getString(ARG).equals("19000")){
                                 Log.d("idogpotty","19000刷新全部订单列表");
-                                getAllOrders(1,false);
+                                getAllOrders(PAGE_NUM = 1,false);
                             }
                         }
                     }
@@ -178,6 +180,8 @@ public class OrderListPage extends BaseFragment {
                     @Override
                     public void onError(Throwable e) {
                         if (isLoadMore){
+                            // The failed page is asked for again by the next load-more.
+                            PAGE_NUM--;
                             ptr.finishLoadMore(false);
                         }else {
                             ptr.finishRefresh(false);
@@ -260,6 +264,12 @@ public class OrderListPage extends BaseFragment {
         return false;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mBusSubscription.unsubscribe();
+    }
 
     @Override
     public void onDestroy() {

@@ -83,6 +83,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
     private Float preProductPrice;
     private String productId, productPre, productName;
     private Subscription mSubscription;
+    private Subscription mBusSubscription;
     private AddressInfo mAddressInfo;
     private ScrollChangedScrollView scrollView;
     private TabLayout tabLayout;
@@ -266,8 +267,8 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
         tvSize.setOnClickListener(this);
         tvNetWork.setVisibility(View.GONE);
 
-        // Event 10003 hides the network notice and 10004 shows it.
-        RxBus.getInstance().toObserverable(DataBeanEvent.class)
+        // Event 10003 hides the network notice and 10004 shows it. Released in freeMe.
+        mBusSubscription = RxBus.getInstance().toObserverable(DataBeanEvent.class)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
@@ -320,9 +321,8 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.popup_shop_confirm:
-                // isAddCart is set only by the add-to-cart and buy buttons. The color and size
-                // links leave it unchanged, so confirm performs whichever of the two was chosen
-                // last, and buying while neither has been tapped.
+                // isAddCart is set by the add-to-cart button; the buy button and the color and
+                // size links, which open the buy sheet, clear it.
                 if (isAddCart) {
                     requestAddCart();
                 } else {
@@ -330,9 +330,11 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.tv_goods_color:
+                if (popupWindow == null) isAddCart = false;
                 showBuyInfo(false);
                 break;
             case R.id.tv_goods_size:
+                if (popupWindow == null) isAddCart = false;
                 showBuyInfo(false);
                 break;
             case R.id.ib_add_cart:
@@ -940,9 +942,10 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void freeMe() {
-        // Only the subscription assigned last is held here.
+        // Only the request assigned last is held here, besides the bus subscription.
         if (mSubscription != null && !mSubscription.isUnsubscribed()) {
             mSubscription.unsubscribe();
         }
+        mBusSubscription.unsubscribe();
     }
 }

@@ -190,8 +190,8 @@ public class OrderDrawBackDetailPage extends BaseActivity implements View.OnClic
                 .subscribe(new Observer<String>() {
                     @Override
                     public void onCompleted() {
-                        // ivLoading is hidden only on completion. onError dismisses the progress
-                        // dialog but leaves ivLoading showing.
+                        // ivLoading is hidden on completion and on error; an error also shows
+                        // the network-exception toast.
                         dismissProgress();
                         ivLoading.setVisibility(View.GONE);
                     }
@@ -199,6 +199,8 @@ public class OrderDrawBackDetailPage extends BaseActivity implements View.OnClic
                     @Override
                     public void onError(Throwable e) {
                         dismissProgress();
+                        ivLoading.setVisibility(View.GONE);
+                        ToastUtil.showShortToast(OrderDrawBackDetailPage.this, R.string.network_exception);
                     }
 
                     @Override

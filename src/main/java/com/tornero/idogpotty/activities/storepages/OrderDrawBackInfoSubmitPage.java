@@ -308,6 +308,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                         @Override
                         public void onError(Throwable e) {
                             dismissProgress();
+                            ToastUtil.showShortToast(OrderDrawBackInfoSubmitPage.this, R.string.network_exception);
                         }
 
                         @Override

@@ -49,8 +49,8 @@ public class OrderDrawBackListPage extends BaseActivity {
     private Subscription mEventSubscription;
     private OrderDrawbackAdapter mAdapter;
     /**
-     * One-based page index. It is incremented before a load-more request and reset to 1 on
-     * pull-to-refresh.
+     * One-based page index. It is incremented before a load-more request, decremented when that
+     * request fails, and reset to 1 on pull-to-refresh and on event 10010.
      */
     private int PAGE_NUM = 1;
     private RecyclerView recyclerView;
@@ -107,7 +107,7 @@ public class OrderDrawBackListPage extends BaseActivity {
                     public void call(DataBeanEvent dataBeanEvent) {
                         if (dataBeanEvent.getMsgType() == 10010) {
                             //更新售后列表信息
-                            getAllReturnList(1,false);
+                            getAllReturnList(PAGE_NUM = 1,false);
                         }
                     }
                 });
@@ -143,6 +143,8 @@ public class OrderDrawBackListPage extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         if (isLoadMore) {
+                            // The failed page is asked for again by the next load-more.
+                            PAGE_NUM--;
                             ptr.finishLoadMore(false);
                         } else {
                             ptr.finishRefresh(false);

@@ -61,9 +61,11 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
     private String order_price = "";
     /**
      * 1 to 5 after a reason checkbox is tapped; -1 until then, and reset to -1 each time the
-     * reason window is built. It is sent as a string such as "-1" or "3".
+     * reason window is built. The confirm button copies it to confirmedReason, which is sent as a
+     * string such as "-1" or "3".
      */
     private int whichReason = -1;
+    private int confirmedReason = -1;
     private int reasonStrID = -1;
     /**
      * 0 until the "opened" checkbox is ticked, then 1 or 0 to follow it; sent as "opened".
@@ -188,9 +190,9 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                     reason4.setOnClickListener(OrderDrawbackReqPage.this);
                     reason5.setOnClickListener(OrderDrawbackReqPage.this);
                     popEditText = popupView.findViewById(R.id.et_reason);
-                    // The checkbox listeners write into this field, so they need it to be set. It
-                    // keeps its text after the window closes, and submitDrawbackReq sends that
-                    // text as "comment".
+                    // The checkbox listeners write into this field, so they need it to be set. The
+                    // confirmed text becomes the reason label, which submitDrawbackReq sends as
+                    // "comment".
                     popEditText.setFocusable(true);
 
                     popupView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -209,6 +211,7 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                                 ToastUtil.showShortToastByString(OrderDrawbackReqPage.this, "请输入退换货原因");
                             } else {
                                 order_drawback_reason.setText(reason);
+                                confirmedReason = whichReason;
                                 reasonWindow.dismiss();
                             }
                         }
@@ -333,11 +336,11 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("token", PreferenceUtil.getInstance().getShareData("user_token"));
             jsonObj.put("order_id", order_id);
-            jsonObj.put("return_reason_id", "" + whichReason);
+            jsonObj.put("return_reason_id", "" + confirmedReason);
             jsonObj.put("opened", "" + isOpen);//是否打开产品包装
             // 0 or 1, the index chosen in the type dialog.
             jsonObj.put("returned", String.valueOf(type_drawback));
-            jsonObj.put("comment", popEditText.getText().toString());
+            jsonObj.put("comment", reason);
             RequestBody requestBody = RequestBody
                     .create(MediaType.parse("application/json; charset=utf-8"), jsonObj.toString());
             mSubscription = Http.getInstance()

@@ -321,8 +321,8 @@ public class ShopCartPage extends BaseActivity {
                                 JSONObject param = obj.getJSONObject("param");
                                 JSONArray array = param.getJSONArray("cartList");
                                 // 604800 is 7 × 24 × 3600, so the cached cart lasts one week in
-                                // seconds. scanCartListFromLocal reads it back on the next launch.
-                                ACache.get(ShopCartPage.this).put("all_cart_list",array,604800);
+                                // seconds. scanCartListFromLocal reads page 1 back on the next launch.
+                                if(!isLoadMore) ACache.get(ShopCartPage.this).put("all_cart_list",array,604800);
                                 // A refresh replaces the list with page 1; load-more appends its page.
                                 if(!isLoadMore) goodsList.clear();
                                 for (int i = 0; i < array.size(); i++) {
@@ -517,7 +517,9 @@ public class ShopCartPage extends BaseActivity {
                                 // is fetched again. The cart then reflects whatever the server
                                 // still holds.
                                 goodsList.clear();
-                                getShopCartList(1,false);
+                                mCartListAdapter.setGoodsList(goodsList);
+                                mCartListAdapter.notifyDataSetChanged();
+                                getShopCartList(PAGE_NUM=1,false);
                                 RxBus.getInstance().post(new DataBeanEvent(10009));
                                 break;
                             case "03":

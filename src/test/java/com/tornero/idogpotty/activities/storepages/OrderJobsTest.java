@@ -3,14 +3,17 @@ package com.tornero.idogpotty.activities.storepages;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.addAddress;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.adapter;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.await;
+import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.busSubscribers;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.call;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.confirm;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.count;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.dialog;
+import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.failedPullUp;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.field;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.idle;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.logIn;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.next;
+import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.pullUp;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.row;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.start;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.text;
@@ -260,6 +263,52 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void orderListLoadsThePageThatFailedAndLeavesTheBusWithItsView() throws Exception {
+        logIn("13800008008");
+        addAddress("卫八", true);
+        for (int i = 0; i < 11; i++) {
+            buy("103", 1);
+        }
+        final int subscribers = busSubscribers();
+        OrdersMainPage page = start(OrdersMainPage.class, null);
+        View all = list(page, "19000").getView();
+        RecyclerView orders = all.findViewById(R.id.recycler_view);
+        await(count(orders, 10));
+        failedPullUp((ViewGroup) all.findViewById(R.id.content), orders);
+        pullUp(all.findViewById(R.id.content), orders);
+        await(count(orders, 11));
+        // tab 3 and back: the views of tabs 0 and 1 go and come again; the page and lists 0 and 1 listen
+        android.support.v4.view.ViewPager pager = page.findViewById(R.id.viewpager);
+        pager.setCurrentItem(3, false);
+        idle();
+        pager.setCurrentItem(0, false);
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return busSubscribers() == subscribers + 3;
+            }
+        });
+    }
+
+    @Test
+    public void afterSalesListLoadsThePageThatFailedAndThePageAfterAReload() throws Exception {
+        logIn("13800008009");
+        addAddress("蒋九", true);
+        for (int i = 0; i < 11; i++) {
+            returnAt("1", "1");
+        }
+        OrderDrawBackListPage page = start(OrderDrawBackListPage.class, null);
+        RecyclerView list = page.findViewById(R.id.listview);
+        await(count(list, 10));
+        failedPullUp((ViewGroup) page.findViewById(R.id.content), list);
+        pullUp(page.findViewById(R.id.content), list);
+        await(count(list, 11));
+        RxBus.getInstance().post(new DataBeanEvent(10010));
+        await(count(list, 10));
+        pullUp(page.findViewById(R.id.content), list);
+        await(count(list, 11));
+    }
+
+    @Test
     public void orderDetailShowsTheOrderCopiesTrackingAndConfirms() throws Exception {
         logIn("13800008003");
         addAddress("郑三", true);
@@ -329,6 +378,9 @@ public class OrderJobsTest {
         View reasons = ((PopupWindow) field(page, "reasonWindow")).getContentView();
         reasons.findViewById(R.id.return_reason2).performClick();
         reasons.findViewById(R.id.reasonConfirm).performClick();
+        // reopened and closed without confirming: the confirmed reason stays
+        page.findViewById(R.id.order_drawback_reason_choose).performClick();
+        ((PopupWindow) field(page, "reasonWindow")).getContentView().findViewById(R.id.close).performClick();
         page.findViewById(R.id.layout_drawback).performClick();
         AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(type).clickOnItem(1);
@@ -337,6 +389,9 @@ public class OrderJobsTest {
         page.findViewById(R.id.submit).performClick();
         await(statusIs(orderId, 4));
         await(finishing(page));
+        JSONObject recorded = call("getReturnList", "pageNum", 1, "pageSize", 10).getJSONObject("param").getJSONArray("returnList").getJSONObject(0);
+        assertEquals("2", recorded.getString("return_reason_id"));
+        assertEquals(app.getString(R.string.return_reason_2), recorded.getString("comment"));
     }
 
     /** A return of a received order, moved on by the shop (and the buyer's shipping) to the given return status. */

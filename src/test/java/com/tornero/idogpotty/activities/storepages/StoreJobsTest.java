@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -28,14 +29,18 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.activities.MainPage;
+import com.tornero.idogpotty.adapters.GoodsListAdapter;
 import com.tornero.idogpotty.domain.AddressInfo;
+import com.tornero.idogpotty.domain.GoodsInfo;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.fragments.MainCartPage;
 import com.tornero.idogpotty.fragments.MainStorePage;
 import com.tornero.idogpotty.http.Http;
+import com.tornero.idogpotty.utils.ACache;
 import com.tornero.idogpotty.utils.PreferenceUtil;
 import com.tornero.idogpotty.widget.BottomNavigationViewEx;
 import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.xiaowei.core.rx.RxBus;
 
 import org.junit.Before;
@@ -49,9 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -162,10 +169,39 @@ public class StoreJobsTest {
     /** The drag up at the end of the list that asks for the next page. */
     static void pullUp(View refreshLayout, RecyclerView list) throws Exception {
         row(list, list.getAdapter().getItemCount() - 1);
+        list.scrollBy(0, list.getHeight()); // the last row whole, also where it showed in part
         long t = SystemClock.uptimeMillis();
         refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 400, 0));
         refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 50, 100, 0));
         refreshLayout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 100, 0));
+    }
+
+    /** Sends the requests that the app builds from now on to a path the back end does not serve (they fail), or back. */
+    static void offline(boolean down) {
+        System.setProperty("URL_HEAD", server.url() + (down ? "down/" : ""));
+    }
+
+    /** A pull-up whose request fails; returns once the footer is hidden again. */
+    static void failedPullUp(final ViewGroup refreshLayout, RecyclerView list) throws Exception {
+        offline(true);
+        pullUp(refreshLayout, list);
+        offline(false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < refreshLayout.getChildCount(); i++) {
+                    if (refreshLayout.getChildAt(i) instanceof ClassicsFooter && refreshLayout.getChildAt(i).isShown()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    /** How many subscriptions the app's event bus holds. */
+    static int busSubscribers() throws Exception {
+        Object subject = field(field(RxBus.getInstance(), "bus"), "actual");
+        return ((AtomicReference<Object[]>) field(subject, "state")).get().length;
     }
 
     static <T extends Fragment> T tab(FragmentActivity main, Class<T> type) {
@@ -211,6 +247,7 @@ public class StoreJobsTest {
 
     @Test
     public void storeTabShowsBannerAndProductsAndOpensTheDetail() throws Exception {
+        ACache.get(app).put("goodsList", JSONArray.parseArray("[{\"product_id\":\"9\",\"productName\":\"旧\",\"price\":\"1\"}]"), 60);
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
         ((BottomNavigationViewEx) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navigation_store);
         idle();
@@ -225,6 +262,10 @@ public class StoreJobsTest {
         View first = row(list, 0);
         assertEquals("智能宠物厕所", text(first, R.id.tv_item_name));
         assertEquals("¥1299.00", text(first, R.id.tv_item_price));
+        // every product the back end sent is shown, not just as many as the cache held
+        int last = adapter(list).getItemCount() - 1;
+        assertEquals(((GoodsListAdapter) adapter(list)).getGoodsList().get(last).getProductName(), text(row(list, last), R.id.tv_item_name));
+        first = row(list, 0);
         SystemClock.sleep(2000);
         first.performClick();
         Intent detail = next();
@@ -239,7 +280,7 @@ public class StoreJobsTest {
         final String phone = "13800007002";
         logIn(phone);
         addAddress("张三", true);
-        GoodsDetailPage page = detailPage();
+        final GoodsDetailPage page = detailPage();
         assertEquals("¥1299.00", text(page.getWindow().getDecorView(), R.id.tv_goods_price));
         // a detail image opens the viewer at that image
         ViewGroup details = page.findViewById(R.id.ll_goods_detail);
@@ -272,12 +313,23 @@ public class StoreJobsTest {
         assertEquals(2, item.getJSONArray("option").size());
         assertEquals("¥" + item.getString("price"), label);
 
-        // buy: the order is created and the pay screen opens with it and the default address
-        await(new Callable<Boolean>() {
+        // the colour link, after add to cart, opens the buy sheet, and its confirm buys
+        Callable<Boolean> closed = new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return field(page, "popupWindow") == null;
             }
+        };
+        await(closed);
+        sheet(page, R.id.tv_goods_color).findViewById(R.id.popup_shop_confirm).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
         });
+        assertEquals(WXPayEntryActivity.class.getName(), next().getComponent().getClassName());
+
+        // buy: the order is created and the pay screen opens with it and the default address
+        await(closed);
         sheet = sheet(page, R.id.tv_buy_btn);
         assertTrue(text(sheet, R.id.tv_name_phone).startsWith("张三"));
         // 灰色 and back to 白色, which has no price: the base price again
@@ -317,6 +369,7 @@ public class StoreJobsTest {
         assertTrue(text(page.getWindow().getDecorView(), R.id.tv_name_phone).startsWith("李四"));
         pullUp(page.findViewById(R.id.content), list);
         await(count(list, 11));
+        assertEquals(10, ACache.get(page).getAsJSONArray("all_cart_list").size()); // the cache keeps page 1
 
         // + on the newest row sets its quantity on the back end
         row(list, 0).findViewById(R.id.btn_add).performClick();
@@ -325,6 +378,16 @@ public class StoreJobsTest {
                 return server.account(phone).getJSONArray("cart").toString().contains("\"quantity\":2");
             }
         });
+        // a + that does not reach the back end is taken back
+        offline(true);
+        row(list, 0).findViewById(R.id.btn_add).performClick();
+        offline(false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.network_exception).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("2", text(row(list, 0), R.id.tv_num));
         // check one, then all
         row(list, 0).findViewById(R.id.cb_container).performClick();
         assertEquals("结算(1)", text(page.getWindow().getDecorView(), R.id.btn_submit));
@@ -342,13 +405,15 @@ public class StoreJobsTest {
         });
         await(count(list, 10));
 
-        // settle the checked items: one order, the pay screen opens
+        // settle the checked items: one order, the pay screen opens; the settled rows go even if the reload fails
         page.findViewById(R.id.btn_submit).performClick();
+        offline(true);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
+                return shadowOf(app).peekNextStartedActivity() != null && list.getChildCount() == 0;
             }
         });
+        offline(false);
         Intent pay = next();
         assertEquals(WXPayEntryActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals(10, server.order(pay.getStringExtra("order_id")).getJSONArray("product_info").size());
@@ -381,9 +446,11 @@ public class StoreJobsTest {
             ids.add(((List<com.tornero.idogpotty.domain.GoodsInfo>) field(tab(main, MainCartPage.class), "goodsList")).get(i).getCart_id());
         }
         assertEquals(11, ids.size());
-        // event 10009 reloads page 1
+        // event 10009 reloads page 1; the next pull-up loads page 2
         RxBus.getInstance().post(new DataBeanEvent(10009));
         await(count(list, 10));
+        pullUp(page.findViewById(R.id.content), list);
+        await(count(list, 12));
         // the address broadcast shows the address
         AddressInfo address = JSONObject.parseObject("{\"address_id\":\"9\",\"receiver\":\"王五\",\"phone\":\"1\"}", AddressInfo.class);
         app.sendBroadcast(new Intent("action_update_address").putExtra("update_data", address));
@@ -394,6 +461,10 @@ public class StoreJobsTest {
         navigation.setSelectedItemId(R.id.navigation_store);
         idle();
         assertEquals(0, adapter(list).getItemCount());
+        // the tab leaves the event bus when it goes
+        int subscribers = busSubscribers();
+        main.getSupportFragmentManager().beginTransaction().remove(tab(main, MainCartPage.class)).commitNow();
+        assertEquals(subscribers - 1, busSubscribers());
     }
 
     @Test
@@ -449,6 +520,27 @@ public class StoreJobsTest {
         row(choices, 0).performClick();
         assertTrue(chooser.isFinishing());
         assertEquals("钱七", ((AddressInfo) shadowOf(chooser).getResultIntent().getSerializableExtra("addressinfo")).getReceiver());
+    }
+
+    @Test
+    public void goodsBelowAHeaderAreBoundInOrder() {
+        GoodsListAdapter goods = new GoodsListAdapter(start(AddressListPage.class, null));
+        goods.setGoodsList(new ArrayList<>(JSONArray.parseArray("[{\"productName\":\"a\",\"price\":\"1\"},{\"productName\":\"b\",\"price\":\"2\"}]", GoodsInfo.class)));
+        goods.setHeaderView(new View(app));
+        RecyclerView.Adapter rows = goods;
+        RecyclerView.ViewHolder holder = rows.createViewHolder(new FrameLayout(app), goods.getItemViewType(2));
+        rows.bindViewHolder(holder, 2);
+        assertEquals("b", text(holder.itemView, R.id.tv_item_name));
+    }
+
+    @Test
+    public void closedDetailPageLeavesTheEventBus() throws Exception {
+        int subscribers = busSubscribers();
+        org.robolectric.android.controller.ActivityController<GoodsDetailPage> page = Robolectric.buildActivity(GoodsDetailPage.class,
+                new Intent(app, GoodsDetailPage.class).putExtra("product_id", "101").putExtra("product_price", "1299.00")).setup();
+        idle();
+        page.pause().stop().destroy();
+        assertEquals(subscribers, busSubscribers());
     }
 
     @Test
