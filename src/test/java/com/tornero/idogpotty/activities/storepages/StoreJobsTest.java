@@ -1,7 +1,6 @@
 package com.tornero.idogpotty.activities.storepages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +39,7 @@ import com.tornero.idogpotty.utils.ACache;
 import com.tornero.idogpotty.utils.PreferenceUtil;
 import com.tornero.idogpotty.widget.BottomNavigationViewEx;
 import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.xiaowei.core.rx.RxBus;
 
@@ -247,25 +247,31 @@ public class StoreJobsTest {
 
     @Test
     public void storeTabShowsBannerAndProductsAndOpensTheDetail() throws Exception {
-        ACache.get(app).put("goodsList", JSONArray.parseArray("[{\"product_id\":\"9\",\"productName\":\"旧\",\"price\":\"1\"}]"), 60);
+        // eight products cached, the first requests fail: the cached products show until a pull down brings
+        // the back end's five
+        JSONArray cached = new JSONArray();
+        for (int i = 0; i < 8; i++) {
+            cached.add(JSONObject.parseObject("{\"product_id\":\"9\",\"productName\":\"旧\",\"price\":\"1\"}"));
+        }
+        ACache.get(app).put("goodsList", cached, 60);
         MainPage main = Robolectric.buildActivity(MainPage.class).setup().get();
+        offline(true);
         ((BottomNavigationViewEx) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.navigation_store);
         idle();
-        View page = tab(main, MainStorePage.class).getView();
+        offline(false);
+        final View page = tab(main, MainStorePage.class).getView();
         final RecyclerView list = page.findViewById(R.id.recycler_view);
+        row(list, 7);
+        ((SmartRefreshLayout) page.findViewById(R.id.content)).autoRefresh();
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return adapter(list).getItemCount() > 1;
+                return adapter(list).getItemCount() == 5
+                        && !((com.tornero.idogpotty.widget.Banner.Banner) page.findViewById(R.id.banner)).getImageUrls().isEmpty();
             }
         });
-        assertFalse(((com.tornero.idogpotty.widget.Banner.Banner) page.findViewById(R.id.banner)).getImageUrls().isEmpty());
         View first = row(list, 0);
         assertEquals("智能宠物厕所", text(first, R.id.tv_item_name));
         assertEquals("¥1299.00", text(first, R.id.tv_item_price));
-        // every product the back end sent is shown, not just as many as the cache held
-        int last = adapter(list).getItemCount() - 1;
-        assertEquals(((GoodsListAdapter) adapter(list)).getGoodsList().get(last).getProductName(), text(row(list, last), R.id.tv_item_name));
-        first = row(list, 0);
         SystemClock.sleep(2000);
         first.performClick();
         Intent detail = next();
