@@ -271,6 +271,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
             @Override
             public void onError(Throwable e) {
                 dismissProgress();
+                ToastUtil.showShortToast(mContext, R.string.network_exception);
             }
 
             @Override
