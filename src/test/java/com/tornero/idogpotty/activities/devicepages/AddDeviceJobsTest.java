@@ -58,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -192,6 +193,10 @@ public class AddDeviceJobsTest {
         assertEquals("H77000911", add.getStringExtra("ystid"));
 
         DevAddPage page = Robolectric.buildActivity(DevAddPage.class, add).setup().get();
+        System.setProperty("URL_HEAD", server.url() + "down/"); // a path the back end does not serve
+        page.findViewById(R.id.add_dev).performClick();
+        await(() -> page.getString(R.string.network_exception).equals(ShadowToast.getTextOfLatestToast()));
+        System.setProperty("URL_HEAD", server.url());
         page.findViewById(R.id.add_dev).performClick();
         await(() -> dialog().isShowing() && dialog().findViewById(R.id.et) != null); // "05": first binding asks the store id
         type(dialog().findViewById(R.id.et), "10000000001");
@@ -441,10 +446,15 @@ public class AddDeviceJobsTest {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recycler_view);
         SmartRefreshLayout content = (SmartRefreshLayout) list.findViewById(R.id.content);
         await(() -> rows.getAdapter().getItemCount() == 10 && !content.isRefreshing());
-        layout(list.getWindow().getDecorView());
-        long t = SystemClock.uptimeMillis();
-        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1500, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500, 300, 0)); // pull up: the next page
+        System.setProperty("URL_HEAD", server.url() + "down/"); // the first pull-up fails
+        for (int pull = 0; pull < 2; pull++) {
+            layout(list.getWindow().getDecorView());
+            long t = SystemClock.uptimeMillis();
+            content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 1500, 0));
+            content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 500, 300, 0)); // pull up: the next page
+            await(() -> !(Boolean) ReflectionHelpers.getField(content, "mLoading"));
+            System.setProperty("URL_HEAD", server.url());
+        }
         await(() -> rows.getAdapter().getItemCount() == 12);
 
         layout(list.getWindow().getDecorView());

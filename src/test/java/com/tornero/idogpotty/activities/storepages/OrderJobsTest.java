@@ -9,6 +9,7 @@ import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.confirm;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.count;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.dialog;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.failedPullUp;
+import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.failsWithNotice;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.field;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.idle;
 import static com.tornero.idogpotty.activities.storepages.StoreJobsTest.logIn;
@@ -424,7 +425,9 @@ public class OrderJobsTest {
         for (int i = 0; i < 2; i++) {
             View item = row(list, i);
             if (text(item, R.id.order_id).endsWith(exchanged)) {
-                item.findViewById(R.id.bt_confirmation_receipt).performClick();
+                final View receipt = item.findViewById(R.id.bt_confirmation_receipt);
+                failsWithNotice(() -> { receipt.performClick(); confirm(); });
+                receipt.performClick();
                 confirm();
             }
         }
@@ -437,7 +440,10 @@ public class OrderJobsTest {
             View item = row(list, i);
             if (text(item, R.id.order_id).endsWith(refunded)) {
                 assertEquals("删除订单", text(item, R.id.bt_return_goods));
-                item.findViewById(R.id.bt_return_goods).performClick();
+                final View delete = item.findViewById(R.id.bt_return_goods);
+                failsWithNotice(() -> { delete.performClick(); confirm(); });
+                assertEquals(2, adapter(list).getItemCount());
+                delete.performClick();
                 confirm();
             }
         }
@@ -445,6 +451,9 @@ public class OrderJobsTest {
         row(list, 0).performClick();
         Intent detail = next();
         assertEquals(exchanged, detail.getStringExtra("return_id"));
+        final OrderDrawBackDetailPage[] failed = new OrderDrawBackDetailPage[1];
+        failsWithNotice(() -> failed[0] = start(OrderDrawBackDetailPage.class, new Intent(detail)));
+        assertEquals(View.GONE, failed[0].findViewById(R.id.loading).getVisibility());
         final OrderDrawBackDetailPage detailPage = start(OrderDrawBackDetailPage.class, detail);
         final RecyclerView history = detailPage.findViewById(R.id.rv_process);
         await(new Callable<Boolean>() {
@@ -478,6 +487,8 @@ public class OrderJobsTest {
         ((EditText) page.findViewById(R.id.et_commen)).setText("已寄出");
         page.findViewById(R.id.order_drawback_reason_choose).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        failsWithNotice(() -> page.findViewById(R.id.bt_submit).performClick());
+        assertFalse(page.isFinishing());
         page.findViewById(R.id.bt_submit).performClick();
         await(finishing(page));
         JSONObject recorded = server.returnOf(returnId);

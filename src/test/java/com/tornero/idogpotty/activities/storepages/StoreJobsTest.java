@@ -181,6 +181,19 @@ public class StoreJobsTest {
         System.setProperty("URL_HEAD", server.url() + (down ? "down/" : ""));
     }
 
+    /** Runs the action while the back end is out of reach, and waits for the network notice. */
+    static void failsWithNotice(Runnable action) throws Exception {
+        ShadowToast.reset();
+        offline(true);
+        action.run();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.network_exception).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        offline(false);
+    }
+
     /** A pull-up whose request fails; returns once the footer is hidden again. */
     static void failedPullUp(final ViewGroup refreshLayout, RecyclerView list) throws Exception {
         offline(true);
