@@ -398,14 +398,8 @@ public class StoreJobsTest {
             }
         });
         // a + that does not reach the back end is taken back
-        offline(true);
-        row(list, 0).findViewById(R.id.btn_add).performClick();
-        offline(false);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getString(R.string.network_exception).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        final View add = row(list, 0).findViewById(R.id.btn_add);
+        failsWithNotice(() -> add.performClick());
         assertEquals("2", text(row(list, 0), R.id.tv_num));
         // check one, then all
         row(list, 0).findViewById(R.id.cb_container).performClick();
