@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 3 jobs 1 and 4: the application starts from the manifest, and a push becomes a notification. */
+/** The application starts from the manifest, and a push becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationJobsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the camera SDK demo screens, against the device and cloud account stand-ins. */
+/** The camera SDK demo screens, against the device and cloud account stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 
-/** Issue 5 jobs 1-2: the welcome screen opens the main page, or the page a notification names. */
+/** The welcome screen opens the main page, or the page a notification names. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 
 import stubserver.StubServer;
 
-/** Issue 4 job 6 (remote playback) and issue 11 job 2 (the player's surface state). */
+/** Remote playback of an alarm's clip, and the player's surface and state. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayJobsTest {
 

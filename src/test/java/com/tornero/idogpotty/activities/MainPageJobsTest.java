@@ -53,7 +53,7 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** Issue 5 job 3: the main screen's four tabs, the store action, back to exit, the notification dialog, the push tag. */
+/** The main screen's four tabs, the store action, back to exit, the notification dialog, the push tag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageJobsTest {
 	private ActivityController<MainPage> controller;

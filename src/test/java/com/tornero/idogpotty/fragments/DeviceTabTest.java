@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Issue 9 job 1: the device tab (MainDevicePage, the first tab of MainPage). */
+/** The device tab (MainDevicePage, the first tab of MainPage). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest {
 

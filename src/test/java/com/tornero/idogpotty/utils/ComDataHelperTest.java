@@ -18,7 +18,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 
 /**
- * The MCU serial frames every device job rests on: the commands the app sends (AA cmd len
+ * The MCU serial frames every device page rests on: the commands the app sends (AA cmd len
  * payload 55) and the replies it reads (FE len .. BB type n payload xor FF, as decimal bytes
  * joined by "-").
  */

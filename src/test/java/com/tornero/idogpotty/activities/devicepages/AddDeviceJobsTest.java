@@ -72,7 +72,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Issue 10: adding a device (by id, QR, LAN, the Wi-Fi wizards, sound, search), MIUIActivity and sharing. */
+/** Adding a device (by id, QR, LAN, the Wi-Fi wizards, sound, search), MIUIActivity and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest {
     private static final String UNIT = "H20190009"; // the stand-in's device being set up (its own hotspot)

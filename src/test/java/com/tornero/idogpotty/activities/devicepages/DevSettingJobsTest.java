@@ -55,7 +55,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 9 jobs 2-4: device settings, firmware upgrades, alarm pop-ups. */
+/** Device settings, firmware upgrades, alarm pop-ups. */
 @RunWith(RobolectricTestRunner.class)
 public class DevSettingJobsTest {
 

@@ -64,7 +64,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Issue 4 jobs 1-5: alarm list, alarm detail, live view, files, pads; and the rules they rest on. */
+/** Alarm list, alarm detail, live view, files, pads; and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePagesJobsTest {
     static StubServer server;
@@ -200,7 +200,7 @@ public class DevicePagesJobsTest {
         return files == null ? new File[0] : files;
     }
 
-    // ---- job 1: alarm list ----
+    // ---- alarm list ----
 
     @Test
     public void alarmListLoadsReadsDeletesAndOpensTheDetail() throws Exception {
@@ -263,7 +263,7 @@ public class DevicePagesJobsTest {
         assertTrue(bus.isUnsubscribed());
     }
 
-    // ---- job 2: alarm detail ----
+    // ---- alarm detail ----
 
     @Test
     public void alarmDetailShowsTheDevicePictureSavesCleansAndOpensLiveView() throws Exception {
@@ -297,7 +297,7 @@ public class DevicePagesJobsTest {
         assertEquals("9101", live.getStringExtra("port"));
     }
 
-    // ---- job 3: live view ----
+    // ---- live view ----
 
     static ControlPage openLiveView(String mac, String channel) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -391,7 +391,7 @@ public class DevicePagesJobsTest {
         assertTrue(Jni.isAudioOn(1));
     }
 
-    // ---- job 4: files ----
+    // ---- files ----
 
     static String placeholder(String dir, String name) throws Exception {
         new File(dir).mkdirs();
@@ -486,7 +486,7 @@ public class DevicePagesJobsTest {
         assertTrue(review.isFinishing());
     }
 
-    // ---- job 5: pads ----
+    // ---- pads ----
 
     @Test
     public void padsShowTheCountsAddARollAndClear() throws Exception {

@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Issue 3 job 5: confirming or cancelling a device shared to this account (RecShareActivity, from push type "2"). */
+/** Confirming or cancelling a device shared to this account (RecShareActivity, from push type "2"). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareConfirmTest {
 

@@ -66,7 +66,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Issue 6: register, login links, passwords, WeChat login, settings, the me tab and help. */
+/** Register, login links, passwords, WeChat login, settings, the me tab and help. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private StubServer server;

@@ -36,7 +36,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 import stubserver.StubServer;
 
-/** Issue 3 jobs 2 and 3: logging in on LoginPage, and the token-expired dialog of every BaseActivity. */
+/** Logging in on LoginPage, and the token-expired dialog of every BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private StubServer server;

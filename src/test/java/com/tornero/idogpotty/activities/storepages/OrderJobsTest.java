@@ -72,7 +72,7 @@ import rx.Subscription;
 import rx.functions.Action1;
 import stubserver.StubServer;
 
-/** Issue 8: paying, the order lists and detail, comments, logistics and after-sales, against stubs/server. */
+/** Paying, the order lists and detail, comments, logistics and after-sales, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
     private StubServer server;

@@ -64,7 +64,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Issue 7: the store tab, product detail, cart, addresses and the not-logged-in path, against stubs/server. */
+/** The store tab, product detail, cart, addresses and the not-logged-in path, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     static StubServer server;
@@ -256,7 +256,7 @@ public class StoreJobsTest {
         return ((PopupWindow) field(page, "popupWindow")).getContentView();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void storeTabShowsBannerAndProductsAndOpensTheDetail() throws Exception {
