@@ -1289,11 +1289,6 @@ public class StubServer {
         take(accounts.get(phone), d);
     }
 
-    /** Same as bind (the name of the first API draft, which tests use). */
-    public void bindDevice(String phone, String mac) {
-        bind(phone, mac);
-    }
-
     /** The device's shares: phone -> confirmed. */
     public synchronized Map<String, Boolean> shares(String mac) {
         return new LinkedHashMap<>(device(mac).shares);

@@ -129,7 +129,7 @@ public class DevicePagesJobsTest {
         PreferenceUtil.getInstance().putShareData("user_tel", phone);
         PreferenceUtil.getInstance().putShareData("user_token", token);
         if (mac != null) {
-            server.bindDevice(phone, mac);
+            server.bind(phone, mac);
         }
         return token;
     }
