@@ -257,11 +257,11 @@ public class MainApplication extends CoreApplication implements
      * caller's thread, not necessarily the UI thread. With no notifier set, the event is logged
      * and dropped.
      */
-    public synchronized void onJniNotify(int what, int uchType, int channel,
+    public synchronized void onJniNotify(int what, int arg1, int arg2,
                                          Object obj) {
 
         if (currentNotifyer != null) {
-            currentNotifyer.onNotify(what, uchType, channel, obj);
+            currentNotifyer.onNotify(what, arg1, arg2, obj);
         } else {
             Log.e("TAG", "currentNotifyer is null!");
         }
