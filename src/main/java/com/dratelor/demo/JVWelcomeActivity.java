@@ -263,13 +263,13 @@ public class JVWelcomeActivity extends BaseActivity {
                 JVWelcomeActivity.this.startActivity(intent);
             }else if(type.equals("2")){
                 // 跳转分享确认页
-                Intent intent2 = new Intent(JVWelcomeActivity.this, RecShareActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent shareIntent = new Intent(JVWelcomeActivity.this, RecShareActivity.class);
+                shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The share page receives devNum under device_mac and the token under admin_token.
                 String token = getIntent().getStringExtra("token");
-                intent2.putExtra("device_mac", devNum);
-                intent2.putExtra("admin_token", token);
-                JVWelcomeActivity.this.startActivity(intent2);
+                shareIntent.putExtra("device_mac", devNum);
+                shareIntent.putExtra("admin_token", token);
+                JVWelcomeActivity.this.startActivity(shareIntent);
             }
             // Removing the runnable before finish keeps the timer from opening MainPage as well.
             tvVersion.removeCallbacks(mOpenRunnable);
