@@ -170,7 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 			showProgress("登录中",true);
 			String loginName = PreferenceUtil.getInstance().getShareData("user_tel", "");// 上次登录用户名
 			String password = PreferenceUtil.getInstance().getShareData("password", "");// 上次登录密码
-			com.alibaba.fastjson.JSONObject jsonObject = new com.alibaba.fastjson.JSONObject();
+			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("telephone", loginName);
 			jsonObject.put("password", password);
 			Http.getInstance().getNormalService()

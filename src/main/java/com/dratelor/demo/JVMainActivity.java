@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.tornero.idogpotty.R;
 import com.dratelor.JniUtil;
+import com.dratelor.account.LoginActivity;
 import com.dratelor.base.BaseActivity;
 import com.dratelor.device.JVDevAbout;
 import com.dratelor.server.AccountServiceImpl;
@@ -102,7 +103,7 @@ public class JVMainActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.function5_btn:
-                intent.setClass(JVMainActivity.this, com.dratelor.account.LoginActivity.class);
+                intent.setClass(JVMainActivity.this, LoginActivity.class);
                 
                 startActivity(intent);
                 break;

@@ -456,7 +456,7 @@ public class StoreJobsTest {
         await(count(list, 11));
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < 11; i++) {
-            ids.add(((List<com.tornero.idogpotty.domain.GoodsInfo>) field(tab(main, MainCartPage.class), "goodsList")).get(i).getCart_id());
+            ids.add(((List<GoodsInfo>) field(tab(main, MainCartPage.class), "goodsList")).get(i).getCart_id());
         }
         assertEquals(11, ids.size());
         // event 10009 reloads page 1; the next pull-up loads page 2
