@@ -64,7 +64,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import stubserver.StubServer;
 
-/** Issue 7: the store tab, product detail, cart, addresses and the not-logged-in path, against stubs/server. */
+/** The store tab, product detail, cart, addresses and the not-logged-in path, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
     static StubServer server;
@@ -256,7 +256,7 @@ public class StoreJobsTest {
         return ((PopupWindow) field(page, "popupWindow")).getContentView();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void storeTabShowsBannerAndProductsAndOpensTheDetail() throws Exception {
@@ -456,7 +456,7 @@ public class StoreJobsTest {
         await(count(list, 11));
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < 11; i++) {
-            ids.add(((List<com.tornero.idogpotty.domain.GoodsInfo>) field(tab(main, MainCartPage.class), "goodsList")).get(i).getCart_id());
+            ids.add(((List<GoodsInfo>) field(tab(main, MainCartPage.class), "goodsList")).get(i).getCart_id());
         }
         assertEquals(11, ids.size());
         // event 10009 reloads page 1; the next pull-up loads page 2
