@@ -232,7 +232,7 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
     public void onSubscriptionEventReceived(DataBeanEvent eventBus) {
         super.onSubscriptionEventReceived(eventBus);
         switch (eventBus.getMsgType()){
-            case 1001:
+            case ComDataHelper.MSG_CLEAN:
                 //移除清理超时提示
                 handler.removeCallbacks(mRunnable);
                 // Needs at least two elements; only index 1 is read.
@@ -258,7 +258,7 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
                 }
 
                 break;
-            case 1004:
+            case ComDataHelper.MSG_BIND:
                 // Records this device in preferences so that onConnected stops sending the
                 // bind-state command for it.
                 PreferenceUtil.getInstance().putBooleanShareData(devNum, true);

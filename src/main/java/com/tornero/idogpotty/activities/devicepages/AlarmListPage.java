@@ -197,7 +197,7 @@ public class AlarmListPage extends ConnectBaseActivity {
                             default:
                                 // Any code other than "01" or "02" posts DataBeanEvent 10001 and
                                 // leaves the list untouched.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                         }
                     }
@@ -271,7 +271,7 @@ public class AlarmListPage extends ConnectBaseActivity {
                                     ToastUtil.showShortToastByString(AlarmListPage.this, jsonObject.getString("message"));
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 break;
@@ -311,7 +311,7 @@ public class AlarmListPage extends ConnectBaseActivity {
                             case "01":
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                         }
                     }

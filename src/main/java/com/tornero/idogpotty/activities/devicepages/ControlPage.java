@@ -553,7 +553,7 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 	public void onSubscriptionEventReceived(DataBeanEvent event) {
 		super.onSubscriptionEventReceived(event);
 		switch (event.getMsgType()) {
-		case 1001:// 串口数据回调
+		case ComDataHelper.MSG_CLEAN:// 串口数据回调
 			// A reply from the device cancels the clean-timeout runnable posted when the clean
 			// button was tapped.
 			handler.removeCallbacks(mRunnable);
@@ -584,7 +584,7 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 						.setConfirmText(android.R.string.ok).show();
 			}
 			break;
-		case 1004: {
+		case ComDataHelper.MSG_BIND: {
 			// Records that the bind command for this devNum was acknowledged. bind() checks this
 			// flag and then stops resending.
 			PreferenceUtil.getInstance().putBooleanShareData(devNum, true);
@@ -1158,20 +1158,20 @@ public class ControlPage extends BaseActivity implements View.OnClickListener,
 
 								if (!isBind.equals("1")) {
 									RxBus.getInstance().post(
-											new DataBeanEvent(10006));
+											new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
 									ToastUtil.showShortToastByString(ControlPage.this, "没有绑定该设备");
 									finish();
 								}
 								break;
 							case "02":
 								RxBus.getInstance().post(
-										new DataBeanEvent(10006));
+										new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
 								ToastUtil.showShortToastByString(ControlPage.this, "没有绑定该设备");
 								finish();
 								break;
 							case "03":
 								RxBus.getInstance().post(
-										new DataBeanEvent(10001));
+										new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
 								break;
 						}
 					}

@@ -114,9 +114,9 @@ public class DevAddPage extends BaseActivity {
                             // finish() only schedules the close, so the event below is still
                             // posted with ystid.
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006,ystid));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH,ystid));
                         } else if(code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if(code.equals("05")) {
                             bindingCodeDialog();
                         } else {
@@ -197,9 +197,9 @@ public class DevAddPage extends BaseActivity {
                         if(code.equals("01")) {
                             ToastUtil.showShortToast(DevAddPage.this, R.string.add_dev_lan_success);
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006,ystid));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH,ystid));
                         } else if(code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             ToastUtil.showLongToastByString(DevAddPage.this, json.getString("message"));
                         }

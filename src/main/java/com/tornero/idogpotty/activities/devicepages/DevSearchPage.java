@@ -402,9 +402,9 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                         if (code.equals("01")) {
                             ToastUtil.showShortToast(DevSearchPage.this, R.string.add_dev_lan_success);
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                         } else if (code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code.equals("05")) {
                             isNeedBind = true;
                             bindingCode("10000000000");
@@ -474,9 +474,9 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                         if (code.equals("01")) {
                             ToastUtil.showShortToast(DevSearchPage.this, R.string.add_dev_lan_success);
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                         } else if (code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             ToastUtil.showLongToastByString(DevSearchPage.this, json.getString("message"));
                         }

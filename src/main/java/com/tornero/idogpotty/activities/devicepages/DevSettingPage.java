@@ -94,8 +94,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
     int senddatalen = 0;
 
     /**
-     * These values match the second data byte of 1006 events, which the handler below compares as
-     * literals 0x01 to 0x07.
+     * Status in the second data byte of a MSG_UPGRADE_STEP_SECOND (1006) event.
      */
     public static final byte MCUUPDATE_STATUS_READY_FILESIZE = 1;
     public static final byte MCUUPDATE_STATUS_FILESIZE_ERROR = 2;
@@ -278,7 +277,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
             // onConnected. It is swallowed so the stored setting is not saved back or toasted.
             // Every user-driven clean-set command clears initCount first, so its reply is saved
             // through devAutoCleanSet.
-            case 1003:
+            case ComDataHelper.MSG_CLEAN_FREQUENCY:
                 // 自动清洁设置
                 if (initCount) {
                     // 如果是初始设置，不需要提示
@@ -295,7 +294,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     devAutoCleanSet();
                 }
                 break;
-            case 1004:
+            case ComDataHelper.MSG_BIND:
                 // 绑定
                 handler.removeCallbacks(mRunnable);
                 // isBind is set true only by the delayed bind command in onConnected, and every
@@ -308,7 +307,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     deleteDev();
                 }
                 break;
-            case 1005:
+            case ComDataHelper.MSG_START_UPGRADE:
                 // Start of an MCU upgrade. The counters are reset only when the device answers
                 // 0x01; any other answer leaves the transfer state as it was.
                 state = STARTED;
@@ -321,18 +320,18 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     sendUpdateOK();
                 }
                 break;
-            case 1006:
+            case ComDataHelper.MSG_UPGRADE_STEP_SECOND:
                 int[] data3 = event.getMsgData();
                 if (data3.length > 1) {
-                    if (data3[1] == 0x01) {
+                    if (data3[1] == MCUUPDATE_STATUS_READY_FILESIZE) {
                         Log.d(TAG, "MCU发送0x31回应FileSize Ready");
                         sendFileSize();
-                    } else if (data3[1] == 0x02) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_FILESIZE_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应FileSize Error");
-                    } else if (data3[1] == 0x03) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_READY_FILEBLOCK) {
                         Log.d(TAG, "MCU发送0x31回应Block Ready");
                         sendFileData();
-                    } else if (data3[1] == 0x04) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_BLOCK_OK) {
                         Log.d(TAG, "MCU发送0x31回应Block OK");
                         // The acknowledged block must be counted before sendFileData runs, because
                         // sendFileData reads datalen and part to pick the next block. Swapping
@@ -356,12 +355,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 pDialog.show();
                             }
                         }
-                    } else if (data3[1] == 0x05) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_BLOCK_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应Block Error");
                         // datalen and part are left unchanged on a block error, so this resends
                         // the same block rather than skipping it.
                         sendFileData();
-                    } else if (data3[1] == 0x06) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_UPDATE_END) {
                         // On success the MCU version is queried again, so the version text is
                         // refreshed by getFirmwareVersion when the reply arrives.
                         sendCMD(mComDataHelper.getFirmwareVersionCMD());
@@ -369,7 +368,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         Log.d(TAG, "升级成功");
                         dismissProgress();
                         ToastUtil.showShortToastByString(this, "升级成功");
-                    } else if (data3[1] == 0x07) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_UPDATE_END_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应UPDATE_END_ERROR");
                         // An end error restarts the whole transfer from offset 0 and block 0,
                         // re-reading the image from disk.
@@ -383,12 +382,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 break;
             // The device acknowledged the reset, so the 10 s timeout toast is cancelled before the
             // server-side reset, which ends by closing the page.
-            case 1007:
+            case ComDataHelper.MSG_FACTORY_DATA_RESET:
                 // 恢复出厂设置
                 handler.removeCallbacks(mRunnableReset);
                 resetDevice(devNum);
                 break;
-            case 1008:
+            case ComDataHelper.MSG_UPGRADE_3518:
                 int[] data3518 = event.getMsgData();
                 if (data3518.length > 1) {
                     // The second data byte selects the 3518E status toast. Values outside -1 to 5
@@ -800,7 +799,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -864,7 +863,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -942,7 +941,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -1073,7 +1072,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1141,7 +1140,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, object.getString("message"));
@@ -1262,12 +1261,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         switch (code) {
                             case "01":
                                 ToastUtil.showShortToastByString(DevSettingPage.this, "设备删除成功");
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 finish();
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1340,13 +1339,13 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         String code = jsonObject.getString("code");
                         switch (code) {
                             case "01":
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 ToastUtil.showShortToastByString(DevSettingPage.this, "重置设备成功");
                                 finish();
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1614,7 +1613,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -1667,7 +1666,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1712,7 +1711,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 isUpgradeNeed = false;
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1752,7 +1751,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 ToastUtil.showLongToast(DevSettingPage.this, R.string.device_upgrade);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));

@@ -166,7 +166,7 @@ public class DevShareListPage extends BaseActivity {
                                 mShareListAdapter.notifyDataSetChanged();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevShareListPage.this, obj.getString("message"));
@@ -229,7 +229,7 @@ public class DevShareListPage extends BaseActivity {
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevShareListPage.this, obj.getString("message"));

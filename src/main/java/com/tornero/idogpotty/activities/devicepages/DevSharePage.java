@@ -160,7 +160,7 @@ public class DevSharePage extends BaseActivity implements View.OnClickListener {
                                 ToastUtil.showShortToast(DevSharePage.this, R.string.share_success);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 new CustomDialog(DevSharePage.this)

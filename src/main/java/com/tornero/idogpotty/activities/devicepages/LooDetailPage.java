@@ -256,7 +256,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
         switch (event.getMsgType()) {
             // Event 1004 marks devNum as bound only while the bind exchange started in onConnected
             // is active.
-            case 1004:
+            case ComDataHelper.MSG_BIND:
                 if (isBind)
                     PreferenceUtil.getInstance().putBooleanShareData(devNum, true);
                 break;
@@ -367,7 +367,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                                     } else if (type.equals("box")) {
                                         // "box" does not touch the device and only posts event
                                         // 10006.
-                                        RxBus.getInstance().post(new DataBeanEvent(10006));
+                                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                     }
                                     break;
                                 case "02":
@@ -377,7 +377,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                                             .show();
                                     break;
                                 case "03":
-                                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                     break;
                                 default:
                                     ToastUtil.showShortToastByString(LooDetailPage.this, json.getString("message"));
@@ -432,7 +432,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                                 loo_rest += add_loo_count;
                                 tv_loo_rest.setText(String.format(Locale.getDefault(), getResources().getString(R.string.loo_rest) + " %d", (int) loo_rest));
                                 mCircularStatisticsView.setRest(loo_rest / (loo_rest + loo_cost));
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 break;
                             case "02":
                                 new CustomDialog(LooDetailPage.this)
@@ -441,7 +441,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                                         .show();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(LooDetailPage.this, json.getString("message"));
@@ -520,7 +520,7 @@ public class LooDetailPage extends ConnectBaseActivity implements View.OnClickLi
                             case "02":
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 break;

@@ -124,12 +124,12 @@ public class RecShareActivity extends BaseActivity implements View.OnClickListen
                         // Any other code shows the server's message.
                         switch (code) {
                             case "01"://成功
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 ToastUtil.showShortToast(RecShareActivity.this, R.string.add_dev_lan_success);
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default://失败
                                 ToastUtil.showShortToastByString(RecShareActivity.this,jsonObject.getString("message"));
