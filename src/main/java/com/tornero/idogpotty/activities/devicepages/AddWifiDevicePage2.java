@@ -57,9 +57,9 @@ public class AddWifiDevicePage2 extends ConnectBaseActivity  implements  AddWifi
         super.onConnected();
         // Found by the tag that showFragment gives page four, so this is null until step four has
         // been shown at least once.
-        AddWifiDeviceFourPage2 mAddWifiDeviceFourPage=(AddWifiDeviceFourPage2) getSupportFragmentManager().findFragmentByTag("AddWifiDeviceFourPage");
-        if (mAddWifiDeviceFourPage != null) {
-            mAddWifiDeviceFourPage.onConnected();
+        AddWifiDeviceFourPage2 fourPage=(AddWifiDeviceFourPage2) getSupportFragmentManager().findFragmentByTag("AddWifiDeviceFourPage");
+        if (fourPage != null) {
+            fourPage.onConnected();
         }
     }
 

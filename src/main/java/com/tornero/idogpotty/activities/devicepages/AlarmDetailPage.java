@@ -44,7 +44,7 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
     private String apic;
     private int isAdmin;
     private TextView alarm_device;
-    private Bitmap mBitmap1;
+    private Bitmap mHDBitmap;
     private ImageButton mIbVideo;
     private String savePath;
     private boolean isSave;
@@ -133,8 +133,8 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
                     ToastUtil.showShortToastByString(AlarmDetailPage.this,"已保存");
                 }else {
                     //保存图片
-                    if (mBitmap1!=null) {
-                        saveFile(mBitmap1,savePath);
+                    if (mHDBitmap!=null) {
+                        saveFile(mHDBitmap,savePath);
                     }
                 }
                 break;
@@ -185,14 +185,14 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
                     case 34:
                         Log.i("TAG", "run: 下载完成");
                         try {
-                            mBitmap1 = BitmapFactory.decodeFile(savePath);
-                            iv_alarm_image.setImageBitmap(mBitmap1);
+                            mHDBitmap = BitmapFactory.decodeFile(savePath);
+                            iv_alarm_image.setImageBitmap(mHDBitmap);
                             iv_alarm_image.setVisibility(View.VISIBLE);
                             alarm_device.setText("加载高清大图成功");
                             mBtSave.setEnabled(true);
                             mBtSave.setAlpha(1f);
                             // The file is removed right after decoding. Saving later re-encodes
-                            // mBitmap1 back to the same path.
+                            // mHDBitmap back to the same path.
                             delFile(savePath);
                         }catch (Exception e){
                             e.printStackTrace();
@@ -229,14 +229,14 @@ public class AlarmDetailPage extends ConnectBaseActivity implements View.OnClick
     }
 
     @Override
-    public void onSubscriptionEventReceived(DataBeanEvent eventBus) {
-        super.onSubscriptionEventReceived(eventBus);
-        switch (eventBus.getMsgType()){
+    public void onSubscriptionEventReceived(DataBeanEvent event) {
+        super.onSubscriptionEventReceived(event);
+        switch (event.getMsgType()){
             case ComDataHelper.MSG_CLEAN:
                 //移除清理超时提示
                 handler.removeCallbacks(mRunnable);
                 // Needs at least two elements; only index 1 is read.
-                int[] msgData=eventBus.getMsgData();
+                int[] msgData=event.getMsgData();
                 //清理中 0，清理完成1，提示放入尿不湿2
                 if (msgData[1] == 0) {
                     mBtMove.setText(R.string.device_cleaning);

@@ -91,7 +91,7 @@ public class AlarmDialogPage extends BaseActivity {
                     public void run() {
                         intent = new Intent(AlarmDialogPage.this, AlarmDetailPage.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        Bitmap bitmap = setimage(iv_alarm_image);
+                        Bitmap bitmap = copyImage(iv_alarm_image);
                         intent.putExtra("bitmap", bitmap);
                         intent.putExtra("mHDimage_url", mHDimage_url);
                         intent.putExtra("ip", "");
@@ -202,7 +202,7 @@ public class AlarmDialogPage extends BaseActivity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private Bitmap setimage(ImageView iv){
+    private Bitmap copyImage(ImageView iv){
         Bitmap image = ((BitmapDrawable)iv.getDrawable()).getBitmap();
         // The copy travels in the intent, which the binder caps at about 1 MB: at most 320 px a side
         // (a preview; the detail page downloads the full picture).

@@ -340,14 +340,14 @@ public class AlarmListPage extends ConnectBaseActivity {
      * an empty id never match.
      */
     private boolean containName(List<AlarmInfo> sr, String alalrmID) {
-        boolean noContain = false;
+        boolean isSame = false;
         for (AlarmInfo alarmInfo : sr) {
             if (!TextUtils.isEmpty(alarmInfo.getEquipment_alarm_id()) && alarmInfo.getEquipment_alarm_id().equals(alalrmID)) {
-                noContain = true;
+                isSame = true;
                 break;
             }
         }
-        return noContain;
+        return isSame;
     }
 
     private void dealShareDevice() {
@@ -454,13 +454,13 @@ public class AlarmListPage extends ConnectBaseActivity {
     }
 
     @Override
-    public void onNotify(int sid, int state, int eCode, Object param2) {
-        super.onNotify(sid,state,eCode,param2);
+    public void onNotify(int what, int arg1, int arg2, Object obj) {
+        super.onNotify(what,arg1,arg2,obj);
     }
 
     @Override
-    public void onHandler(int sid, int pkgType, int subType, Object param) {
-        super.onHandler(sid, pkgType, subType, param);
+    public void onHandler(int what, int arg1, int arg2, Object obj) {
+        super.onHandler(what, arg1, arg2, obj);
     }
 
 
@@ -468,7 +468,7 @@ public class AlarmListPage extends ConnectBaseActivity {
      * Casts the view's drawable to BitmapDrawable, so the image view must hold a bitmap-backed
      * drawable when this runs.
      */
-    private Bitmap setimage(ImageView iv) {
+    private Bitmap copyImage(ImageView iv) {
         //以下代码获取imageview中的图片，保存为bitmap
         BitmapDrawable mBitmapDrawable = (BitmapDrawable) iv.getDrawable();
         Bitmap bitmap_photo = mBitmapDrawable.getBitmap();
@@ -490,7 +490,7 @@ public class AlarmListPage extends ConnectBaseActivity {
             final int position = i;
             final AlarmInfo alarmInfo = alalrmList.get(i);
             // Until the image loads, or when loading fails, the default alarm icon is shown.
-            // setimage then copies whatever the view holds at click time.
+            // copyImage then copies whatever the view holds at click time.
             Glide.with(AlarmListPage.this)
                     .load("http://app.vendor.example//store//image/" + alarmInfo.getImage_url())
                     .asBitmap().placeholder(R.mipmap.ic_alram_default).error(R.mipmap.ic_alram_default)
@@ -516,7 +516,7 @@ public class AlarmListPage extends ConnectBaseActivity {
                     notifyItemChanged(position);
                     editAlarms("read", position, false);
                     Intent intent = new Intent(AlarmListPage.this, AlarmDetailPage.class);
-                    Bitmap bitmap=setimage(viewHolder.ivAlarmImage);
+                    Bitmap bitmap=copyImage(viewHolder.ivAlarmImage);
                     intent.putExtra("isAdmin", isAdmin);
                     intent.putExtra("bitmap", bitmap);
                     intent.putExtra("mHDimage_url",alarmInfo.HDimage_url);

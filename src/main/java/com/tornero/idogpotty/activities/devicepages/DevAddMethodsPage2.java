@@ -173,9 +173,9 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 						if(data.getInt("result_type") == 1){
 							String ystID = data.getString("result_string");
 							if (!TextUtils.isEmpty(ystID) && ystID.startsWith("H")){
-								Intent intent2 = new Intent(this, DevAddPage.class);
-								intent2.putExtra("ystid", ystID);
-								startActivity(intent2);
+								Intent devAddIntent = new Intent(this, DevAddPage.class);
+								devAddIntent.putExtra("ystid", ystID);
+								startActivity(devAddIntent);
 							}else {
 								ToastUtil.showLongToastByString(this, "解析结果:" + ystID);
 							}
@@ -241,8 +241,8 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 			if (1 == timeout ) {
 				handler.sendMessage(handler.obtainMessage(1));
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -249,8 +249,8 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
             if (1 == timeout) {
                 handler.sendMessage(handler.obtainMessage(1));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

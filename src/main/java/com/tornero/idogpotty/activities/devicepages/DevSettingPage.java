@@ -105,7 +105,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
     public static final byte MCUUPDATE_STATUS_UPDATE_END_ERROR = 7;
 
     private String setCount = "0";
-    private ArrayList<AutoSettingBean> AutoSettingBeans = new ArrayList<>();
+    private ArrayList<AutoSettingBean> autoSettingBeans = new ArrayList<>();
     private int count = -1;
     private boolean initCount = true;
     private boolean isStartup;
@@ -349,8 +349,8 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                             double length = datas.length;
                             // Percent of bytes acknowledged, truncated. For example, 640 of 1000
                             // bytes shows 64.
-                            int v = (int) (datalen / length * 100);
-                            pDialog.setTitleText("升级中(" + v + "%)");
+                            int percent = (int) (datalen / length * 100);
+                            pDialog.setTitleText("升级中(" + percent + "%)");
                             if (!pDialog.isShowing()) {
                                 pDialog.show();
                             }
@@ -500,10 +500,10 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     } else {
                         // Turning on picks the first preset, as bbSwitch does, and needs all four
                         // presets.
-                        if (AutoSettingBeans.size() == 4) {
+                        if (autoSettingBeans.size() == 4) {
                             // 默认选择第一个
-                            setCount = AutoSettingBeans.get(0).getCount();
-                            setAuto_setting_id = AutoSettingBeans.get(0).getAuto_setting_id();
+                            setCount = autoSettingBeans.get(0).getCount();
+                            setAuto_setting_id = autoSettingBeans.get(0).getAuto_setting_id();
                             mRadioGroup.check(mRadioButtons[0].getId());
                             try {
                                 showProgress(getResources().getString(R.string.loading), true);
@@ -521,30 +521,30 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.set_clean_often:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean = AutoSettingBeans.get(0);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean = autoSettingBeans.get(0);
                     setAuto_setting_id = bean.getAuto_setting_id();
                     hintDialog(mRadioButtons[0], bean.getCount());
                 }
                 break;
             case R.id.set_clean_expen:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean2 = AutoSettingBeans.get(1);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean2 = autoSettingBeans.get(1);
                     setAuto_setting_id = bean2.getAuto_setting_id();
                     hintDialog(mRadioButtons[1], bean2.getCount());
                 }
                 break;
             case R.id.set_clean_cheap:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean3 = AutoSettingBeans.get(2);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean3 = autoSettingBeans.get(2);
                     setAuto_setting_id = bean3.getAuto_setting_id();
                     hintDialog(mRadioButtons[2], bean3.getCount());
                 }
                 break;
             case R.id.set_clean_custom:
-                if (AutoSettingBeans.size() == 4) {
+                if (autoSettingBeans.size() == 4) {
                     isCustom = true;
-                    AutoSettingBean bean4 = AutoSettingBeans.get(3);
+                    AutoSettingBean bean4 = autoSettingBeans.get(3);
                     setAuto_setting_id = bean4.getAuto_setting_id();
                     showCustomOptionPicker();
                 }
@@ -630,15 +630,15 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                             // "xx1A2B3C4D" gives 0x1A, 0x2B, 0x3C, 0x4D. A pair such as "FF"
                             // becomes -1 after the byte cast. Text that is not hex makes parseInt
                             // throw.
-                            String sub = checkCode_3518.substring(2, 4);
-                            String sub2 = checkCode_3518.substring(4, 6);
-                            String sub3 = checkCode_3518.substring(6, 8);
-                            String sub4 = checkCode_3518.substring(8, 10);
+                            String hex1 = checkCode_3518.substring(2, 4);
+                            String hex2 = checkCode_3518.substring(4, 6);
+                            String hex3 = checkCode_3518.substring(6, 8);
+                            String hex4 = checkCode_3518.substring(8, 10);
 
-                            final byte i = (byte)Integer.parseInt(sub, 16);
-                            final byte i2 = (byte) Integer.parseInt(sub2, 16);
-                            final byte i3 = (byte) Integer.parseInt(sub3, 16);
-                            final byte i4 = (byte) Integer.parseInt(sub4, 16);
+                            final byte check1 = (byte)Integer.parseInt(hex1, 16);
+                            final byte check2 = (byte) Integer.parseInt(hex2, 16);
+                            final byte check3 = (byte) Integer.parseInt(hex3, 16);
+                            final byte check4 = (byte) Integer.parseInt(hex4, 16);
                             new CustomDialog(DevSettingPage.this)
                                     .setTitleText("3518E更新")
                                     .setContentText("发现新版本Ver" + newversion_3518)
@@ -647,7 +647,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                         public void onClick(CustomDialog customDialog) {
                                             showProgress("升级中", false);
                                             isUpgrade3518E = true;
-                                            sendCMD(mComDataHelper.upgrade3518CMD(url_3518.getBytes(), i, i2, i3, i4));
+                                            sendCMD(mComDataHelper.upgrade3518CMD(url_3518.getBytes(), check1, check2, check3, check4));
                                         }
                                     })
                                     .setConfirmText("升级")
@@ -702,10 +702,10 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 } catch (NumberFormatException e) {
                 }
             } else {
-                if (AutoSettingBeans.size() == 4) {
+                if (autoSettingBeans.size() == 4) {
                     // 默认选择第一个
-                    setCount = AutoSettingBeans.get(0).getCount();
-                    setAuto_setting_id = AutoSettingBeans.get(0).getAuto_setting_id();
+                    setCount = autoSettingBeans.get(0).getCount();
+                    setAuto_setting_id = autoSettingBeans.get(0).getAuto_setting_id();
                     mRadioGroup.check(mRadioButtons[0].getId());
                     try {
                         showProgress(getResources().getString(R.string.loading), true);
@@ -765,15 +765,15 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
 
                                     // Same four-byte split as the version dialog. The length test
                                     // above is what keeps these substring bounds in range.
-                                    String sub = checkCode.substring(2, 4);
-                                    String sub2 = checkCode.substring(4, 6);
-                                    String sub3 = checkCode.substring(6, 8);
-                                    String sub4 = checkCode.substring(8, 10);
+                                    String hex1 = checkCode.substring(2, 4);
+                                    String hex2 = checkCode.substring(4, 6);
+                                    String hex3 = checkCode.substring(6, 8);
+                                    String hex4 = checkCode.substring(8, 10);
 
-                                    final byte i = (byte)Integer.parseInt(sub, 16);
-                                    final byte i2 = (byte) Integer.parseInt(sub2, 16);
-                                    final byte i3 = (byte) Integer.parseInt(sub3, 16);
-                                    final byte i4 = (byte) Integer.parseInt(sub4, 16);
+                                    final byte check1 = (byte)Integer.parseInt(hex1, 16);
+                                    final byte check2 = (byte) Integer.parseInt(hex2, 16);
+                                    final byte check3 = (byte) Integer.parseInt(hex3, 16);
+                                    final byte check4 = (byte) Integer.parseInt(hex4, 16);
 
                                     // The device version and the server's newest version are
                                     // compared as plain strings, so any difference offers the
@@ -787,7 +787,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                                     public void onClick(CustomDialog customDialog) {
                                                         showProgress("升级中", false);
                                                         isUpgrade3518E = true;
-                                                        sendCMD(mComDataHelper.upgrade3518CMD(url.getBytes(), i, i2, i3, i4));
+                                                        sendCMD(mComDataHelper.upgrade3518CMD(url.getBytes(), check1, check2, check3, check4));
                                                     }
                                                 })
                                                 .setConfirmText("升级")
@@ -1004,8 +1004,8 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
             }
         }).isDialog(true).build();
         mOptionsPickerView.setPicker(cardItem);//一级选择器
-        if (AutoSettingBeans.size() == 4) {
-            AutoSettingBean autoSettingBean = AutoSettingBeans.get(3);
+        if (autoSettingBeans.size() == 4) {
+            AutoSettingBean autoSettingBean = autoSettingBeans.get(3);
             if (autoSettingBean.getIsDefault() == 1) {
                 // The stored custom count is shown preselected. Count "5" maps to wheel index 4.
                 // This is done only when the custom preset is the device default.
@@ -1064,7 +1064,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 // A saved custom count becomes the stored default of the fourth
                                 // preset, so the picker opens on it next time.
                                 if (isCustom) {
-                                    AutoSettingBean autoSettingBean = AutoSettingBeans.get(3);
+                                    AutoSettingBean autoSettingBean = autoSettingBeans.get(3);
                                     autoSettingBean.setCount(setCount);
                                     autoSettingBean.setIsDefault(1);
                                 }
@@ -1189,7 +1189,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
         // are appended, so this runs once per page.
         for (int i = 0; i < array.size(); i++) {
             AutoSettingBean object = array.getObject(i, AutoSettingBean.class);
-            AutoSettingBeans.add(object);
+            autoSettingBeans.add(object);
             int isDefault = object.getIsDefault();
             // The default entry's count replaces the count set from isStartup above. onConnected
             // sends this value to the device.
