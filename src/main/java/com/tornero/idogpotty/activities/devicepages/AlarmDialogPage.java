@@ -176,7 +176,7 @@ public class AlarmDialogPage extends BaseActivity {
         //如果需要更换铃声
         soundID = mSoundPool.load(this, R.raw.sms_received6, 1);
         //获取震动系统服务
-        vibrator = (Vibrator) getSystemService(AlarmDialogPage.this.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
     }
 
     @Override
@@ -207,8 +207,7 @@ public class AlarmDialogPage extends BaseActivity {
         // The copy travels in the intent, which the binder caps at about 1 MB: at most 320 px a side
         // (a preview; the detail page downloads the full picture).
         float scale = Math.min(1f, 320f / Math.max(image.getWidth(), image.getHeight()));
-        Bitmap bitmap = Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale),
+        return Bitmap.createScaledBitmap(image, Math.round(image.getWidth() * scale),
                 Math.round(image.getHeight() * scale), true);
-        return bitmap;
     }
 }

@@ -472,8 +472,7 @@ public class AlarmListPage extends ConnectBaseActivity {
         //以下代码获取imageview中的图片，保存为bitmap
         BitmapDrawable mBitmapDrawable = (BitmapDrawable) iv.getDrawable();
         Bitmap bitmap_photo = mBitmapDrawable.getBitmap();
-        Bitmap bitmap = Bitmap.createBitmap(bitmap_photo);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap_photo);
     }
     class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.ViewHolder> {
 

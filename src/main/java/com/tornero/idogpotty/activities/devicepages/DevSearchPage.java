@@ -270,7 +270,7 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                 // search or end message does not change the rows OK reads.
                 final ArrayList<String> chooserList = new ArrayList<>();
                 for (int i = 0; i < broadStrList.size(); i++) {
-                    String s = "I-Dogpotty-" + broadStrList.get(i).toString();
+                    String s = "I-Dogpotty-" + broadStrList.get(i);
                     chooserList.add(s);
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(

@@ -188,7 +188,7 @@ public class DevShareListPage extends BaseActivity {
         obj.put("share_telephone", tel);
         obj.put("device_mac", devNum);
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString().toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString());
 
         Http.getInstance().getNormalService().delShareDev(body)
                 .subscribeOn(Schedulers.newThread())
