@@ -318,7 +318,7 @@ public class ConnectBaseActivity extends BaseActivity {
                         @Override
                         public void onClick(CustomDialog customDialog) {
 
-                            // Reconnects only if the channel came back in the meantime is false.
+                            // Reconnects unless the channel came back in the meantime.
                             if (!channel.isConnected()) {
                                 connect();
                             }
