@@ -249,8 +249,8 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
             if (1 == timeout) {
                 handler.sendMessage(handler.obtainMessage(1));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -270,7 +270,7 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                 // search or end message does not change the rows OK reads.
                 final ArrayList<String> chooserList = new ArrayList<>();
                 for (int i = 0; i < broadStrList.size(); i++) {
-                    String s = "I-Dogpotty-" + broadStrList.get(i).toString();
+                    String s = "I-Dogpotty-" + broadStrList.get(i);
                     chooserList.add(s);
                 }
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -402,9 +402,9 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                         if (code.equals("01")) {
                             ToastUtil.showShortToast(DevSearchPage.this, R.string.add_dev_lan_success);
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                         } else if (code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else if (code.equals("05")) {
                             isNeedBind = true;
                             bindingCode("10000000000");
@@ -474,9 +474,9 @@ public class DevSearchPage extends BaseActivity implements View.OnClickListener 
                         if (code.equals("01")) {
                             ToastUtil.showShortToast(DevSearchPage.this, R.string.add_dev_lan_success);
                             finish();
-                            RxBus.getInstance().post(new DataBeanEvent(10006));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                         } else if (code.equals("03")) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             ToastUtil.showLongToastByString(DevSearchPage.this, json.getString("message"));
                         }

@@ -94,8 +94,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
     int senddatalen = 0;
 
     /**
-     * These values match the second data byte of 1006 events, which the handler below compares as
-     * literals 0x01 to 0x07.
+     * Status in the second data byte of a MSG_UPGRADE_STEP_SECOND (1006) event.
      */
     public static final byte MCUUPDATE_STATUS_READY_FILESIZE = 1;
     public static final byte MCUUPDATE_STATUS_FILESIZE_ERROR = 2;
@@ -106,7 +105,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
     public static final byte MCUUPDATE_STATUS_UPDATE_END_ERROR = 7;
 
     private String setCount = "0";
-    private ArrayList<AutoSettingBean> AutoSettingBeans = new ArrayList<>();
+    private ArrayList<AutoSettingBean> autoSettingBeans = new ArrayList<>();
     private int count = -1;
     private boolean initCount = true;
     private boolean isStartup;
@@ -278,7 +277,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
             // onConnected. It is swallowed so the stored setting is not saved back or toasted.
             // Every user-driven clean-set command clears initCount first, so its reply is saved
             // through devAutoCleanSet.
-            case 1003:
+            case ComDataHelper.MSG_CLEAN_FREQUENCY:
                 // 自动清洁设置
                 if (initCount) {
                     // 如果是初始设置，不需要提示
@@ -295,7 +294,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     devAutoCleanSet();
                 }
                 break;
-            case 1004:
+            case ComDataHelper.MSG_BIND:
                 // 绑定
                 handler.removeCallbacks(mRunnable);
                 // isBind is set true only by the delayed bind command in onConnected, and every
@@ -308,7 +307,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     deleteDev();
                 }
                 break;
-            case 1005:
+            case ComDataHelper.MSG_START_UPGRADE:
                 // Start of an MCU upgrade. The counters are reset only when the device answers
                 // 0x01; any other answer leaves the transfer state as it was.
                 state = STARTED;
@@ -321,18 +320,18 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     sendUpdateOK();
                 }
                 break;
-            case 1006:
+            case ComDataHelper.MSG_UPGRADE_STEP_SECOND:
                 int[] data3 = event.getMsgData();
                 if (data3.length > 1) {
-                    if (data3[1] == 0x01) {
+                    if (data3[1] == MCUUPDATE_STATUS_READY_FILESIZE) {
                         Log.d(TAG, "MCU发送0x31回应FileSize Ready");
                         sendFileSize();
-                    } else if (data3[1] == 0x02) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_FILESIZE_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应FileSize Error");
-                    } else if (data3[1] == 0x03) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_READY_FILEBLOCK) {
                         Log.d(TAG, "MCU发送0x31回应Block Ready");
                         sendFileData();
-                    } else if (data3[1] == 0x04) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_BLOCK_OK) {
                         Log.d(TAG, "MCU发送0x31回应Block OK");
                         // The acknowledged block must be counted before sendFileData runs, because
                         // sendFileData reads datalen and part to pick the next block. Swapping
@@ -350,18 +349,18 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                             double length = datas.length;
                             // Percent of bytes acknowledged, truncated. For example, 640 of 1000
                             // bytes shows 64.
-                            int v = (int) (datalen / length * 100);
-                            pDialog.setTitleText("升级中(" + v + "%)");
+                            int percent = (int) (datalen / length * 100);
+                            pDialog.setTitleText("升级中(" + percent + "%)");
                             if (!pDialog.isShowing()) {
                                 pDialog.show();
                             }
                         }
-                    } else if (data3[1] == 0x05) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_BLOCK_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应Block Error");
                         // datalen and part are left unchanged on a block error, so this resends
                         // the same block rather than skipping it.
                         sendFileData();
-                    } else if (data3[1] == 0x06) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_UPDATE_END) {
                         // On success the MCU version is queried again, so the version text is
                         // refreshed by getFirmwareVersion when the reply arrives.
                         sendCMD(mComDataHelper.getFirmwareVersionCMD());
@@ -369,7 +368,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         Log.d(TAG, "升级成功");
                         dismissProgress();
                         ToastUtil.showShortToastByString(this, "升级成功");
-                    } else if (data3[1] == 0x07) {
+                    } else if (data3[1] == MCUUPDATE_STATUS_UPDATE_END_ERROR) {
                         Log.d(TAG, "MCU发送0x31回应UPDATE_END_ERROR");
                         // An end error restarts the whole transfer from offset 0 and block 0,
                         // re-reading the image from disk.
@@ -383,12 +382,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 break;
             // The device acknowledged the reset, so the 10 s timeout toast is cancelled before the
             // server-side reset, which ends by closing the page.
-            case 1007:
+            case ComDataHelper.MSG_FACTORY_DATA_RESET:
                 // 恢复出厂设置
                 handler.removeCallbacks(mRunnableReset);
                 resetDevice(devNum);
                 break;
-            case 1008:
+            case ComDataHelper.MSG_UPGRADE_3518:
                 int[] data3518 = event.getMsgData();
                 if (data3518.length > 1) {
                     // The second data byte selects the 3518E status toast. Values outside -1 to 5
@@ -501,10 +500,10 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                     } else {
                         // Turning on picks the first preset, as bbSwitch does, and needs all four
                         // presets.
-                        if (AutoSettingBeans.size() == 4) {
+                        if (autoSettingBeans.size() == 4) {
                             // 默认选择第一个
-                            setCount = AutoSettingBeans.get(0).getCount();
-                            setAuto_setting_id = AutoSettingBeans.get(0).getAuto_setting_id();
+                            setCount = autoSettingBeans.get(0).getCount();
+                            setAuto_setting_id = autoSettingBeans.get(0).getAuto_setting_id();
                             mRadioGroup.check(mRadioButtons[0].getId());
                             try {
                                 showProgress(getResources().getString(R.string.loading), true);
@@ -522,30 +521,30 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.set_clean_often:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean = AutoSettingBeans.get(0);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean = autoSettingBeans.get(0);
                     setAuto_setting_id = bean.getAuto_setting_id();
                     hintDialog(mRadioButtons[0], bean.getCount());
                 }
                 break;
             case R.id.set_clean_expen:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean2 = AutoSettingBeans.get(1);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean2 = autoSettingBeans.get(1);
                     setAuto_setting_id = bean2.getAuto_setting_id();
                     hintDialog(mRadioButtons[1], bean2.getCount());
                 }
                 break;
             case R.id.set_clean_cheap:
-                if (AutoSettingBeans.size() == 4) {
-                    AutoSettingBean bean3 = AutoSettingBeans.get(2);
+                if (autoSettingBeans.size() == 4) {
+                    AutoSettingBean bean3 = autoSettingBeans.get(2);
                     setAuto_setting_id = bean3.getAuto_setting_id();
                     hintDialog(mRadioButtons[2], bean3.getCount());
                 }
                 break;
             case R.id.set_clean_custom:
-                if (AutoSettingBeans.size() == 4) {
+                if (autoSettingBeans.size() == 4) {
                     isCustom = true;
-                    AutoSettingBean bean4 = AutoSettingBeans.get(3);
+                    AutoSettingBean bean4 = autoSettingBeans.get(3);
                     setAuto_setting_id = bean4.getAuto_setting_id();
                     showCustomOptionPicker();
                 }
@@ -631,15 +630,15 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                             // "xx1A2B3C4D" gives 0x1A, 0x2B, 0x3C, 0x4D. A pair such as "FF"
                             // becomes -1 after the byte cast. Text that is not hex makes parseInt
                             // throw.
-                            String sub = checkCode_3518.substring(2, 4);
-                            String sub2 = checkCode_3518.substring(4, 6);
-                            String sub3 = checkCode_3518.substring(6, 8);
-                            String sub4 = checkCode_3518.substring(8, 10);
+                            String hex1 = checkCode_3518.substring(2, 4);
+                            String hex2 = checkCode_3518.substring(4, 6);
+                            String hex3 = checkCode_3518.substring(6, 8);
+                            String hex4 = checkCode_3518.substring(8, 10);
 
-                            final byte i = (byte)Integer.parseInt(sub, 16);
-                            final byte i2 = (byte) Integer.parseInt(sub2, 16);
-                            final byte i3 = (byte) Integer.parseInt(sub3, 16);
-                            final byte i4 = (byte) Integer.parseInt(sub4, 16);
+                            final byte check1 = (byte)Integer.parseInt(hex1, 16);
+                            final byte check2 = (byte) Integer.parseInt(hex2, 16);
+                            final byte check3 = (byte) Integer.parseInt(hex3, 16);
+                            final byte check4 = (byte) Integer.parseInt(hex4, 16);
                             new CustomDialog(DevSettingPage.this)
                                     .setTitleText("3518E更新")
                                     .setContentText("发现新版本Ver" + newversion_3518)
@@ -648,7 +647,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                         public void onClick(CustomDialog customDialog) {
                                             showProgress("升级中", false);
                                             isUpgrade3518E = true;
-                                            sendCMD(mComDataHelper.upgrade3518CMD(url_3518.getBytes(), i, i2, i3, i4));
+                                            sendCMD(mComDataHelper.upgrade3518CMD(url_3518.getBytes(), check1, check2, check3, check4));
                                         }
                                     })
                                     .setConfirmText("升级")
@@ -703,10 +702,10 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                 } catch (NumberFormatException e) {
                 }
             } else {
-                if (AutoSettingBeans.size() == 4) {
+                if (autoSettingBeans.size() == 4) {
                     // 默认选择第一个
-                    setCount = AutoSettingBeans.get(0).getCount();
-                    setAuto_setting_id = AutoSettingBeans.get(0).getAuto_setting_id();
+                    setCount = autoSettingBeans.get(0).getCount();
+                    setAuto_setting_id = autoSettingBeans.get(0).getAuto_setting_id();
                     mRadioGroup.check(mRadioButtons[0].getId());
                     try {
                         showProgress(getResources().getString(R.string.loading), true);
@@ -766,15 +765,15 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
 
                                     // Same four-byte split as the version dialog. The length test
                                     // above is what keeps these substring bounds in range.
-                                    String sub = checkCode.substring(2, 4);
-                                    String sub2 = checkCode.substring(4, 6);
-                                    String sub3 = checkCode.substring(6, 8);
-                                    String sub4 = checkCode.substring(8, 10);
+                                    String hex1 = checkCode.substring(2, 4);
+                                    String hex2 = checkCode.substring(4, 6);
+                                    String hex3 = checkCode.substring(6, 8);
+                                    String hex4 = checkCode.substring(8, 10);
 
-                                    final byte i = (byte)Integer.parseInt(sub, 16);
-                                    final byte i2 = (byte) Integer.parseInt(sub2, 16);
-                                    final byte i3 = (byte) Integer.parseInt(sub3, 16);
-                                    final byte i4 = (byte) Integer.parseInt(sub4, 16);
+                                    final byte check1 = (byte)Integer.parseInt(hex1, 16);
+                                    final byte check2 = (byte) Integer.parseInt(hex2, 16);
+                                    final byte check3 = (byte) Integer.parseInt(hex3, 16);
+                                    final byte check4 = (byte) Integer.parseInt(hex4, 16);
 
                                     // The device version and the server's newest version are
                                     // compared as plain strings, so any difference offers the
@@ -788,7 +787,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                                     public void onClick(CustomDialog customDialog) {
                                                         showProgress("升级中", false);
                                                         isUpgrade3518E = true;
-                                                        sendCMD(mComDataHelper.upgrade3518CMD(url.getBytes(), i, i2, i3, i4));
+                                                        sendCMD(mComDataHelper.upgrade3518CMD(url.getBytes(), check1, check2, check3, check4));
                                                     }
                                                 })
                                                 .setConfirmText("升级")
@@ -800,7 +799,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -864,7 +863,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -942,7 +941,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -1005,8 +1004,8 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
             }
         }).isDialog(true).build();
         mOptionsPickerView.setPicker(cardItem);//一级选择器
-        if (AutoSettingBeans.size() == 4) {
-            AutoSettingBean autoSettingBean = AutoSettingBeans.get(3);
+        if (autoSettingBeans.size() == 4) {
+            AutoSettingBean autoSettingBean = autoSettingBeans.get(3);
             if (autoSettingBean.getIsDefault() == 1) {
                 // The stored custom count is shown preselected. Count "5" maps to wheel index 4.
                 // This is done only when the custom preset is the device default.
@@ -1065,7 +1064,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 // A saved custom count becomes the stored default of the fourth
                                 // preset, so the picker opens on it next time.
                                 if (isCustom) {
-                                    AutoSettingBean autoSettingBean = AutoSettingBeans.get(3);
+                                    AutoSettingBean autoSettingBean = autoSettingBeans.get(3);
                                     autoSettingBean.setCount(setCount);
                                     autoSettingBean.setIsDefault(1);
                                 }
@@ -1073,7 +1072,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1141,7 +1140,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, object.getString("message"));
@@ -1190,7 +1189,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
         // are appended, so this runs once per page.
         for (int i = 0; i < array.size(); i++) {
             AutoSettingBean object = array.getObject(i, AutoSettingBean.class);
-            AutoSettingBeans.add(object);
+            autoSettingBeans.add(object);
             int isDefault = object.getIsDefault();
             // The default entry's count replaces the count set from isStartup above. onConnected
             // sends this value to the device.
@@ -1262,12 +1261,12 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         switch (code) {
                             case "01":
                                 ToastUtil.showShortToastByString(DevSettingPage.this, "设备删除成功");
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 finish();
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1340,13 +1339,13 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                         String code = jsonObject.getString("code");
                         switch (code) {
                             case "01":
-                                RxBus.getInstance().post(new DataBeanEvent(10006));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_DEVICE_LIST_REFRESH));
                                 ToastUtil.showShortToastByString(DevSettingPage.this, "重置设备成功");
                                 finish();
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1614,7 +1613,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 break;
                             case "03":
                                 // Token验证失败，需要重新登录
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, obj.getString("message"));
@@ -1667,7 +1666,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1712,7 +1711,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 isUpgradeNeed = false;
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));
@@ -1752,7 +1751,7 @@ public class DevSettingPage extends ConnectBaseActivity implements View.OnClickL
                                 ToastUtil.showLongToast(DevSettingPage.this, R.string.device_upgrade);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevSettingPage.this, jsonObject.getString("message"));

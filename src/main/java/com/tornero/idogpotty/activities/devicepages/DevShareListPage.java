@@ -166,7 +166,7 @@ public class DevShareListPage extends BaseActivity {
                                 mShareListAdapter.notifyDataSetChanged();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevShareListPage.this, obj.getString("message"));
@@ -188,7 +188,7 @@ public class DevShareListPage extends BaseActivity {
         obj.put("share_telephone", tel);
         obj.put("device_mac", devNum);
 
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString().toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj.toString());
 
         Http.getInstance().getNormalService().delShareDev(body)
                 .subscribeOn(Schedulers.newThread())
@@ -229,7 +229,7 @@ public class DevShareListPage extends BaseActivity {
                                 }
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(DevShareListPage.this, obj.getString("message"));
