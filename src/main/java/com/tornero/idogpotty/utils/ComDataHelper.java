@@ -53,7 +53,7 @@ public class ComDataHelper {
         return data;
     }
     public  byte [] startUpgradeCMD(){
-        byte [] data={(byte)0xaa,(byte)0x30,0x00,0x55};
+        byte [] data={(byte)0xaa,(byte)type_start_upgrade,0x00,0x55};
         return data;
     }
     public  byte [] prepareUpgradeCMD(){
@@ -116,7 +116,7 @@ public class ComDataHelper {
         return data;
     }
     public  byte [] resetCMD(){
-        byte [] data={(byte)0xaa,(byte)0x07,0x00,0x55};
+        byte [] data={(byte)0xaa,(byte)factory_data_reset,0x00,0x55};
         return data;
     }
 
@@ -178,7 +178,7 @@ public class ComDataHelper {
     /**
      * len must not exceed buf.length.
      */
-    private void d(int [] buf,int len){
+    private void logHex(int [] buf,int len){
         StringBuffer sb=new StringBuffer();
         for (int i=0;i<len;i++){
             String s=Integer.toHexString(buf[i]&0xff);
