@@ -360,7 +360,7 @@ public class ComDataHelper {
             int pos = i * 2;
             // & binds tighter than |, so the 0xff mask applies only to the low digit. Results stay
             // within 0..255 because each digit is 0..15, e.g. "FF" gives 240 | 15 = 255.
-            d[i] = (int) (charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1])&0xff);
+            d[i] = charToByte(hexChars[pos]) << 4 | charToByte(hexChars[pos + 1])&0xff;
         }
         return d;
     }
