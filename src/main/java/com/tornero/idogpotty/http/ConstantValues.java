@@ -159,7 +159,7 @@ public class ConstantValues {
     /**
      * 添加退货
      */
-    public static final String Order_addeRturn = "store/app/addreturn.php";
+    public static final String Order_addReturn = "store/app/addreturn.php";
 
     /**
      * 退货信息

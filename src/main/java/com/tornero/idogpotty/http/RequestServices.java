@@ -216,7 +216,7 @@ public interface RequestServices {
     /**
      * 添加退货
      */
-    @POST(ConstantValues.Order_addeRturn)
+    @POST(ConstantValues.Order_addReturn)
     Observable<String> orderAddReturn(@Body RequestBody user_dto);
 
     /**
