@@ -216,9 +216,9 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.devPreview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Navigation happens only when isFastClick returns true, so rapid repeat taps
+                    // Navigation happens only when isNotFastClick returns true, so rapid repeat taps
                     // are filtered.
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         startPreview(position);
                     }
                 }
@@ -239,7 +239,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.devShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         Intent intent = new Intent(context, DevSharePage.class);
                         intent.putExtra("devNum", deviceList.get(position).getMac());
                         context.startActivity(intent);
@@ -249,7 +249,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.devSet.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         Intent intent = new Intent(context, DevSettingPage.class);
                         setIntent(position, intent);
                         context.startActivity(intent);
@@ -259,7 +259,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.tvLooRest.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         Intent intent = new Intent(context, LooDetailPage.class);
                         setIntent(position, intent);
                         context.startActivity(intent);
@@ -269,7 +269,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             holder.devAlarm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         DeviceInfo deviceInfo = deviceList.get(position);
                         Intent intent = new Intent(context, AlarmListPage.class);
                         setIntent(position, intent);
@@ -288,7 +288,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (QMUIDisplayHelper.isFastClick()) {
+                        if (QMUIDisplayHelper.isNotFastClick()) {
                             startPreview(position);
                         }
                     }
@@ -300,7 +300,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                     @Override
                     public void onClick(View v) {
                         if (PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline")) {
-                            if (QMUIDisplayHelper.isFastClick()) {
+                            if (QMUIDisplayHelper.isNotFastClick()) {
                                 // Devices from this manufacturer go to MIUIActivity. Others go
                                 // straight to AddWifiDevicePage2 in access-point mode with user
                                 // admin, port 9101 and one channel.

@@ -137,7 +137,7 @@ public class GoodsListAdapter extends RecyclerView.Adapter<GoodsListAdapter.View
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (QMUIDisplayHelper.isFastClick()) {
+                    if (QMUIDisplayHelper.isNotFastClick()) {
                         Intent intent = new Intent(context, GoodsDetailPage.class);
                         intent.putExtra("product_id", goodsInfo.getProduct_id());
                         // The same image address is passed on, so the detail page shows the

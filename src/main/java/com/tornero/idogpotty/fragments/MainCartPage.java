@@ -195,7 +195,7 @@ public class MainCartPage extends BaseFragment{
             public void onItemCick(View view, int position) {
                 GoodsInfo goodsInfo = goodsList.get(position);
                 // 防止快速点击按钮
-                if (QMUIDisplayHelper.isFastClick()) {
+                if (QMUIDisplayHelper.isNotFastClick()) {
                     Intent intent = new Intent(mActivity, GoodsDetailPage.class);
                     intent.putExtra("product_id",goodsInfo.getProduct_id());
                     intent.putExtra("product_pre", "http://app.store-host.example//store//image/" + goodsInfo.getImageUrl());

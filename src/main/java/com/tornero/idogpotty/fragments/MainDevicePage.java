@@ -61,7 +61,7 @@ public class MainDevicePage extends BaseFragment {
             public void onClick(View v) {
                 if (!PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline")) {
                     RxBus.getInstance().post(new DataBeanEvent(10001));
-                } else if (QMUIDisplayHelper.isFastClick()) {
+                } else if (QMUIDisplayHelper.isNotFastClick()) {
                     startActivity(new Intent(mActivity, DevAddMethodsPage2.class));
                 }
             }

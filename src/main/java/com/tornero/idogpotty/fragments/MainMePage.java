@@ -225,20 +225,20 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent = new Intent();
 
-        // Every page below opens only when QMUIDisplayHelper.isFastClick() returns true. The
+        // Every page below opens only when QMUIDisplayHelper.isNotFastClick() returns true. The
         // message button has no action.
         switch (v.getId()){
             case R.id.ib_message:
                 break;
             //应用设置页面
             case R.id.ib_set:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, AppSettingPage.class);
                     startActivity(intent);
                 }
                 break;
             case R.id.layout_version:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     new CustomDialog(mActivity)
                             .setTitleText(R.string.version_update)
                             .setCancelText(R.string.cancel)
@@ -256,7 +256,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_view_all:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrdersMainPage.class);
                     // The "selectedTab" values 0 to 4 are the OrdersMainPage tabs for all, to-pay,
                     // to-post, to-receive and comment orders, in that order.
@@ -265,56 +265,56 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_to_pay:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrdersMainPage.class);
                     intent.putExtra("selectedTab", 1);
                     startActivity(intent);
                 }
                 break;
             case R.id.btn_to_post:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrdersMainPage.class);
                     intent.putExtra("selectedTab", 2);
                     startActivity(intent);
                 }
                 break;
             case R.id.btn_to_rev:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrdersMainPage.class);
                     intent.putExtra("selectedTab", 3);
                     startActivity(intent);
                 }
                 break;
             case R.id.btn_to_comm:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrdersMainPage.class);
                     intent.putExtra("selectedTab", 4);
                     startActivity(intent);
                 }
                 break;
             case R.id.btn_to_withdraw:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(mActivity, OrderDrawBackListPage.class);
                     startActivity(intent);
                 }
                 break;
             case R.id.tv_manage_addr:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     startActivity(new Intent(mActivity, AddressListPage.class));
                 }
                 break;
             case R.id.tv_pwd_modify:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     startActivity(new Intent(mActivity, ResetPwdPage.class));
                 }
                 break;
             case R.id.tv_logistics_info:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     startActivity(new Intent(mActivity, LogisticsMainPage.class));
                 }
                 break;
             case R.id.tv_about:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     // The about entry reuses LogisticsMainPage. It passes a one-element URL list
                     // under "logistics_url", the same key that page reads for tracking links.
                     intent.setClass(mActivity, LogisticsMainPage.class);
@@ -326,7 +326,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.tv_help_advice:
-                if(QMUIDisplayHelper.isFastClick()) {
+                if(QMUIDisplayHelper.isNotFastClick()) {
                     startActivity(new Intent(mActivity, HelpPage.class));
                 }
                 break;

@@ -23,7 +23,7 @@ public class QMUIDisplayHelper {
      * False for a click that comes less than MIN_CLICK_INTERVAL ms after the last click let
      * through anywhere in the app; true otherwise (also when the clock reads no later than then).
      */
-    public static synchronized boolean isFastClick() {
+    public static synchronized boolean isNotFastClick() {
         long now = SystemClock.elapsedRealtime();
         if (lastClickTime != 0 && now > lastClickTime && now - lastClickTime < MIN_CLICK_INTERVAL) {
             return false;

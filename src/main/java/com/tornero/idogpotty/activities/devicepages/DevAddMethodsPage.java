@@ -91,7 +91,7 @@ public class DevAddMethodsPage extends BaseActivity implements View.OnClickListe
 
         switch (v.getId()) {
             case R.id.btn_add:
-                if (QMUIDisplayHelper.isFastClick()) {
+                if (QMUIDisplayHelper.isNotFastClick()) {
                     // Trimmed here, so text made only of spaces shows the button but sends an
                     // empty ID.
                     String ystId = et_add_device.getText().toString().trim();
@@ -101,7 +101,7 @@ public class DevAddMethodsPage extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.iv_qr:
-                if (QMUIDisplayHelper.isFastClick()) {
+                if (QMUIDisplayHelper.isNotFastClick()) {
                     intent.setClass(this, CapturesPage.class);
                     startActivityForResult(intent, REQUEST_CODE);
                 }
@@ -111,7 +111,7 @@ public class DevAddMethodsPage extends BaseActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.mode_ap:
-                if (QMUIDisplayHelper.isFastClick()) {
+                if (QMUIDisplayHelper.isNotFastClick()) {
                     // All values are strings because ConnectBaseActivity parses port,
                     // devChannelCount and connectChannel with Integer.parseInt. An empty devNum
                     // leaves group "" and num -1, and connectChannel "1" selects the first
@@ -129,7 +129,7 @@ public class DevAddMethodsPage extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.mode_other:
-                if (QMUIDisplayHelper.isFastClick()) {
+                if (QMUIDisplayHelper.isNotFastClick()) {
                     doSerchDevice();
                 }
                 break;

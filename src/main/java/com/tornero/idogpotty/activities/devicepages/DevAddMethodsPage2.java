@@ -94,7 +94,7 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.btn_add:
-			if (QMUIDisplayHelper.isFastClick()) {
+			if (QMUIDisplayHelper.isNotFastClick()) {
 			String ystId = et_add_device.getText().toString().trim();
 			intent.setClass(DevAddMethodsPage2.this, DevAddPage.class);
 			intent.putExtra("ystid", ystId);
@@ -102,18 +102,18 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.iv_qr:
-			if (QMUIDisplayHelper.isFastClick()) {
+			if (QMUIDisplayHelper.isNotFastClick()) {
 			intent.setClass(DevAddMethodsPage2.this, CapturesPage.class);
 			startActivityForResult(intent, REQUEST_CODE);
 			}
 			break;
-		// Unlike the other branches, this one starts the page without the isFastClick() check.
+		// Unlike the other branches, this one starts the page without the isNotFastClick() check.
 		case R.id.mode_wave://声波配网
 			intent.setClass(this, DeviceSoundConfigPage.class);
 			startActivity(intent);
 			break;
 		case R.id.mode_ap:// ap配网
-			if (QMUIDisplayHelper.isFastClick()) {
+			if (QMUIDisplayHelper.isNotFastClick()) {
 				intent.putExtra("ip", "");
 				intent.putExtra("port", "9101");
 				intent.putExtra("devNum", "");
@@ -127,7 +127,7 @@ public class DevAddMethodsPage2 extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case R.id.mode_other://局域网搜索配网
-			if(QMUIDisplayHelper.isFastClick()) {
+			if(QMUIDisplayHelper.isNotFastClick()) {
 				doSerchDevice();
 			}
 			break;

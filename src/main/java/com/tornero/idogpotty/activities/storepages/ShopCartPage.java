@@ -176,8 +176,8 @@ public class ShopCartPage extends BaseActivity {
             @Override
             public void onItemCick(View view, int position) {
                 GoodsInfo goodsInfo = goodsList.get(position);
-                // The detail page opens only when isFastClick returns true.
-                if(QMUIDisplayHelper.isFastClick()){
+                // The detail page opens only when isNotFastClick returns true.
+                if(QMUIDisplayHelper.isNotFastClick()){
                     Intent detail = new Intent(ShopCartPage.this, GoodsDetailPage.class);
                     detail.putExtra("product_id",goodsInfo.getProduct_id());
                     // The detail page receives a full image URL built by prefixing the item's
