@@ -256,7 +256,7 @@ public class MainCartPage extends BaseFragment{
             @Override
             public void call(DataBeanEvent dataBeanEvent) {
                 switch (dataBeanEvent.getMsgType()){
-                    case 10009:
+                    case DataBeanEvent.TYPE_CART_LIST_REFRESH:
                         getShopCartList(PAGE_NUM = 1,false);
                         break;
                     default:
@@ -379,7 +379,7 @@ public class MainCartPage extends BaseFragment{
                         }
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         goodsList.clear();
                         ACache.get(mActivity).remove("all_cart_list");
                         mCartListAdapter.setGoodsList(goodsList);
@@ -507,7 +507,7 @@ public class MainCartPage extends BaseFragment{
                         mCartListAdapter.notifyItemRangeChanged(position, goodsList.size() - position);
                     }
                 }else if (code.equals("03")){
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 }else {
                     ToastUtil.showShortToastByString(mActivity,obj.getString("message"));
                 }
@@ -554,7 +554,7 @@ public class MainCartPage extends BaseFragment{
                         getShopCartList(PAGE_NUM = 1,false);
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
                     default:
                         ToastUtil.showShortToastByString(mActivity,resObj.getString("message"));

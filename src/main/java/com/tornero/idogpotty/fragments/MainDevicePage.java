@@ -60,7 +60,7 @@ public class MainDevicePage extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!PreferenceUtil.getInstance().getBooleanShareData("isAccountOnline")) {
-                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                 } else if (QMUIDisplayHelper.isFastClick()) {
                     startActivity(new Intent(mActivity, DevAddMethodsPage2.class));
                 }
@@ -78,7 +78,8 @@ public class MainDevicePage extends BaseFragment {
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
                         int type = dataBeanEvent.getMsgType();
-                        if (type == 10006 || type == 10008 || type == 10002) {
+                        if (type == DataBeanEvent.TYPE_DEVICE_LIST_REFRESH || type == DataBeanEvent.TYPE_NEW_NOTIFICATION
+                                || type == DataBeanEvent.TYPE_TOKEN_REVALID) {
                             loadDevices();
                         }
                     }
@@ -144,7 +145,7 @@ public class MainDevicePage extends BaseFragment {
                                 mDevListAdapter.getDevicesOnlineInfo();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 showDevices(new ArrayList<DeviceInfo>());

@@ -124,7 +124,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                         // Type 10001 switches the page to the logged-out look and clears the
                         // badges. Type 10002 shows the account area with the stored name. Other
                         // types are ignored.
-                        if(mDataBeanEvent.getMsgType() == 10001){
+                        if(mDataBeanEvent.getMsgType() == DataBeanEvent.TYPE_TOKEN_EXPIRED){
                             // getResources() in setSpannableContent throws when the fragment is
                             // not attached, so the spans are built only while it is added; the
                             // visibility and badge reset still run.
@@ -136,7 +136,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
                             //清除各种status对应的订单数量角标
                             clearBadgeView();
                         }
-                        else if(mDataBeanEvent.getMsgType() == 10002){
+                        else if(mDataBeanEvent.getMsgType() == DataBeanEvent.TYPE_TOKEN_REVALID){
                             llItem1.setVisibility(View.VISIBLE);
                             // Read again: the account may have logged in after initData ran.
                             userName = PreferenceUtil.getInstance().getShareData("user_tel", "");

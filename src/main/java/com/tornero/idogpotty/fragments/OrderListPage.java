@@ -112,7 +112,7 @@ public class OrderListPage extends BaseFragment {
                     public void call(DataBeanEvent dataBeanEvent) {
                         // Event 10007 carries an order id. Matching rows are removed by trimmed id
                         // comparison.
-                        if (dataBeanEvent.getMsgType() == 10007) {
+                        if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_ORDER_LIST_REFRESH) {
                             String orderID = dataBeanEvent.getMsgStringData().trim();
                             for (int i = 0; i < orderList.size(); i++) {
                                 if (orderList.get(i).getOrder_id().trim().equals(orderID)) {
@@ -126,7 +126,7 @@ public class OrderListPage extends BaseFragment {
                                     }
                                 }
                             }
-                        }else if (dataBeanEvent.getMsgType() == 100071){
+                        }else if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_ORDER_LIST_REFRESH2){
                             // Event 100071 reloads page 1 only for status "19004" or "19000".
                             // Other statuses ignore it.
                             if (getArguments().getString(ARG).equals("19004")){
@@ -220,7 +220,7 @@ public class OrderListPage extends BaseFragment {
                             case "03":
                                 // Code "03" is not handled here. It is forwarded on the bus as
                                 // event 10001.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(mActivity, obj.getString("message"));

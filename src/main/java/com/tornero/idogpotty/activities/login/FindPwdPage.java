@@ -237,7 +237,7 @@ public class FindPwdPage extends BaseActivity implements View.OnClickListener {
                                 PreferenceUtil.getInstance().putShareData("password", "");
                                 finish();
                             } else if (code.equals("03")) {
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                             } else {
                                 ToastUtil.showLongToastByString(FindPwdPage.this, json.getString("message"));
                             }

@@ -139,7 +139,7 @@ public class LoginPage extends BaseActivity implements View.OnClickListener {
 								XGPush.getInstance(LoginPage.this).registerPush(account);
 							}
 							// 10002: login succeeded
-							RxBus.getInstance().post(new DataBeanEvent(10002));
+							RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_REVALID));
 							finish();
 						} else {
 							ToastUtil.showLongToastByString(LoginPage.this, json.getString("message"));

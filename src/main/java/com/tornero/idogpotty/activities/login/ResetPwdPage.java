@@ -127,7 +127,7 @@ public class ResetPwdPage extends BaseActivity implements View.OnClickListener {
 							finish();
 							startActivity(new Intent(ResetPwdPage.this, LoginPage.class));
 						}else if (code.equals("03")) {
-							RxBus.getInstance().post(new DataBeanEvent(10001));
+							RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
 						} else {
 							ToastUtil.showLongToastByString(ResetPwdPage.this, json.getString("message"));
 						}
