@@ -1,6 +1,7 @@
 package com.tornero.idogpotty.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -202,7 +203,7 @@ public class AppSettingPage extends BaseActivity implements View.OnClickListener
 
         View view = LayoutInflater.from(this).inflate(R.layout.layout_set_push, null);
         window = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        window.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         window.setAnimationStyle(android.R.style.Animation_Dialog);
         // 允许点击外部消失
         window.setOutsideTouchable(true);

@@ -405,8 +405,7 @@ public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickLi
         mWifiRecyclerView.setAdapter(mWifiListAdapter = new WifiListAdapter());
         mWifiRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
 
-        // -1 is MATCH_PARENT for both width and height.
-        popupWindow = new PopupWindow(view, -1, -1);
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Older platform versions need a background drawable before outside touches or Back
         // dismiss the popup.
         popupWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -460,7 +459,7 @@ public class AddWifiDeviceTwoPage extends BaseFragment implements View.OnClickLi
         ssidSet.add(ssid);
         PreferenceUtil.getInstance().putStringSetShareData("config_ssids", new HashSet<>(ssidSet));
 
-        JniUtil.sendElian(ssid, pwd, (byte) 0x03);
+        JniUtil.sendElian(ssid, pwd, AuthModeWPA);
     }
 
     /**

@@ -106,7 +106,7 @@ public class MainStorePage extends BaseFragment implements AppBarLayout.OnOffset
 
         recyclerView.setHasFixedSize(false);
         //spanCount 就是多少列，方向 1 为竖向（VERTICAL），0 为横向
-        gridLayoutManager = new StaggeredGridLayoutManager(1, 1);
+        gridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setAdapter(mGoodsListAdapter);
