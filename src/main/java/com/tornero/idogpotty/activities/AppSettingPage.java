@@ -192,7 +192,7 @@ public class AppSettingPage extends BaseActivity implements View.OnClickListener
 
                     @Override
                     public void onNext(String s) {
-                        com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(s);
+                        JSONObject jsonObject = JSON.parseObject(s);
                         if (jsonObject.getString("code").equals("01")) {
                         }
                     }

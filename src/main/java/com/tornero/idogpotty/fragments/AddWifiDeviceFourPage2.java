@@ -353,8 +353,7 @@ public class AddWifiDeviceFourPage2 extends BaseFragment implements View.OnClick
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(mActivity).inflate(R.layout.item_wifi_list2, parent, false);
-            MyViewHolder vh = new MyViewHolder(view);
-            return vh;
+            return new MyViewHolder(view);
         }
 
         @Override

@@ -119,7 +119,7 @@ public class FileListPage extends BaseFragment {
                         .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
                             @Override
                             public void onClick(CustomDialog mDialog) {
-                                Iterator<FileListPage.MediaEntity> iterator = dataList.iterator();
+                                Iterator<MediaEntity> iterator = dataList.iterator();
                                 while (iterator.hasNext()) {
                                     MediaEntity item = iterator.next();
                                     // An entry leaves the list only if its file was actually
@@ -210,7 +210,7 @@ public class FileListPage extends BaseFragment {
         public void onBindViewHolder(MyViewHolder holder, int position) {
             // The click listener keeps the position from this bind; every change of the list or of
             // edit mode calls a notify, which rebinds and replaces these listeners.
-            final FileListPage.MediaEntity item = dataList.get(position);
+            final MediaEntity item = dataList.get(position);
             final String media_path = item.filePath;
             Glide.with(mActivity).load(media_path).error(R.mipmap.ic_no_image).into(holder.iv_avater);
             File fileName = new File(media_path);

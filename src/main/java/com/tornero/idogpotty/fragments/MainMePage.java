@@ -400,7 +400,7 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
         jsonObject.put("token", user_token);
 
         //url的Content-Type设置为 json
-        okhttp3.RequestBody requestBody = RequestBody.create(MediaType.
+        RequestBody requestBody = RequestBody.create(MediaType.
                 parse("application/json; charset=utf-8"), jsonObject.toString());
         mSubscription = Http.getInstance().getNormalService().getOrderCount(requestBody)
                 .subscribeOn(Schedulers.newThread())
