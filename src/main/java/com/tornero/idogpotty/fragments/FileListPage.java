@@ -213,8 +213,8 @@ public class FileListPage extends BaseFragment {
             final MediaEntity item = dataList.get(position);
             final String media_path = item.filePath;
             Glide.with(mActivity).load(media_path).error(R.mipmap.ic_no_image).into(holder.iv_avater);
-            File fileName = new File(media_path);
-            String file_name = fileName.getName();
+            File file = new File(media_path);
+            String file_name = file.getName();
             holder.fileName.setText(file_name);
             holder.cb.setVisibility(item.isShowCheckBox ? View.VISIBLE : View.GONE);
             holder.cb.setChecked(item.isChecked);

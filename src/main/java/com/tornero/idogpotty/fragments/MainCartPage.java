@@ -172,20 +172,20 @@ public class MainCartPage extends BaseFragment{
             @Override
             public void onGoodsNumChanged() {
                 float totalPrice = 0;
-                int i = mCartListAdapter.getCheckedItemCount();
+                int checkedItemCount = mCartListAdapter.getCheckedItemCount();
                 if (goodsList.size() > 0){
                     cartNull.setVisibility(View.GONE);
                     llCooseAddress.setVisibility(View.VISIBLE);
                     totalPrice = mCartListAdapter.getTotalPrice();
-                    cb.setChecked(isAllItemChecked = (i == goodsList.size()));
+                    cb.setChecked(isAllItemChecked = (checkedItemCount == goodsList.size()));
                 }else {
                     cb.setChecked(false);
                     cartNull.setVisibility(View.VISIBLE);
                     llCooseAddress.setVisibility(View.GONE);
                 }
-                btnSubmit.setBackgroundColor(i > 0 ? ContextCompat.getColor(mActivity,R.color.colorAccent) : ContextCompat.getColor(mActivity,R.color.colorBlack));
-                btnSubmit.setEnabled(i > 0);
-                btnSubmit.setText(String.format(Locale.getDefault(), getResources().getString(R.string.cart_submit), i));
+                btnSubmit.setBackgroundColor(checkedItemCount > 0 ? ContextCompat.getColor(mActivity,R.color.colorAccent) : ContextCompat.getColor(mActivity,R.color.colorBlack));
+                btnSubmit.setEnabled(checkedItemCount > 0);
+                btnSubmit.setText(String.format(Locale.getDefault(), getResources().getString(R.string.cart_submit), checkedItemCount));
                 tv_totalPrice.setText(String.format(Locale.getDefault(), "¥%.2f", totalPrice));
             }
         });
@@ -300,8 +300,8 @@ public class MainCartPage extends BaseFragment{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("action_update_address")){
-                AddressInfo mAddressInfo = (AddressInfo) intent.getSerializableExtra("update_data");
-                setAddress(mAddressInfo);
+                AddressInfo addressInfo = (AddressInfo) intent.getSerializableExtra("update_data");
+                setAddress(addressInfo);
             }else if (action.equals("action_update_address2")){
                 tvNamePhone.setText(R.string.store_goods_address_choose);
                 tvAddress.setVisibility(View.GONE);

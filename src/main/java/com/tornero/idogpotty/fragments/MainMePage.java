@@ -518,12 +518,12 @@ public class MainMePage extends BaseFragment implements View.OnClickListener {
      * Each call makes a new BadgeView and attaches it to the given button with a 10 px right-side
      * margin before setting the count text.
      */
-    private void addBadgeView(String mOrderCount, final TextView textView){
+    private void addBadgeView(String count, final TextView textView){
         BadgeView badgeView = new BadgeView(mActivity);
         badgeView.setHideOnNull(true);
         badgeView.setBadgeMargin(0,0, 10, 0);
         badgeView.setTargetView(textView);
-        badgeView.setText(mOrderCount);
+        badgeView.setText(count);
     }
 
     @Override

@@ -54,12 +54,12 @@ public class OrderListPage extends BaseFragment {
     private RefreshLayout ptr;
 
     /**
-     * param1 is sent unchanged as "orderStatus" in every request.
+     * The order status is sent unchanged as "orderStatus" in every request.
      */
-    public static OrderListPage newInstance(String param1) {
+    public static OrderListPage newInstance(String orderStatus) {
         OrderListPage fragment = new OrderListPage();
         Bundle args = new Bundle();
-        args.putString(ARG, param1);
+        args.putString(ARG, orderStatus);
         fragment.setArguments(args);
         return fragment;
     }
