@@ -199,8 +199,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
 										//xg
 										XGPush.getInstance(BaseActivity.this).registerPush(PreferenceUtil.getInstance().getShareData("user_tel"));
 									}
-									// 10002: login succeeded
-									RxBus.getInstance().post(new DataBeanEvent(10002));
+									// login succeeded
+									RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_REVALID));
 
 							}else{
 								PreferenceUtil.getInstance().putShareData("password","");//清空密码

@@ -262,9 +262,9 @@ public class AlarmListPage extends ConnectBaseActivity {
                                     }
                                     mAlarmListAdapter.notifyDataSetChanged();
                                 }
-                                // DataBeanEvent 10008 is posted after every successful edit,
+                                // TYPE_NEW_NOTIFICATION is posted after every successful edit,
                                 // whichever action was taken.
-                                RxBus.getInstance().post(new DataBeanEvent(10008));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_NEW_NOTIFICATION));
                                 break;
                             case "02":
                                 if (action.equals("delete"))
