@@ -20,7 +20,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.domain.GoodsInfo;
 import com.tornero.idogpotty.domain.ProductInfo;
-import com.tornero.idogpotty.domain.ProductOption;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
@@ -96,11 +95,11 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
         // Each option shows its name and only its first value, so every option needs at least one
         // value.
         for(int i=0;i<goods.getOption().size();i++){
-            ProductInfo productInfo = (ProductInfo) goods.getOption().get(i);
+            ProductInfo productInfo = goods.getOption().get(i);
             View propsView = LayoutInflater.from(mContext).inflate(R.layout.item_props_cart_product,null);
             ((TextView)propsView.findViewById(R.id.tv_item_title)).setText(productInfo.getName());
             ((TextView)propsView.findViewById(R.id.tv_item_value))
-                    .setText(((ProductOption) productInfo.getProduct_option_value().get(0)).getName());
+                    .setText(productInfo.getProduct_option_value().get(0).getName());
             holder.goodsProps.addView(propsView);
         }
         holder.num.setText(String.format(Locale.getDefault(),"%d",goods.getQuantity()));

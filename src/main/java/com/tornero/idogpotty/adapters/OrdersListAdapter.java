@@ -24,7 +24,6 @@ import com.tornero.idogpotty.activities.storepages.OrderDrawbackReqPage;
 import com.tornero.idogpotty.domain.Order;
 import com.tornero.idogpotty.domain.OrderProduct;
 import com.tornero.idogpotty.domain.ProductInfo;
-import com.tornero.idogpotty.domain.ProductOption;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
@@ -33,7 +32,6 @@ import com.tornero.idogpotty.widget.CustomDialog;
 import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
 import com.xiaowei.core.rx.RxBus;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,17 +79,17 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         holder.itemProducts.removeAllViews();
         int totalCount = 0;
         for(int i = 0; i < order.getProduct_info().size(); i++){
-            OrderProduct orderProduct = (OrderProduct) order.getProduct_info().get(i);
+            OrderProduct orderProduct = order.getProduct_info().get(i);
             // Inflated with a null parent, so the layout_* attributes on the row's root are
             // ignored when it is added to the container.
             View view = LayoutInflater.from(context).inflate(R.layout.item_order_products, null);
             LinearLayout productPropsContainer = (LinearLayout)view.findViewById(R.id.ll_goods_props);
             productPropsContainer.removeAllViews();
             for (int k = 0; k < orderProduct.getOption().size(); k++) {
-                ProductInfo productInfo = (ProductInfo) orderProduct.getOption().get(k);
+                ProductInfo productInfo = orderProduct.getOption().get(k);
                 View propsView = LayoutInflater.from(context).inflate(R.layout.item_props_cart_product, null);
                 ((TextView) propsView.findViewById(R.id.tv_item_title)).setText(productInfo.getName());
-                ((TextView) propsView.findViewById(R.id.tv_item_value)).setText(((ProductOption) productInfo.getProduct_option_value().get(0)).getName());
+                ((TextView) propsView.findViewById(R.id.tv_item_value)).setText(productInfo.getProduct_option_value().get(0).getName());
                 productPropsContainer.addView(propsView);
             }
             holder.itemProducts.addView(view);
@@ -228,7 +226,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 intent.putExtra("order_id",order.getOrder_id());
                 // Only the first product's id is passed, so commenting always targets that
                 // product.
-                intent.putExtra("product_id",((OrderProduct) order.getProduct_info().get(0)).getProduct_id());
+                intent.putExtra("product_id",order.getProduct_info().get(0).getProduct_id());
                 context.startActivity(intent);
             }
         });
@@ -253,9 +251,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 intent.putExtra("order_id",order.getOrder_id());
                 // The total is passed as text with two decimals, for example 99.9 becomes "99.90".
                 intent.putExtra("order_price",String.format(Locale.getDefault(), "%.2f",price));
-                // The product list must be Serializable at runtime, or this cast throws a
-                // ClassCastException.
-                intent.putExtra("order_info", (Serializable) order.getProduct_info());
+                intent.putExtra("order_info", order.getProduct_info());
                 context.startActivity(intent);
             }
         });

@@ -30,7 +30,6 @@ import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
 import com.dratelor.base.BaseActivity;
 import com.xiaowei.core.rx.RxBus;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                 drawbackIntent.putExtra("order_id", orderInfo.getOrder_id());
                 drawbackIntent.putExtra("order_price", String.format(Locale.getDefault(), "%.2f", price));
                 // The product list is passed to the refund page as a Serializable extra.
-                drawbackIntent.putExtra("order_info", (Serializable) orderInfo.getProduct_info());
+                drawbackIntent.putExtra("order_info", orderInfo.getProduct_info());
                 startActivity(drawbackIntent);
                 break;
             case R.id.order_item_delete:
@@ -179,7 +178,7 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                 Intent intent1 = new Intent(OrderDetailPage.this, CommentPage.class);
                 intent1.putExtra("order_id", orderInfo.getOrder_id() + "");
                 // The comment page receives only the first product of the order.
-                intent1.putExtra("product_id", (orderInfo.getProduct_info().get(0)).getProduct_id());
+                intent1.putExtra("product_id", orderInfo.getProduct_info().get(0).getProduct_id());
                 startActivity(intent1);
                 break;
             case R.id.layout_express:

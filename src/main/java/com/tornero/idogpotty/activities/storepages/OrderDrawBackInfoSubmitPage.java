@@ -341,14 +341,14 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
     /**
      * 从本地缓存读取地址列表
      */
-    private ArrayList<com.tornero.idogpotty.domain.AddressInfo> scanAddrListFromLocal() {
-        com.tornero.idogpotty.domain.AddressInfo addressInfo;
+    private ArrayList<AddressInfo> scanAddrListFromLocal() {
+        AddressInfo addressInfo;
         ArrayList<AddressInfo> addrList = new ArrayList<>();
         ACache cache = ACache.get(this);
         JSONArray array = cache.getAsJSONArray("addressList");
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
-                addressInfo = array.getObject(i, com.tornero.idogpotty.domain.AddressInfo.class);
+                addressInfo = array.getObject(i, AddressInfo.class);
                 addrList.add(addressInfo);
             }
         } else {

@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.domain.OrderProduct;
 import com.tornero.idogpotty.domain.ProductInfo;
-import com.tornero.idogpotty.domain.ProductOption;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
@@ -124,12 +123,12 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                 LinearLayout productPropsContainer = view.findViewById(R.id.ll_goods_props);
                 productPropsContainer.removeAllViews();
                 for (int k = 0; k < product.getOption().size(); k++) {
-                    ProductInfo productInfo = (ProductInfo) product.getOption().get(k);
+                    ProductInfo productInfo = product.getOption().get(k);
                     View propsView = LayoutInflater.from(this).inflate(R.layout.item_props_cart_product, null);
                     ((TextView) propsView.findViewById(R.id.tv_item_title))
                             .setText(productInfo.getName());
                     ((TextView) propsView.findViewById(R.id.tv_item_value))
-                            .setText(((ProductOption) productInfo.getProduct_option_value().get(0)).getName());
+                            .setText(productInfo.getProduct_option_value().get(0).getName());
                     productPropsContainer.addView(propsView);
                 }
 
