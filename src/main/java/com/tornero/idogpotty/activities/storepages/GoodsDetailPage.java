@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -148,7 +149,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
         TextView tvColor = (TextView) findViewById(R.id.tv_goods_color);
         TextView tvSize = (TextView) findViewById(R.id.tv_goods_size);
 
-        banner.setBannerStyle(2);
+        banner.setBannerStyle(Banner.NUM_INDICATOR);
         // Runs after layout so the banner's measured height is known. bannerH is then reused for
         // every banner image. Cached images are shown first, and the network reply later replaces
         // them.
@@ -184,10 +185,10 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
             @Override
             public void displayImage(Context context, Object path, ImageView imageView) {
                 // The banner height is pinned to the value measured after layout, and the width is
-                // set to MATCH_PARENT (-1).
+                // set to MATCH_PARENT.
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) banner.getLayoutParams();
                 params.height = bannerH;
-                params.width = -1;
+                params.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 banner.setLayoutParams(params);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setAdjustViewBounds(true);
@@ -438,7 +439,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                 String imageUrl = JSON.parseObject(descriptionImages.getString(i)).getString("url");
                 urls.add(imageUrl);
                 ImageView imageView = new ImageView(this);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 imageView.setLayoutParams(params);
                 imageView.setAdjustViewBounds(true);
                 Glide
@@ -475,8 +476,8 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
     private void showBuyInfo(boolean isAddCart) {
         if (popupWindow == null) {
             View popupView = LayoutInflater.from(this).inflate(R.layout.layout_buy_info, null);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. false makes the window non-focusable.
-            popupWindow = new PopupWindow(popupView, -1, -2, false);
+            // false makes the window non-focusable.
+            popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
             popupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             popupWindow.setAnimationStyle(R.style.slide_animation);
             popupWindow.setOutsideTouchable(false);
@@ -621,7 +622,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                 RadioButton rb = new RadioButton(this);
                 rb.setGravity(Gravity.CENTER);
                 rb.setId(k);
-                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(dp2px(60), -1);
+                RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(dp2px(60), RadioGroup.LayoutParams.MATCH_PARENT);
                 params.setMargins(0, 0, dp2px(16), 0);
                 rb.setLayoutParams(params);
                 rb.setButtonDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -47,7 +47,7 @@ public class SpaceImageDetailPage extends BaseActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ImageView imageView = new ImageView(SpaceImageDetailPage.this);
-                container.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+                container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 Glide.with(SpaceImageDetailPage.this).load(imgs.get(position))
                         .placeholder(R.mipmap.ic_placeholder_photo)
                         .error(R.mipmap.ic_no_image)
