@@ -309,7 +309,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
                         // other code shows the server's message as a toast.
                         if(!code.equals("01")){
                             if(code.equals("03")){
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                             }else{
                                 ToastUtil.showShortToastByString(mContext,obj.getString("message"));
                             }

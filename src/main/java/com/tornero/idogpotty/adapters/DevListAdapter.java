@@ -96,9 +96,9 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             final boolean isAP = !TextUtils.isEmpty(mssid) && mssid.replace("\"", "").startsWith("I-Dogpotty-H");
             if (isAP) {
                 //发送消息
-                RxBus.getInstance().post(new DataBeanEvent(10004));
+                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_NETWORK_UNAVAILABLE));
             } else {
-                RxBus.getInstance().post(new DataBeanEvent(10003));
+                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_NETWORK_AVAILABLE));
             }
         }
     }
@@ -320,7 +320,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                                 }
                             }
                         } else {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         }
                     }
                 });
@@ -439,7 +439,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                             // Code "03" posts the same event as an offline account tapping the
                             // footer.
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(context, jsonObject.getString("message"));

@@ -244,7 +244,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
                         ToastUtil.showShortToastByString(mContext, obj.getString("message"));
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
 
                 }
@@ -299,7 +299,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
                         ToastUtil.showShortToastByString(mContext, obj.getString("message"));
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
 
                 }

@@ -419,7 +419,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                            }
                                            break;
                                        case "03":
-                                           RxBus.getInstance().post(new DataBeanEvent(10001));
+                                           RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                            break;
                                        default:
                                            ToastUtil.showShortToastByString(context, resObj.getString("message"));
@@ -464,7 +464,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                            notifyItemRangeChanged(position, orders.size() - position);
                                        }
                                    } else if (code.equals("03")) {
-                                       RxBus.getInstance().post(new DataBeanEvent(10001));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                    } else {
                                        ToastUtil.showShortToastByString(context, resObj.getString("message"));
                                    }
@@ -514,10 +514,10 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                        // After a successful cancel, DataBeanEvent 100071 is also
                                        // posted so other subscribers can react; confirm and delete
                                        // do not post it.
-                                       RxBus.getInstance().post(new DataBeanEvent(100071));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH2));
 
                                    } else if (code.equals("03")) {
-                                       RxBus.getInstance().post(new DataBeanEvent(10001));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                    } else {
                                        ToastUtil.showShortToastByString(context, resObj.getString("message"));
                                    }

@@ -200,7 +200,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                                 dealOrderInfo(obj);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(WXPayEntryActivity.this, obj.getString("message"));

@@ -98,7 +98,7 @@ public class AddressListPage extends BaseActivity {
                         JSONObject obj = JSON.parseObject(s);
                         String code = obj.getString("code");
                         if ("03".equals(code)) {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                             return;
                         }
                         addressList.clear();
@@ -210,7 +210,7 @@ public class AddressListPage extends BaseActivity {
                                 loadAddressList();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(AddressListPage.this, obj.getString("message"));

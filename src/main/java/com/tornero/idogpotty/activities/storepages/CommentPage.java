@@ -84,11 +84,11 @@ public class CommentPage extends BaseActivity {
                         switch (obj.getString("code")) {
                             case "01":
                                 ToastUtil.showShortToast(CommentPage.this, R.string.comment_success);
-                                RxBus.getInstance().post(new DataBeanEvent(100071));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH2));
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(CommentPage.this, obj.getString("message"));

@@ -274,9 +274,9 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
-                        if (dataBeanEvent.getMsgType() == 10003) {
+                        if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_NETWORK_AVAILABLE) {
                             tvNetWork.setVisibility(View.GONE);
-                        } else if (dataBeanEvent.getMsgType() == 10004) {
+                        } else if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_NETWORK_UNAVAILABLE) {
                             tvNetWork.setVisibility(View.VISIBLE);
                         }
                     }
@@ -752,7 +752,7 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                                 case "03":
                                     // Code "03" is not handled on this screen. It is passed on as
                                     // event 10001 to whoever listens on the bus.
-                                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                     break;
                                 default:
                                     ToastUtil.showShortToastByString(GoodsDetailPage.this, resObj.getString("message"));
@@ -796,13 +796,13 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
                         switch (code) {
                             case "01":
                                 // On success event 10009 is posted for other subscribers.
-                                RxBus.getInstance().post(new DataBeanEvent(10009));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CART_LIST_REFRESH));
                                 // The flying icon starts at the buy button. The badge count is
                                 // raised only when the animation ends.
                                 startAnim(tvGoodsBuy);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(GoodsDetailPage.this, resJson.getString("message"));

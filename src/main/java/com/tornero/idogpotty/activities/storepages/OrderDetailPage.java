@@ -250,7 +250,7 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                                 dealOrderInfo(obj);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, obj.getString("message"));
@@ -443,11 +443,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                                 ToastUtil.showShortToast(OrderDetailPage.this, R.string.order_confirm_success);
                                 // The event is posted before finish() so that listeners receive
                                 // the id of the changed order.
-                                RxBus.getInstance().post(new DataBeanEvent(10007, orderid));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH, orderid));
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, resObj.getString("message"));
@@ -490,11 +490,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                         switch (code) {
                             case "01":
                                 ToastUtil.showShortToast(OrderDetailPage.this, R.string.del_success);
-                                RxBus.getInstance().post(new DataBeanEvent(10007, orderid));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH, orderid));
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, resObj.getString("message"));

@@ -214,7 +214,7 @@ public class OrderDrawBackDetailPage extends BaseActivity implements View.OnClic
                                 dealOrderDrawbackDetail(obj);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDrawBackDetailPage.this, obj.getString("message"));

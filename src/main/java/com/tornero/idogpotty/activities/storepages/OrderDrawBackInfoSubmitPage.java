@@ -260,7 +260,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                             default:
                                 // Any other code posts event 10001. The list page posts the same
                                 // event for a token error.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                         }
                     }
@@ -319,14 +319,14 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                                 case "01": //成功
                                     // Event 10010 makes OrderDrawBackListPage reload page 1. It is
                                     // posted before finish so the list refreshes behind this page.
-                                    RxBus.getInstance().post(new DataBeanEvent(10010));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDERDRAWBACK_LIST_REFRESH));
                                     ToastUtil.showShortToastByString(OrderDrawBackInfoSubmitPage.this, "申请成功");
                                     finish();
                                     break;
                                 // Code "03" posts 10001, as the list page does for a token error.
                                 // No toast is shown and the page stays open.
                                 case "03":
-                                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                     break;
                                 default: //失败
                                     String msg = resObj.getString("message");

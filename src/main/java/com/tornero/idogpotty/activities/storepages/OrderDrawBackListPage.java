@@ -105,7 +105,7 @@ public class OrderDrawBackListPage extends BaseActivity {
                 .subscribe(new Action1<DataBeanEvent>() {
                     @Override
                     public void call(DataBeanEvent dataBeanEvent) {
-                        if (dataBeanEvent.getMsgType() == 10010) {
+                        if (dataBeanEvent.getMsgType() == DataBeanEvent.TYPE_ORDERDRAWBACK_LIST_REFRESH) {
                             //更新售后列表信息
                             getAllReturnList(PAGE_NUM = 1,false);
                         }
@@ -185,7 +185,7 @@ public class OrderDrawBackListPage extends BaseActivity {
                             }
                         } else if ("03".equals(code)) {
                             //TOKEN错误
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         } else {
                             String msg = obj.getString("message");
                             ToastUtil.showShortToastByString(OrderDrawBackListPage.this, msg);

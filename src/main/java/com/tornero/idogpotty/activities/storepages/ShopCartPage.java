@@ -349,7 +349,7 @@ public class ShopCartPage extends BaseActivity {
                             case "03":
                                 // For code "03" the only action is posting event 10001. The list,
                                 // cache and refresh state are left as they are.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(ShopCartPage.this,obj.getString("message"));
@@ -454,10 +454,10 @@ public class ShopCartPage extends BaseActivity {
                             }
                             // Event 10009 is posted after every successful delete and every
                             // successful settlement.
-                            RxBus.getInstance().post(new DataBeanEvent(10009));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CART_LIST_REFRESH));
                         }else{
                             if(code.equals("03")){
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                             }else{
                                 ToastUtil.showShortToastByString(ShopCartPage.this,obj.getString("message"));
                             }
@@ -520,10 +520,10 @@ public class ShopCartPage extends BaseActivity {
                                 mCartListAdapter.setGoodsList(goodsList);
                                 mCartListAdapter.notifyDataSetChanged();
                                 getShopCartList(PAGE_NUM=1,false);
-                                RxBus.getInstance().post(new DataBeanEvent(10009));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_CART_LIST_REFRESH));
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(ShopCartPage.this,resObj.getString("message"));
