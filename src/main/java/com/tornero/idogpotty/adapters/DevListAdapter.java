@@ -473,14 +473,14 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
 
                     @Override
                     public void onNext(String s) {
-                        JSONObject jsonObject1 = JSON.parseObject(s);
-                        String code = jsonObject1.getString("code");
+                        JSONObject resObj = JSON.parseObject(s);
+                        String code = resObj.getString("code");
                         if (code.equals("01")) {
-                            JSONArray jsonArray = jsonObject1.getJSONArray("param");
+                            JSONArray jsonArray = resObj.getJSONArray("param");
                             for (int i = 0; i < jsonArray.size(); i++) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                String deviceNum = jsonObject2.getString("device_mac");
-                                String deviceOnline = jsonObject2.getString("equipment_online_status");
+                                JSONObject stateObj = jsonArray.getJSONObject(i);
+                                String deviceNum = stateObj.getString("device_mac");
+                                String deviceOnline = stateObj.getString("equipment_online_status");
                                 // Any status other than "online" (case-insensitive) is stored as
                                 // offline.
                                 devOnlineStateMap.put(deviceNum, deviceOnline.equalsIgnoreCase("online"));

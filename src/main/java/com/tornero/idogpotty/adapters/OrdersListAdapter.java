@@ -617,14 +617,14 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         // local time.
         SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
         try {
-            Date d1 = simpleDateFormat.parse(date);
-            Date d2 = new Date();
-            long t1 = d1.getTime();
-            long t2 = d2.getTime();
+            Date orderDate = simpleDateFormat.parse(date);
+            Date now = new Date();
+            long orderTime = orderDate.getTime();
+            long nowTime = now.getTime();
             // 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int; a window of 25 days or
             // more would overflow the int product before it is widened to long.
             long t7days = 1000*60*60*24*7;
-            if(t2>(t1+t7days))
+            if(nowTime>(orderTime+t7days))
                 isFlag = false;
         } catch (ParseException e) {
             e.printStackTrace();

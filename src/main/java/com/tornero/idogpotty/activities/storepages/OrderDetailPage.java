@@ -175,11 +175,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                         }).setCancelText(android.R.string.cancel).show();
                 break;
             case R.id.order_item_comment:
-                Intent intent1 = new Intent(OrderDetailPage.this, CommentPage.class);
-                intent1.putExtra("order_id", orderInfo.getOrder_id() + "");
+                Intent commentIntent = new Intent(OrderDetailPage.this, CommentPage.class);
+                commentIntent.putExtra("order_id", orderInfo.getOrder_id() + "");
                 // The comment page receives only the first product of the order.
-                intent1.putExtra("product_id", orderInfo.getProduct_info().get(0).getProduct_id());
-                startActivity(intent1);
+                commentIntent.putExtra("product_id", orderInfo.getProduct_info().get(0).getProduct_id());
+                startActivity(commentIntent);
                 break;
             case R.id.layout_express:
                 // If the company name contains this text, tracking opens in an external browser.
@@ -187,17 +187,17 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                 if (express_company_name.contains("顺丰")){
                     String url="http://www.sf-express.com/cn/sc/dynamic_function/waybill/#search/bill-number/"+express_num;
                     Uri uri = Uri.parse(url);
-                    Intent intent2 =new Intent(Intent.ACTION_VIEW,uri);
-                    startActivity(intent2);
+                    Intent browserIntent =new Intent(Intent.ACTION_VIEW,uri);
+                    startActivity(browserIntent);
                 }else {
-                    Intent intent2=new Intent(OrderDetailPage.this, LogisticsMainPage.class);
+                    Intent logisticsIntent=new Intent(OrderDetailPage.this, LogisticsMainPage.class);
                     String url= String.format(Locale.getDefault(),"https://www.kuaidi100.com/chaxun?com=%s&nu=%s",express_company_name,express_num);
                     ArrayList<String> logistic_urls = new ArrayList<>();
                     // LogisticsMainPage takes the URL as a list under "logistics_url", so a single
                     // URL is wrapped in a one-item list.
                     logistic_urls.add(url);
-                    intent2.putExtra("logistics_url", logistic_urls);
-                    startActivity(intent2);
+                    logisticsIntent.putExtra("logistics_url", logistic_urls);
+                    startActivity(logisticsIntent);
                 }
                 break;
             case R.id.bt_copy:

@@ -323,16 +323,16 @@ public class OrderDrawBackDetailPage extends BaseActivity implements View.OnClic
         private final static int TYPE_NORMAL = 1;
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // The item is inflated against the parent without attaching it, so its layout params
             // are kept and RecyclerView does the adding.
             return new ViewHolder(LayoutInflater.from(OrderDrawBackDetailPage.this).inflate(R.layout.item_trace, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            ReturnInfo returnInfo = returnInfoList.get(i);
-            int itemType = getItemViewType(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            ReturnInfo returnInfo = returnInfoList.get(position);
+            int itemType = getItemViewType(position);
             if (itemType == TYPE_TOP) {
                 viewHolder.tvTopLine.setVisibility(View.INVISIBLE);
                 int color = ContextCompat.getColor(OrderDrawBackDetailPage.this, R.color.colorAccent);

@@ -48,7 +48,6 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
      */
     private static final int REQUEST_CODE_ADDRSS = 101;
     private TextView mNamePhone, mAddress;
-    private EditText mEtExpressCompanyId;
     private EditText mEtExpressNum;
     private AlertDialog logistics_dialog;
     /**
@@ -62,7 +61,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
     /**
      * 已选物流公司
      */
-    private TextView mOrderDrawbackReason;
+    private TextView mExpressCompany;
     /**
      * Read from the "returnGoodsBean" extra in initUi. init calls getReturned() on it, so the
      * extra must be present before init runs.
@@ -114,16 +113,16 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
         mNamePhone = findViewById(R.id.name_phone);
         mAddress =  findViewById(R.id.address);
         //物流单号
-        mEtExpressCompanyId = findViewById(R.id.et_express_company_id);
-        final LinearLayout mOrderDrawbackReasonChoose = findViewById(R.id.order_drawback_reason_choose);
-        mOrderDrawbackReason = findViewById(R.id.order_drawback_reason);
+        mEtExpressNum = findViewById(R.id.et_express_company_id);
+        final LinearLayout mExpressCompanyChoose = findViewById(R.id.order_drawback_reason_choose);
+        mExpressCompany = findViewById(R.id.order_drawback_reason);
         mChooseAddr = findViewById(R.id.chooseAddr);
         mTvNamePhone = findViewById(R.id.tv_name_phone);
         mTvAddress = findViewById(R.id.tv_address);
         mEtCommen = findViewById(R.id.et_commen);
         //提交申请
         Button mBtSubmit = findViewById(R.id.bt_submit);
-        mOrderDrawbackReason= findViewById(R.id.order_drawback_reason);
+        mExpressCompany= findViewById(R.id.order_drawback_reason);
         // The address picker is shown, and the default address fetched, only when getReturned() is
         // "0". This matches the address check in submit.
         if (!mReturnGoodsBean.getReturned().equals("0")) {
@@ -139,7 +138,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
         // loadData runs once per init, so appending to the lists without clearing them does not
         // duplicate entries.
         loadData();
-        mOrderDrawbackReasonChoose.setOnClickListener(this);
+        mExpressCompanyChoose.setOnClickListener(this);
     }
 
     @Override
@@ -188,7 +187,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                         // which indexes items, which was built in listLogistics order. submit
                         // relies on this to map the choice back to a company id.
                         type_logistics = which;
-                        mOrderDrawbackReason.setText(items[type_logistics]);
+                        mExpressCompany.setText(items[type_logistics]);
                         // Choosing a single-choice item does not close an AlertDialog, so it is
                         // dismissed here.
                         logistics_dialog.dismiss();
@@ -228,15 +227,15 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                         switch (code) {
                             case "01": //成功
                                 JSONObject paramObj = resObj.getJSONObject("param");
-                                JSONArray array1 = paramObj.getJSONArray("address");
-                                for (int i = 0; i < array1.size(); i++) {
-                                    AddressInfo addressInfo = array1.getObject(i, AddressInfo.class);
+                                JSONArray addressArray = paramObj.getJSONArray("address");
+                                for (int i = 0; i < addressArray.size(); i++) {
+                                    AddressInfo addressInfo = addressArray.getObject(i, AddressInfo.class);
                                     listRetunAddress.add(addressInfo);
                                 }
 
-                                JSONArray arra2 = paramObj.getJSONArray("express_company");
-                                for (int i = 0; i < arra2.size(); i++) {
-                                    Logisticsbean logistics = arra2.getObject(i, Logisticsbean.class);
+                                JSONArray companyArray = paramObj.getJSONArray("express_company");
+                                for (int i = 0; i < companyArray.size(); i++) {
+                                    Logisticsbean logistics = companyArray.getObject(i, Logisticsbean.class);
                                     listLogistics.add(logistics);
                                 }
 
@@ -273,7 +272,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
      */
     private void submit() {
         //物流单号
-        String num = mEtExpressCompanyId.getText().toString().trim();
+        String num = mEtExpressNum.getText().toString().trim();
         String comment = mEtCommen.getText().toString().trim();
         // Checks run in order: tracking number, then company, then address (only when
         // getReturned() is "0"). Only the first failing check shows a toast.

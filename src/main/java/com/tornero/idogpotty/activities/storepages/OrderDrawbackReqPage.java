@@ -229,8 +229,8 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                         .setCancelable(false)
                         .setSingleChoiceItems(items, type_drawback, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                type_drawback = i;
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                type_drawback = which;
                             }
                         }).setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -252,8 +252,8 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
 
         order_open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isOpen = b ? 1 : 0;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isOpen = isChecked ? 1 : 0;
             }
         });
 
