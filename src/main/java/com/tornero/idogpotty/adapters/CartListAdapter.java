@@ -194,7 +194,6 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
             remove = (Button) itemView.findViewById(R.id.btn_remove);
             num = (TextView) itemView.findViewById(R.id.tv_num);
             add = (Button) itemView.findViewById(R.id.btn_add);
-            add = (Button) itemView.findViewById(R.id.btn_add);
             cb_container = (FrameLayout) itemView.findViewById(R.id.cb_container);
             cb = (CheckBox) itemView.findViewById(R.id.cb);
         }

@@ -164,7 +164,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
     public int getItemViewType(int position) {
         // For example, 3 devices with a footer: positions 0–2 are normal and position 3 is the
         // footer.
-        return mFooterViewRes > 0 && mFooterViewRes > 0 && position == getItemCount() - 1 ? TYPE_FOOTER : TYPE_NORMAL;
+        return mFooterViewRes > 0 && position == getItemCount() - 1 ? TYPE_FOOTER : TYPE_NORMAL;
     }
 
     @Override
@@ -270,7 +270,6 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (QMUIDisplayHelper.isFastClick()) {
-                        DeviceInfo deviceInfo = deviceList.get(position);
                         Intent intent = new Intent(context, AlarmListPage.class);
                         setIntent(position, intent);
                         context.startActivity(intent);

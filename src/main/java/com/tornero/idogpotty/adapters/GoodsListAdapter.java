@@ -39,20 +39,16 @@ public class GoodsListAdapter extends RecyclerView.Adapter<GoodsListAdapter.View
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder;
         // Header and footer holders wrap the single View instance passed in, so each appears at
         // most once.
         if (mHeaderView != null && viewType == TYPE_HEADER) {
-            holder = new ViewHolder(mHeaderView);
-            return holder;
+            return new ViewHolder(mHeaderView);
         }
         if (mFooterView != null && viewType == TYPE_FOOTER) {
-            holder = new ViewHolder(mFooterView);
-            return holder;
+            return new ViewHolder(mFooterView);
         }
         View layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_goods, parent, false);
-        holder = new ViewHolder(layout);
-        return holder;
+        return new ViewHolder(layout);
     }
 
     public View getHeaderView() {

@@ -256,8 +256,6 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             }
         });
 
-        String s1 = ""+order.getOrder_status();
-
         // 按钮状态 (a recycled holder may hold a disabled return button from status 5)
         holder.drawbackOrderButton.setEnabled(true);
         holder.drawbackOrderButton.setAlpha(1.0f);

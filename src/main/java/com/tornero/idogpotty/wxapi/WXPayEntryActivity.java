@@ -381,7 +381,6 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                                 PayTask alipay = new PayTask(WXPayEntryActivity.this);
                                 Map<String, String> result = alipay.payV2(s, true);
                                 PayResult payResult = new PayResult(result);
-                                payResult.getResult();
                                 String resultStatus = payResult.getResultStatus();
                                 // 判断resultStatus 为9000则代表支付成功
                                 if (TextUtils.equals(resultStatus, "9000")) {

@@ -121,7 +121,6 @@ public class GoodsDetailPage extends BaseActivity implements View.OnClickListene
             productPrice = Float.valueOf(str_productPrice);
             preProductPrice = productPrice;
         }
-        getIntent().getStringExtra("product_descript");
     }
 
     @Override

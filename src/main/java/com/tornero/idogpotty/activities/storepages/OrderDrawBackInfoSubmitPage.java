@@ -122,7 +122,6 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
         mEtCommen = findViewById(R.id.et_commen);
         //提交申请
         Button mBtSubmit = findViewById(R.id.bt_submit);
-        mExpressCompany= findViewById(R.id.order_drawback_reason);
         // The address picker is shown, and the default address fetched, only when getReturned() is
         // "0". This matches the address check in submit.
         if (!mReturnGoodsBean.getReturned().equals("0")) {
@@ -426,7 +425,6 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                                 // The first entry in the response is used as the default address.
                                 // An empty array leaves addressID empty.
                                 if (array.size() > 0) {
-                                    AddressInfo object = array.getObject(0, AddressInfo.class);
                                     setAddress(array.getObject(0, AddressInfo.class));
                                 }
                                 break;
