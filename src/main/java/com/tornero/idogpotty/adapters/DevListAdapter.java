@@ -378,7 +378,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
     private void deleteDev(final int position) {
         DeviceInfo deviceInfo = deviceList.get(position);
         final String guid = deviceInfo.getMac();
-        new CustomDialog(context, 0).setTitleText(android.R.string.dialog_alert_title)
+        new CustomDialog(context, CustomDialog.NORMAL_TYPE).setTitleText(android.R.string.dialog_alert_title)
                 .setContentText("确定删除" + guid + "?")
                 .setConfirmText(android.R.string.ok)
                 .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {

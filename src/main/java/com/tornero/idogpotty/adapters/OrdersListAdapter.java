@@ -585,7 +585,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             pDialog.dismiss();
             pDialog = null;
         }
-        pDialog = new CustomDialog(context,1).setTitleText(msg);
+        pDialog = new CustomDialog(context,CustomDialog.PROGRESS_TYPE).setTitleText(msg);
 
         // Every caller passes false, so the back key cannot close the dialog while a request is
         // pending; outside touches never close it.
