@@ -96,9 +96,9 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
             final boolean isAP = !TextUtils.isEmpty(mssid) && mssid.replace("\"", "").startsWith("I-Dogpotty-H");
             if (isAP) {
                 //发送消息
-                RxBus.getInstance().post(new DataBeanEvent(10004));
+                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_NETWORK_UNAVAILABLE));
             } else {
-                RxBus.getInstance().post(new DataBeanEvent(10003));
+                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_NETWORK_AVAILABLE));
             }
         }
     }
@@ -164,7 +164,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
     public int getItemViewType(int position) {
         // For example, 3 devices with a footer: positions 0–2 are normal and position 3 is the
         // footer.
-        return mFooterViewRes > 0 && mFooterViewRes > 0 && position == getItemCount() - 1 ? TYPE_FOOTER : TYPE_NORMAL;
+        return mFooterViewRes > 0 && position == getItemCount() - 1 ? TYPE_FOOTER : TYPE_NORMAL;
     }
 
     @Override
@@ -270,7 +270,6 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                 @Override
                 public void onClick(View v) {
                     if (QMUIDisplayHelper.isNotFastClick()) {
-                        DeviceInfo deviceInfo = deviceList.get(position);
                         Intent intent = new Intent(context, AlarmListPage.class);
                         setIntent(position, intent);
                         context.startActivity(intent);
@@ -320,7 +319,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                                 }
                             }
                         } else {
-                            RxBus.getInstance().post(new DataBeanEvent(10001));
+                            RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         }
                     }
                 });
@@ -379,7 +378,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
     private void deleteDev(final int position) {
         DeviceInfo deviceInfo = deviceList.get(position);
         final String guid = deviceInfo.getMac();
-        new CustomDialog(context, 0).setTitleText(android.R.string.dialog_alert_title)
+        new CustomDialog(context, CustomDialog.NORMAL_TYPE).setTitleText(android.R.string.dialog_alert_title)
                 .setContentText("确定删除" + guid + "?")
                 .setConfirmText(android.R.string.ok)
                 .setConfirmClickListener(new CustomDialog.OnMyDialogClickListener() {
@@ -439,7 +438,7 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
                             // Code "03" posts the same event as an offline account tapping the
                             // footer.
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(context, jsonObject.getString("message"));
@@ -473,14 +472,14 @@ public class DevListAdapter extends RecyclerView.Adapter<DevListAdapter.ViewHold
 
                     @Override
                     public void onNext(String s) {
-                        JSONObject jsonObject1 = JSON.parseObject(s);
-                        String code = jsonObject1.getString("code");
+                        JSONObject resObj = JSON.parseObject(s);
+                        String code = resObj.getString("code");
                         if (code.equals("01")) {
-                            JSONArray jsonArray = jsonObject1.getJSONArray("param");
+                            JSONArray jsonArray = resObj.getJSONArray("param");
                             for (int i = 0; i < jsonArray.size(); i++) {
-                                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                                String deviceNum = jsonObject2.getString("device_mac");
-                                String deviceOnline = jsonObject2.getString("equipment_online_status");
+                                JSONObject stateObj = jsonArray.getJSONObject(i);
+                                String deviceNum = stateObj.getString("device_mac");
+                                String deviceOnline = stateObj.getString("equipment_online_status");
                                 // Any status other than "online" (case-insensitive) is stored as
                                 // offline.
                                 devOnlineStateMap.put(deviceNum, deviceOnline.equalsIgnoreCase("online"));

@@ -244,7 +244,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
                         ToastUtil.showShortToastByString(mContext, obj.getString("message"));
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
 
                 }
@@ -299,7 +299,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
                         ToastUtil.showShortToastByString(mContext, obj.getString("message"));
                         break;
                     case "03":
-                        RxBus.getInstance().post(new DataBeanEvent(10001));
+                        RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                         break;
 
                 }
@@ -333,7 +333,7 @@ public class OrderDrawbackAdapter extends RecyclerView.Adapter<OrderDrawbackAdap
             pDialog.dismiss();
             pDialog = null;
         }
-        pDialog = new CustomDialog(mContext, 1).setTitleText(msg);
+        pDialog = new CustomDialog(mContext, CustomDialog.PROGRESS_TYPE).setTitleText(msg);
         pDialog.setCancelable(cancelable);
         pDialog.setCanceledOnTouchOutside(false);
         pDialog.show();

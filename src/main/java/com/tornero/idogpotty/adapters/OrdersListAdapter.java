@@ -24,7 +24,6 @@ import com.tornero.idogpotty.activities.storepages.OrderDrawbackReqPage;
 import com.tornero.idogpotty.domain.Order;
 import com.tornero.idogpotty.domain.OrderProduct;
 import com.tornero.idogpotty.domain.ProductInfo;
-import com.tornero.idogpotty.domain.ProductOption;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
@@ -33,7 +32,6 @@ import com.tornero.idogpotty.widget.CustomDialog;
 import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
 import com.xiaowei.core.rx.RxBus;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,17 +79,17 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         holder.itemProducts.removeAllViews();
         int totalCount = 0;
         for(int i = 0; i < order.getProduct_info().size(); i++){
-            OrderProduct orderProduct = (OrderProduct) order.getProduct_info().get(i);
+            OrderProduct orderProduct = order.getProduct_info().get(i);
             // Inflated with a null parent, so the layout_* attributes on the row's root are
             // ignored when it is added to the container.
             View view = LayoutInflater.from(context).inflate(R.layout.item_order_products, null);
             LinearLayout productPropsContainer = (LinearLayout)view.findViewById(R.id.ll_goods_props);
             productPropsContainer.removeAllViews();
             for (int k = 0; k < orderProduct.getOption().size(); k++) {
-                ProductInfo productInfo = (ProductInfo) orderProduct.getOption().get(k);
+                ProductInfo productInfo = orderProduct.getOption().get(k);
                 View propsView = LayoutInflater.from(context).inflate(R.layout.item_props_cart_product, null);
                 ((TextView) propsView.findViewById(R.id.tv_item_title)).setText(productInfo.getName());
-                ((TextView) propsView.findViewById(R.id.tv_item_value)).setText(((ProductOption) productInfo.getProduct_option_value().get(0)).getName());
+                ((TextView) propsView.findViewById(R.id.tv_item_value)).setText(productInfo.getProduct_option_value().get(0).getName());
                 productPropsContainer.addView(propsView);
             }
             holder.itemProducts.addView(view);
@@ -228,7 +226,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 intent.putExtra("order_id",order.getOrder_id());
                 // Only the first product's id is passed, so commenting always targets that
                 // product.
-                intent.putExtra("product_id",((OrderProduct) order.getProduct_info().get(0)).getProduct_id());
+                intent.putExtra("product_id",order.getProduct_info().get(0).getProduct_id());
                 context.startActivity(intent);
             }
         });
@@ -253,14 +251,10 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                 intent.putExtra("order_id",order.getOrder_id());
                 // The total is passed as text with two decimals, for example 99.9 becomes "99.90".
                 intent.putExtra("order_price",String.format(Locale.getDefault(), "%.2f",price));
-                // The product list must be Serializable at runtime, or this cast throws a
-                // ClassCastException.
-                intent.putExtra("order_info", (Serializable) order.getProduct_info());
+                intent.putExtra("order_info", order.getProduct_info());
                 context.startActivity(intent);
             }
         });
-
-        String s1 = ""+order.getOrder_status();
 
         // 按钮状态 (a recycled holder may hold a disabled return button from status 5)
         holder.drawbackOrderButton.setEnabled(true);
@@ -423,7 +417,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                            }
                                            break;
                                        case "03":
-                                           RxBus.getInstance().post(new DataBeanEvent(10001));
+                                           RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                            break;
                                        default:
                                            ToastUtil.showShortToastByString(context, resObj.getString("message"));
@@ -468,7 +462,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                            notifyItemRangeChanged(position, orders.size() - position);
                                        }
                                    } else if (code.equals("03")) {
-                                       RxBus.getInstance().post(new DataBeanEvent(10001));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                    } else {
                                        ToastUtil.showShortToastByString(context, resObj.getString("message"));
                                    }
@@ -518,10 +512,10 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
                                        // After a successful cancel, DataBeanEvent 100071 is also
                                        // posted so other subscribers can react; confirm and delete
                                        // do not post it.
-                                       RxBus.getInstance().post(new DataBeanEvent(100071));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH2));
 
                                    } else if (code.equals("03")) {
-                                       RxBus.getInstance().post(new DataBeanEvent(10001));
+                                       RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                    } else {
                                        ToastUtil.showShortToastByString(context, resObj.getString("message"));
                                    }
@@ -591,7 +585,7 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
             pDialog.dismiss();
             pDialog = null;
         }
-        pDialog = new CustomDialog(context,1).setTitleText(msg);
+        pDialog = new CustomDialog(context,CustomDialog.PROGRESS_TYPE).setTitleText(msg);
 
         // Every caller passes false, so the back key cannot close the dialog while a request is
         // pending; outside touches never close it.
@@ -621,14 +615,14 @@ public class OrdersListAdapter extends RecyclerView.Adapter<OrdersListAdapter.Vi
         // local time.
         SimpleDateFormat simpleDateFormat =  new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
         try {
-            Date d1 = simpleDateFormat.parse(date);
-            Date d2 = new Date();
-            long t1 = d1.getTime();
-            long t2 = d2.getTime();
+            Date orderDate = simpleDateFormat.parse(date);
+            Date now = new Date();
+            long orderTime = orderDate.getTime();
+            long nowTime = now.getTime();
             // 1000*60*60*24*7 = 604,800,000 ms, which still fits in an int; a window of 25 days or
             // more would overflow the int product before it is widened to long.
             long t7days = 1000*60*60*24*7;
-            if(t2>(t1+t7days))
+            if(nowTime>(orderTime+t7days))
                 isFlag = false;
         } catch (ParseException e) {
             e.printStackTrace();

@@ -200,7 +200,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                                 dealOrderInfo(obj);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(WXPayEntryActivity.this, obj.getString("message"));
@@ -381,7 +381,6 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
                                 PayTask alipay = new PayTask(WXPayEntryActivity.this);
                                 Map<String, String> result = alipay.payV2(s, true);
                                 PayResult payResult = new PayResult(result);
-                                payResult.getResult();
                                 String resultStatus = payResult.getResultStatus();
                                 // 判断resultStatus 为9000则代表支付成功
                                 if (TextUtils.equals(resultStatus, "9000")) {

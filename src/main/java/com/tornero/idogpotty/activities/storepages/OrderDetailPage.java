@@ -30,7 +30,6 @@ import com.tornero.idogpotty.wxapi.WXPayEntryActivity;
 import com.dratelor.base.BaseActivity;
 import com.xiaowei.core.rx.RxBus;
 
-import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -162,7 +161,7 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                 drawbackIntent.putExtra("order_id", orderInfo.getOrder_id());
                 drawbackIntent.putExtra("order_price", String.format(Locale.getDefault(), "%.2f", price));
                 // The product list is passed to the refund page as a Serializable extra.
-                drawbackIntent.putExtra("order_info", (Serializable) orderInfo.getProduct_info());
+                drawbackIntent.putExtra("order_info", orderInfo.getProduct_info());
                 startActivity(drawbackIntent);
                 break;
             case R.id.order_item_delete:
@@ -176,11 +175,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                         }).setCancelText(android.R.string.cancel).show();
                 break;
             case R.id.order_item_comment:
-                Intent intent1 = new Intent(OrderDetailPage.this, CommentPage.class);
-                intent1.putExtra("order_id", orderInfo.getOrder_id() + "");
+                Intent commentIntent = new Intent(OrderDetailPage.this, CommentPage.class);
+                commentIntent.putExtra("order_id", orderInfo.getOrder_id() + "");
                 // The comment page receives only the first product of the order.
-                intent1.putExtra("product_id", (orderInfo.getProduct_info().get(0)).getProduct_id());
-                startActivity(intent1);
+                commentIntent.putExtra("product_id", orderInfo.getProduct_info().get(0).getProduct_id());
+                startActivity(commentIntent);
                 break;
             case R.id.layout_express:
                 // If the company name contains this text, tracking opens in an external browser.
@@ -188,17 +187,17 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                 if (express_company_name.contains("顺丰")){
                     String url="http://www.sf-express.com/cn/sc/dynamic_function/waybill/#search/bill-number/"+express_num;
                     Uri uri = Uri.parse(url);
-                    Intent intent2 =new Intent(Intent.ACTION_VIEW,uri);
-                    startActivity(intent2);
+                    Intent browserIntent =new Intent(Intent.ACTION_VIEW,uri);
+                    startActivity(browserIntent);
                 }else {
-                    Intent intent2=new Intent(OrderDetailPage.this, LogisticsMainPage.class);
+                    Intent logisticsIntent=new Intent(OrderDetailPage.this, LogisticsMainPage.class);
                     String url= String.format(Locale.getDefault(),"https://www.kuaidi100.com/chaxun?com=%s&nu=%s",express_company_name,express_num);
                     ArrayList<String> logistic_urls = new ArrayList<>();
                     // LogisticsMainPage takes the URL as a list under "logistics_url", so a single
                     // URL is wrapped in a one-item list.
                     logistic_urls.add(url);
-                    intent2.putExtra("logistics_url", logistic_urls);
-                    startActivity(intent2);
+                    logisticsIntent.putExtra("logistics_url", logistic_urls);
+                    startActivity(logisticsIntent);
                 }
                 break;
             case R.id.bt_copy:
@@ -251,7 +250,7 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                                 dealOrderInfo(obj);
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, obj.getString("message"));
@@ -444,11 +443,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                                 ToastUtil.showShortToast(OrderDetailPage.this, R.string.order_confirm_success);
                                 // The event is posted before finish() so that listeners receive
                                 // the id of the changed order.
-                                RxBus.getInstance().post(new DataBeanEvent(10007, orderid));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH, orderid));
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, resObj.getString("message"));
@@ -491,11 +490,11 @@ public class OrderDetailPage extends BaseActivity implements View.OnClickListene
                         switch (code) {
                             case "01":
                                 ToastUtil.showShortToast(OrderDetailPage.this, R.string.del_success);
-                                RxBus.getInstance().post(new DataBeanEvent(10007, orderid));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH, orderid));
                                 finish();
                                 break;
                             case "03":
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                             default:
                                 ToastUtil.showShortToastByString(OrderDetailPage.this, resObj.getString("message"));

@@ -48,7 +48,6 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
      */
     private static final int REQUEST_CODE_ADDRSS = 101;
     private TextView mNamePhone, mAddress;
-    private EditText mEtExpressCompanyId;
     private EditText mEtExpressNum;
     private AlertDialog logistics_dialog;
     /**
@@ -62,7 +61,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
     /**
      * 已选物流公司
      */
-    private TextView mOrderDrawbackReason;
+    private TextView mExpressCompany;
     /**
      * Read from the "returnGoodsBean" extra in initUi. init calls getReturned() on it, so the
      * extra must be present before init runs.
@@ -114,16 +113,15 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
         mNamePhone = findViewById(R.id.name_phone);
         mAddress =  findViewById(R.id.address);
         //物流单号
-        mEtExpressCompanyId = findViewById(R.id.et_express_company_id);
-        final LinearLayout mOrderDrawbackReasonChoose = findViewById(R.id.order_drawback_reason_choose);
-        mOrderDrawbackReason = findViewById(R.id.order_drawback_reason);
+        mEtExpressNum = findViewById(R.id.et_express_company_id);
+        final LinearLayout mExpressCompanyChoose = findViewById(R.id.order_drawback_reason_choose);
+        mExpressCompany = findViewById(R.id.order_drawback_reason);
         mChooseAddr = findViewById(R.id.chooseAddr);
         mTvNamePhone = findViewById(R.id.tv_name_phone);
         mTvAddress = findViewById(R.id.tv_address);
         mEtCommen = findViewById(R.id.et_commen);
         //提交申请
         Button mBtSubmit = findViewById(R.id.bt_submit);
-        mOrderDrawbackReason= findViewById(R.id.order_drawback_reason);
         // The address picker is shown, and the default address fetched, only when getReturned() is
         // "0". This matches the address check in submit.
         if (!mReturnGoodsBean.getReturned().equals("0")) {
@@ -139,7 +137,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
         // loadData runs once per init, so appending to the lists without clearing them does not
         // duplicate entries.
         loadData();
-        mOrderDrawbackReasonChoose.setOnClickListener(this);
+        mExpressCompanyChoose.setOnClickListener(this);
     }
 
     @Override
@@ -188,7 +186,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                         // which indexes items, which was built in listLogistics order. submit
                         // relies on this to map the choice back to a company id.
                         type_logistics = which;
-                        mOrderDrawbackReason.setText(items[type_logistics]);
+                        mExpressCompany.setText(items[type_logistics]);
                         // Choosing a single-choice item does not close an AlertDialog, so it is
                         // dismissed here.
                         logistics_dialog.dismiss();
@@ -228,15 +226,15 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                         switch (code) {
                             case "01": //成功
                                 JSONObject paramObj = resObj.getJSONObject("param");
-                                JSONArray array1 = paramObj.getJSONArray("address");
-                                for (int i = 0; i < array1.size(); i++) {
-                                    AddressInfo addressInfo = array1.getObject(i, AddressInfo.class);
+                                JSONArray addressArray = paramObj.getJSONArray("address");
+                                for (int i = 0; i < addressArray.size(); i++) {
+                                    AddressInfo addressInfo = addressArray.getObject(i, AddressInfo.class);
                                     listRetunAddress.add(addressInfo);
                                 }
 
-                                JSONArray arra2 = paramObj.getJSONArray("express_company");
-                                for (int i = 0; i < arra2.size(); i++) {
-                                    Logisticsbean logistics = arra2.getObject(i, Logisticsbean.class);
+                                JSONArray companyArray = paramObj.getJSONArray("express_company");
+                                for (int i = 0; i < companyArray.size(); i++) {
+                                    Logisticsbean logistics = companyArray.getObject(i, Logisticsbean.class);
                                     listLogistics.add(logistics);
                                 }
 
@@ -260,7 +258,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                             default:
                                 // Any other code posts event 10001. The list page posts the same
                                 // event for a token error.
-                                RxBus.getInstance().post(new DataBeanEvent(10001));
+                                RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                 break;
                         }
                     }
@@ -273,7 +271,7 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
      */
     private void submit() {
         //物流单号
-        String num = mEtExpressCompanyId.getText().toString().trim();
+        String num = mEtExpressNum.getText().toString().trim();
         String comment = mEtCommen.getText().toString().trim();
         // Checks run in order: tracking number, then company, then address (only when
         // getReturned() is "0"). Only the first failing check shows a toast.
@@ -319,14 +317,14 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                                 case "01": //成功
                                     // Event 10010 makes OrderDrawBackListPage reload page 1. It is
                                     // posted before finish so the list refreshes behind this page.
-                                    RxBus.getInstance().post(new DataBeanEvent(10010));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDERDRAWBACK_LIST_REFRESH));
                                     ToastUtil.showShortToastByString(OrderDrawBackInfoSubmitPage.this, "申请成功");
                                     finish();
                                     break;
                                 // Code "03" posts 10001, as the list page does for a token error.
                                 // No toast is shown and the page stays open.
                                 case "03":
-                                    RxBus.getInstance().post(new DataBeanEvent(10001));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_TOKEN_EXPIRED));
                                     break;
                                 default: //失败
                                     String msg = resObj.getString("message");
@@ -341,14 +339,14 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
     /**
      * 从本地缓存读取地址列表
      */
-    private ArrayList<com.tornero.idogpotty.domain.AddressInfo> scanAddrListFromLocal() {
-        com.tornero.idogpotty.domain.AddressInfo addressInfo;
+    private ArrayList<AddressInfo> scanAddrListFromLocal() {
+        AddressInfo addressInfo;
         ArrayList<AddressInfo> addrList = new ArrayList<>();
         ACache cache = ACache.get(this);
         JSONArray array = cache.getAsJSONArray("addressList");
         if (array != null) {
             for (int i = 0; i < array.size(); i++) {
-                addressInfo = array.getObject(i, com.tornero.idogpotty.domain.AddressInfo.class);
+                addressInfo = array.getObject(i, AddressInfo.class);
                 addrList.add(addressInfo);
             }
         } else {
@@ -427,7 +425,6 @@ public class OrderDrawBackInfoSubmitPage extends BaseActivity implements View.On
                                 // The first entry in the response is used as the default address.
                                 // An empty array leaves addressID empty.
                                 if (array.size() > 0) {
-                                    AddressInfo object = array.getObject(0, AddressInfo.class);
                                     setAddress(array.getObject(0, AddressInfo.class));
                                 }
                                 break;

@@ -28,7 +28,6 @@ import com.bumptech.glide.Glide;
 import com.tornero.idogpotty.R;
 import com.tornero.idogpotty.domain.OrderProduct;
 import com.tornero.idogpotty.domain.ProductInfo;
-import com.tornero.idogpotty.domain.ProductOption;
 import com.tornero.idogpotty.event.DataBeanEvent;
 import com.tornero.idogpotty.http.Http;
 import com.tornero.idogpotty.utils.PreferenceUtil;
@@ -124,12 +123,12 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                 LinearLayout productPropsContainer = view.findViewById(R.id.ll_goods_props);
                 productPropsContainer.removeAllViews();
                 for (int k = 0; k < product.getOption().size(); k++) {
-                    ProductInfo productInfo = (ProductInfo) product.getOption().get(k);
+                    ProductInfo productInfo = product.getOption().get(k);
                     View propsView = LayoutInflater.from(this).inflate(R.layout.item_props_cart_product, null);
                     ((TextView) propsView.findViewById(R.id.tv_item_title))
                             .setText(productInfo.getName());
                     ((TextView) propsView.findViewById(R.id.tv_item_value))
-                            .setText(((ProductOption) productInfo.getProduct_option_value().get(0)).getName());
+                            .setText(productInfo.getProduct_option_value().get(0).getName());
                     productPropsContainer.addView(propsView);
                 }
 
@@ -230,8 +229,8 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                         .setCancelable(false)
                         .setSingleChoiceItems(items, type_drawback, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                type_drawback = i;
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                type_drawback = which;
                             }
                         }).setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -253,8 +252,8 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
 
         order_open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isOpen = b ? 1 : 0;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isOpen = isChecked ? 1 : 0;
             }
         });
 
@@ -371,7 +370,7 @@ public class OrderDrawbackReqPage extends BaseActivity implements View.OnClickLi
                                 case "01":
                                     msg = "申请成功";
                                     finish();
-                                    RxBus.getInstance().post(new DataBeanEvent(10007, order_id));
+                                    RxBus.getInstance().post(new DataBeanEvent(DataBeanEvent.TYPE_ORDER_LIST_REFRESH, order_id));
                                     break;
                                 case "02":
                                     msg = "申请失败";
