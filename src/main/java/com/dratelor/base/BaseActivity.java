@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 					@Override
 					public void call(DataBeanEvent dataBeanEvent) {
 						// 10001: login expired
-						if(dataBeanEvent.getMsgType()==10001){
+						if(dataBeanEvent.getMsgType()==DataBeanEvent.TYPE_TOKEN_EXPIRED){
 							showSignoutDialog();
 						}else{
 							onSubscriptionEventReceived(dataBeanEvent);
